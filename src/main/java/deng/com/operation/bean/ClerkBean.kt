@@ -1,0 +1,68 @@
+package deng.com.operation.bean
+
+import android.os.Parcel
+import android.os.Parcelable
+import com.a.b.a.c_2
+
+//店员管理
+data class ClerkBean(val data: ArrayList<ClerkData>) : BaseBean() {
+    data class ClerkData(
+        @c_2(a = "mid") var mid: String = "",//用户id
+        @c_2(a = "username") var username: String = "",//用户名
+        @c_2(a = "nickname") var nickname: String = "",//昵称
+        @c_2(a = "state") var state: String = "",//状态
+        @c_2(a = "lastlogintime") var lastlogintime: String = "",//最后登录时间
+        @c_2(a = "type") var type: String = "",//类型
+        @c_2(a = "allclerk") var allclerk: String = "",//店员
+        @c_2(a = "total") var total: String = "",//次数
+        @c_2(a = "isSelect") var isSelect: Int = 0,//是否选中
+        @c_2(a = "salesclerk") var salesclerk: String = "",//销售店员id
+        @c_2(a = "money") var money: String = ""//金额
+    ) : Parcelable {
+        /**
+         * Reads must follow writeToParcel's order exactly: eight strings, the Int isSelect ninth,
+         * then two strings. Any mismatch shifts every later field.
+         */
+        constructor(source: Parcel) : this(
+            source.readString(),
+            source.readString(),
+            source.readString(),
+            source.readString(),
+            source.readString(),
+            source.readString(),
+            source.readString(),
+            source.readString(),
+            source.readInt(),
+            source.readString(),
+            source.readString()
+        )
+
+        override fun describeContents() = 0
+
+        /**
+         * This write order is the parcel layout. Reorder or add a field here only together with
+         * the Parcel constructor.
+         */
+        override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
+            writeString(mid)
+            writeString(username)
+            writeString(nickname)
+            writeString(state)
+            writeString(lastlogintime)
+            writeString(type)
+            writeString(allclerk)
+            writeString(total)
+            writeInt(isSelect)
+            writeString(salesclerk)
+            writeString(money)
+        }
+
+        companion object {
+            @JvmField
+            val CREATOR: Parcelable.Creator<ClerkData> = object : Parcelable.Creator<ClerkData> {
+                override fun createFromParcel(source: Parcel): ClerkData = ClerkData(source)
+                override fun newArray(size: Int): Array<ClerkData?> = arrayOfNulls(size)
+            }
+        }
+    }
+}

@@ -1,0 +1,181 @@
+package deng.com.operation.ui.me.consumer
+
+import android.os.Bundle
+import android.support.v7.widget.LinearLayoutManager
+import android.view.View
+import com.jcodecraeer.xrecyclerview.XRecyclerView
+import deng.com.operation.R
+import deng.com.operation.api.ApiClient
+import deng.com.operation.api.ResultCallback
+import deng.com.operation.base.BaseActivity
+import deng.com.operation.base.BaseFragment
+import deng.com.operation.bean.MerchantBean
+import deng.com.operation.bean.ScreenBean
+import deng.com.operation.constant.IntentKey
+import deng.com.operation.ui.date.ChoosePicker
+import deng.com.operation.ui.date.DatePickerDialog
+import deng.com.operation.ui.date.DateSelectDialog
+import deng.com.operation.util.crypto.TextUtil
+import kotlinx.android.synthetic.main.fragment_consumer_list.*
+
+class ConsumerListFragment : BaseFragment(), View.OnClickListener {
+    var pageType = ""
+        private set
+    var page = 1
+    var pageCount = 1
+    var keyword = ""
+    var filters: HashMap<String, String> = HashMap()
+    lateinit var consumerAdapter: MerchantAdapter
+    private val merchants = ArrayList<MerchantBean.MerChantData>()
+    private var screenData = ArrayList<ScreenBean.ScreenData>()
+    /**
+     * 是否为下拉刷新（否则为上拉加载更多）
+     */
+    var refreshing = false
+    //显示菜单弹出
+    private var filterPopup: ChoosePicker? = null//筛选
+    private var showAll: Boolean = false
+
+    companion object Factory{
+        fun newInstance(pageType:String,showAll:Boolean):ConsumerListFragment{
+            val instance = ConsumerListFragment()
+            val args = Bundle()
+            args.putString(IntentKey.pageType,pageType)
+            args.putBoolean(IntentKey.isExport,showAll)
+            instance.arguments = args
+            return instance
+        }
+    }
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        pageType = arguments!!.getString(IntentKey.pageType)
+        showAll = arguments!!.getBoolean(IntentKey.isExport,false)
+    }
+    override fun getLayoutId(): Int {
+        return R.layout.fragment_consumer_list
+    }
+
+    override fun initView() {
+        consumerRv.layoutManager = LinearLayoutManager(activity)
+        consumerAdapter = MerchantAdapter(activity,merchants,pageType,showAll)
+        consumerRv.adapter = consumerAdapter
+        loading_frag.visibility = View.VISIBLE
+        loadData()
+    }
+
+    fun loadData() {
+        ApiClient.getInstance().fetchMerchants(page,pageType,keyword,filters,object:ResultCallback<MerchantBean>{
+            override fun onFailure(t: Throwable) {
+                loading_frag.visibility = View.GONE
+                showToast("")
+                consumerRv.b()
+                consumerRv.a()
+            }
+
+            override fun onSuccess(t: MerchantBean) {
+                loading_frag.visibility = View.GONE
+                val listResult = t
+                if (listResult.code==0){
+                    pageCount = listResult.page!!.count
+                    consumerAdapter.addItems(listResult.data,refreshing)
+                }else{
+                    showToast(listResult.message)
+                }
+                consumerRv.b()
+                consumerRv.a()
+            }
+        })
+    }
+
+    override fun initData() {
+        ll_date_select.setOnClickListener(this)
+        consumerRv.setLoadingListener(object:XRecyclerView.LoadingListener{
+            override fun b() {
+                refreshing = false
+                if (pageCount==page){
+                    consumerRv.setNoMore(true)
+                }else{
+                    page++
+                    loadData()
+                }
+            }
+
+            override fun a() {
+                refreshing = true
+                page = 1
+                loadData()
+            }
+        })
+    }
+
+    override fun onClick(v: View?) {
+        when (v?.id) {
+            R.id.ll_date_select -> {
+                showFilter()
+            }
+        }
+    }
+
+    fun setScreenData(timeList: ArrayList<ScreenBean.ScreenData>) {
+        this.screenData = timeList
+        updateTimeFilter()
+    }
+
+    private fun updateTimeFilter() {
+        if (screenData.size != 0) {
+            var chooseItems = ArrayList<ScreenBean.ChooseItem>()
+            screenData.forEach {
+                when (it.key) {
+                    "time" -> {
+                        if (it.choose.size > 0) {
+                            //筛选标题
+                            tv_scope_des.text = it.name
+                            //筛选内容
+                            chooseItems.addAll(it.choose)
+                        }
+                    }
+                }
+            }
+            if (filterPopup == null) {
+                filterPopup = ChoosePicker(activity as BaseActivity, chooseItems)
+                val itemSelectListener = object : DateSelectDialog.OnSelectListener {
+                    override fun onSelected(bean: ScreenBean.ChooseItem) {
+                        tv_scope_time.text = "(" + bean.name + ")"
+                        filters[""] = bean.key1!!.ts
+                        filters[""] = bean.key1!!.tf
+                        refreshing = true
+                        page = 1
+                        loading_frag.visibility = View.VISIBLE
+                        loadData()
+                    }
+                }
+
+                val onDateListener = object :DatePickerDialog.OnDateSetListener{
+                    override fun onDateSelected(year: Int, monthOfYear: Int, dayOfMonth: Int, isStart: Boolean) {
+                        val selectDate = TextUtil.formatDate(year, monthOfYear, dayOfMonth)
+                        if (isStart){
+                            filters[""] = selectDate
+                            tv_scope_time.text = selectDate
+                        }else{
+                            filters[""] = selectDate
+                            tv_scope_time.text = tv_scope_time.text.toString()+"~"+selectDate
+                            refreshing = true
+                            page = 1
+                            loading_frag.visibility = View.VISIBLE
+                            loadData()
+                        }
+                    }
+
+                }
+                filterPopup?.setSelectListeners(itemSelectListener,onDateListener)
+            }
+        }
+    }
+    /**
+     * 弹出筛选popupWindow
+     */
+    private fun showFilter() {
+        filterPopup?.showPicker()
+    }
+
+}

@@ -1,0 +1,56 @@
+package deng.com.operation.ui.me.distributor
+
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.ImageView
+
+import deng.com.operation.R
+import deng.com.operation.bean.ClerkBean
+import deng.com.operation.constant.PageNames
+import deng.com.operation.constant.ParamKeys
+import deng.com.operation.ui.date.BaseRecyclerAdapter
+import deng.com.operation.ui.report.OrderListActivity
+
+class SecondClerkAdapter(context: Context?, list: List<ClerkBean.ClerkData>?, private var selectable: Boolean) : BaseRecyclerAdapter<ClerkBean.ClerkData>(context, list) {
+    override fun getLayoutId(i: Int): Int {
+        return R.layout.item_clerk_second
+    }
+
+    override fun convert(viewHolder: BaseViewHolder?, data: ClerkBean.ClerkData?, i: Int) {
+        if (selectable) {
+            viewHolder?.setImageResource2(R.id.iv_select, R.drawable.selector_list_check)
+            val selectView = viewHolder?.findView(R.id.iv_select) as ImageView?
+            selectView?.isSelected = data?.isSelect == 1
+            viewHolder?.setOnClickListener2(R.id.iv_select, object : View.OnClickListener {
+                override fun onClick(view: View) {
+                    selectView?.isSelected = data?.isSelect == 0
+                    if (selectView!!.isSelected) {
+                        data?.isSelect= 1
+                    }else{
+                        data?.isSelect= 0
+                    }
+                }
+            })
+        }
+        if (data != null) {
+            viewHolder?.setText2(R.id.tv_distributor_Type,"${data.type}")
+            viewHolder?.setText2(R.id.tv_state,"${data.state}")
+            viewHolder?.setText2(R.id.tv_distributor_name,"${data.nickname}")
+            viewHolder?.setText2(R.id.tv_username,"${data.username}")
+            viewHolder?.setText2(R.id.tv_last_login,"最后登录时间："+data.lastlogintime)
+            viewHolder?.setText2(R.id.tv_total,data.total)
+            viewHolder?.setText2(R.id.tv_clerkMoney,"${data.money}")
+            viewHolder?.setOnClickListener2(R.id.ll_merchant, object : View.OnClickListener {
+                override fun onClick(view: View) {
+                    val intent = Intent(context, OrderListActivity::class.java)
+                    intent.putExtra(ParamKeys.instance.mid, data.mid)
+                    intent.putExtra(ParamKeys.instance.type, PageNames.instance.clerkInfoPage)
+                    context.startActivity(intent)
+                }
+            })
+        }
+    }
+
+
+}
