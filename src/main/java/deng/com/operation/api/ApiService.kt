@@ -1,6 +1,6 @@
 package deng.com.operation.api
 
-import a.a.f_2
+import io.reactivex.Observable
 import deng.com.operation.bean.ClerkBean
 import deng.com.operation.bean.Export
 import deng.com.operation.bean.ExportBean
@@ -26,83 +26,83 @@ interface ApiService {
 
     //获取验证码
     @POST("common/captcha")
-    fun fetchCaptcha(@Body body: RequestBody): f_2<String>
+    fun fetchCaptcha(@Body body: RequestBody): Observable<String>
 
     //CG验证码
     @POST("verify")
-    fun verify(@Body body: RequestBody): f_2<VerifyBean>
+    fun verify(@Body body: RequestBody): Observable<VerifyBean>
 
     //登录接口
     @POST("common/login")
-    fun login(@Body body: RequestBody): f_2<String>
+    fun login(@Body body: RequestBody): Observable<String>
 
     //自定义统计
     @POST
-    fun postIndexUrl(@Body body: RequestBody, @Url customUrl: String): f_2<IndexBean>
+    fun postIndexUrl(@Body body: RequestBody, @Url customUrl: String): Observable<IndexBean>
 
     //获取统计信息
     @POST("index")
-    fun fetchIndex(@Body body: RequestBody): f_2<IndexBean>
+    fun fetchIndex(@Body body: RequestBody): Observable<IndexBean>
 
     //获取导出列表url
     @POST
-    fun postExportUrl(@Url customUrl: String, @Body body: RequestBody): f_2<Export>
+    fun postExportUrl(@Url customUrl: String, @Body body: RequestBody): Observable<Export>
 
     //获取导出列表
     @POST("output/list")
-    fun fetchExportList(@Body body: RequestBody): f_2<ExportBean>
+    fun fetchExportList(@Body body: RequestBody): Observable<ExportBean>
 
     //获取导出状态
     @POST("output/state")
-    fun fetchExportState(@Body body: RequestBody): f_2<String>
+    fun fetchExportState(@Body body: RequestBody): Observable<String>
 
     //触发生成导出列表
     @POST("output/output")
-    fun exportOutput(@Body body: RequestBody): f_2<String>
+    fun exportOutput(@Body body: RequestBody): Observable<String>
 
     //获取订单列表url
     @POST
-    fun postOrderUrl(@Url customUrl: String, @Body body: RequestBody): f_2<OrderBean>
+    fun postOrderUrl(@Url customUrl: String, @Body body: RequestBody): Observable<OrderBean>
 
     //获取筛选列表
     @POST("screen")
-    fun fetchScreen(@Body body: RequestBody): f_2<ScreenBean>
+    fun fetchScreen(@Body body: RequestBody): Observable<ScreenBean>
 
     //获取登录用户信息
     @POST("member/info")
-    fun fetchMemberInfo(@Body body: RequestBody): f_2<MemberInfo>
+    fun fetchMemberInfo(@Body body: RequestBody): Observable<MemberInfo>
 
     //获取商户管理列表url
     @POST
-    fun postMerchantInfoUrl(@Url customUrl: String, @Body body: RequestBody): f_2<MerchantInfoBean>
+    fun postMerchantInfoUrl(@Url customUrl: String, @Body body: RequestBody): Observable<MerchantInfoBean>
 
     //获取商户管理列表
     @POST("merchant/list")
-    fun fetchMerchantList(@Body body: RequestBody): f_2<MerchantBean>
+    fun fetchMerchantList(@Body body: RequestBody): Observable<MerchantBean>
 
     //获取消费者列表
     @POST("consumer/list")
-    fun fetchConsumerList(@Body body: RequestBody): f_2<MerchantBean>
+    fun fetchConsumerList(@Body body: RequestBody): Observable<MerchantBean>
 
     //获取订单详情url
     @POST
-    fun postOrderInfoUrl(@Url customUrl: String, @Body body: RequestBody): f_2<OrderInfo>
+    fun postOrderInfoUrl(@Url customUrl: String, @Body body: RequestBody): Observable<OrderInfo>
 
     //修改成员信息
     @POST("member/update")
-    fun updateMember(@Body body: RequestBody): f_2<String>
+    fun updateMember(@Body body: RequestBody): Observable<String>
 
     //获取员工列表
     @POST("clerk/list")
-    fun fetchClerkList(@Body body: RequestBody): f_2<ClerkBean>
+    fun fetchClerkList(@Body body: RequestBody): Observable<ClerkBean>
 
     //获取二级员工列表
     @POST("clerk/clerklist")
-    fun fetchSecondClerkList(@Body body: RequestBody): f_2<SecondClerkBean>
+    fun fetchSecondClerkList(@Body body: RequestBody): Observable<SecondClerkBean>
 
     //检查更新
     @POST("common/update")
-    fun checkUpdate(@Body body: RequestBody): f_2<UpdateBean>
+    fun checkUpdate(@Body body: RequestBody): Observable<UpdateBean>
 
     //下载文件
     @GET

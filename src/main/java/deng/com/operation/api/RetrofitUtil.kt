@@ -29,7 +29,7 @@ class RetrofitUtil private constructor() {
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(createHttpClient())
-                .baseUrl("https://app.example/ocenter/")
+                .baseUrl(System.getProperty("operation.baseUrl", "https://app.example/ocenter/"))
                 .build()
                 .create(ApiService::class.java)
     }
@@ -52,7 +52,7 @@ class RetrofitUtil private constructor() {
             // the token and kept out of the log.
             if (text.startsWith("LAXVA:")) {
                 val token = text.replace("LAXVA:", "").trim()
-                UserPrefs.setToken(MyApplication.getAppContext(), token)
+                UserPrefs.setToken(MyApplication.requireAppContext(), token)
                 // token不写入日志
                 return@Logger
             }
@@ -63,7 +63,7 @@ class RetrofitUtil private constructor() {
         //包含头部、body数据
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
         builder.addInterceptor(loggingInterceptor)
-        val cacheDirectory = File(MyApplication.getAppContext().externalCacheDir, "responses")
+        val cacheDirectory = File(MyApplication.requireAppContext().externalCacheDir, "responses")
 
         return builder.build()
     }

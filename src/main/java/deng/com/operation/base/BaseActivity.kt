@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import deng.com.operation.R
-import deng.com.operation.util.crypto.UiUtil
+import deng.com.operation.util.crypto.showToast
 
 abstract class BaseActivity : AppCompatActivity() {
     private lateinit var subContentView: View
@@ -64,7 +64,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun showToast(message: String, type: Int = 0) {
-        UiUtil.showToast(this,message,type)
+        (this as android.content.Context).showToast(message,type)
     }
 
     fun showSnackbar(parentView: View, message: String, type: Int = Snackbar.LENGTH_SHORT) {

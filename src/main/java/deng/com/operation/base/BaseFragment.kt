@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.Toast
 import deng.com.operation.R
-import deng.com.operation.util.crypto.UiUtil
+import deng.com.operation.util.crypto.showToast
 
 /**
  * Fragment version of BaseActivity: the subclass layout goes inside the base layout's relative
@@ -47,8 +47,11 @@ abstract class BaseFragment : Fragment() {
 
     }
 
+    // Support library 28 has no Fragment.requireView; the subclasses and their hosts call it.
+    fun requireView(): View = view!!
+
     fun showToast(message: String,type: Int = Toast.LENGTH_SHORT){
         // When detached from an activity, no toast is shown.
-        activity?.let { UiUtil.showToast(it,message,type) }
+        activity?.let { it.showToast(message,type) }
     }
 }

@@ -1,6 +1,6 @@
 package deng.com.operation.bean
 
-import com.a.b.a.c_2
+import com.google.gson.annotations.SerializedName
 
 open class BaseBean {
     var page: PageBean? = null//有的接口返回有分页
@@ -11,9 +11,9 @@ open class BaseBean {
     var message: String = ""//返回信息
 
     data class PageBean(
-        @c_2(a = "current") var current: Int = 0,//当前页数
-        @c_2(a = "count") var count: Int = 0,//页数
-        @c_2(a = "size") var size: Int = 0,//大小
-        @c_2(a = "total") var total: String = ""//总数
+        @SerializedName("current") var current: Int = 0,//当前页数
+        @SerializedName("count") var count: Int = 0,//页数
+        @SerializedName("size") var size: Int = 0,//大小
+        @SerializedName("total") var total: String = ""//总数
     )
 }

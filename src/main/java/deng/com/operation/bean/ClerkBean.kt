@@ -2,22 +2,22 @@ package deng.com.operation.bean
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.a.b.a.c_2
+import com.google.gson.annotations.SerializedName
 
 //店员管理
 data class ClerkBean(val data: ArrayList<ClerkData>) : BaseBean() {
     data class ClerkData(
-        @c_2(a = "mid") var mid: String = "",//用户id
-        @c_2(a = "username") var username: String = "",//用户名
-        @c_2(a = "nickname") var nickname: String = "",//昵称
-        @c_2(a = "state") var state: String = "",//状态
-        @c_2(a = "lastlogintime") var lastlogintime: String = "",//最后登录时间
-        @c_2(a = "type") var type: String = "",//类型
-        @c_2(a = "allclerk") var allclerk: String = "",//店员
-        @c_2(a = "total") var total: String = "",//次数
-        @c_2(a = "isSelect") var isSelect: Int = 0,//是否选中
-        @c_2(a = "salesclerk") var salesclerk: String = "",//销售店员id
-        @c_2(a = "money") var money: String = ""//金额
+        @SerializedName("mid") var mid: String = "",//用户id
+        @SerializedName("username") var username: String = "",//用户名
+        @SerializedName("nickname") var nickname: String = "",//昵称
+        @SerializedName("state") var state: String = "",//状态
+        @SerializedName("lastlogintime") var lastlogintime: String = "",//最后登录时间
+        @SerializedName("type") var type: String = "",//类型
+        @SerializedName("allclerk") var allclerk: String = "",//店员
+        @SerializedName("total") var total: String = "",//次数
+        @SerializedName("isSelect") var isSelect: Int = 0,//是否选中
+        @SerializedName("salesclerk") var salesclerk: String = "",//销售店员id
+        @SerializedName("money") var money: String = ""//金额
     ) : Parcelable {
         /**
          * Reads must follow writeToParcel's order exactly: eight strings, the Int isSelect ninth,

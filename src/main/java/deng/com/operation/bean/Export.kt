@@ -1,6 +1,6 @@
 package deng.com.operation.bean
 
-import com.a.b.a.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * 导出文件返回对象
@@ -14,7 +14,7 @@ data class Export(val data: ExportData) : BaseBean() {
      * @property filename 文件名称
      */
     data class ExportData(
-        @c_2(a = "res") var res: Int = 0,
-        @c_2(a = "filename") var filename: String = ""
+        @SerializedName("res") var res: Int = 0,
+        @SerializedName("filename") var filename: String = ""
     )
 }

@@ -1,6 +1,6 @@
 package deng.com.operation.bean
 
-import com.a.b.a.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * 导出时间列表
@@ -17,10 +17,10 @@ data class ExportBean(val data: ArrayList<ExportItem>) : BaseBean() {
      * @property createdAt 创建时间
      */
     data class ExportItem(
-        @c_2(a = "filename") var filename: String = "",//文件名称
-        @c_2(a = "num") var num: String = "",//排序
-        @c_2(a = "logwhere") var logwhere: String = "",//请求数据
-        @c_2(a = "type") var type: String = "",//类别
-        @c_2(a = "created_at") var createdAt: String = ""//创建时间
+        @SerializedName("filename") var filename: String = "",//文件名称
+        @SerializedName("num") var num: String = "",//排序
+        @SerializedName("logwhere") var logwhere: String = "",//请求数据
+        @SerializedName("type") var type: String = "",//类别
+        @SerializedName("created_at") var createdAt: String = ""//创建时间
     )
 }

@@ -1,6 +1,6 @@
 package deng.com.operation.bean
 
-import com.a.b.a.c_2
+import com.google.gson.annotations.SerializedName
 
 data class IndexBean(val data: IndexData) : BaseBean() {
 
@@ -9,11 +9,11 @@ data class IndexBean(val data: IndexData) : BaseBean() {
      * a null check.
      */
     data class IndexData(
-            @c_2(a = "base")
+            @SerializedName("base")
             var base: BaseItem? = null,
-            @c_2(a = "list")
+            @SerializedName("list")
             var list: List<SaleItem> = emptyList(),
-            @c_2(a = "brands")
+            @SerializedName("brands")
             var brands: List<BandItem> = emptyList()
     )
 
@@ -21,25 +21,25 @@ data class IndexBean(val data: IndexData) : BaseBean() {
      * amount, total and money are strings, so any arithmetic needs an explicit parse first.
      */
     data class BaseItem(
-            @c_2(a = "amount")
+            @SerializedName("amount")
             var amount: String = "",
-            @c_2(a = "mid")
+            @SerializedName("mid")
             var mid: String = "",
-            @c_2(a = "nickname")
+            @SerializedName("nickname")
             var nickname: String = "",
-            @c_2(a = "username")
+            @SerializedName("username")
             var username: String = "",
-            @c_2(a = "type")
+            @SerializedName("type")
             var type: String = "",
-            @c_2(a = "total")
+            @SerializedName("total")
             var total: String = "",
-            @c_2(a = "money")
+            @SerializedName("money")
             var money: String = "",
-            @c_2(a = "franchisees")
+            @SerializedName("franchisees")
             var franchisees: String = "",
-            @c_2(a = "dealer")
+            @SerializedName("dealer")
             var dealer: String = "",
-            @c_2(a = "arealist")
+            @SerializedName("arealist")
             var arealist: List<List<String>> = emptyList()
     )
 
@@ -48,26 +48,26 @@ data class IndexBean(val data: IndexData) : BaseBean() {
      * including inside hash-based collections.
      */
     data class SaleItem(
-            @c_2(a = "mid")
+            @SerializedName("mid")
             var mid: String = "",
-            @c_2(a = "username")
+            @SerializedName("username")
             var username: String = "",
-            @c_2(a = "nickname")
+            @SerializedName("nickname")
             var nickname: String = "",
-            @c_2(a = "type")
+            @SerializedName("type")
             var type: String = "",
-            @c_2(a = "amount")
+            @SerializedName("amount")
             var amount: String = "",
-            @c_2(a = "total")
+            @SerializedName("total")
             var total: String = "",
-            @c_2(a = "isSelect")
+            @SerializedName("isSelect")
             var isSelect: Boolean = false
     )
 
     data class BandItem(
-            @c_2(a = "id")
+            @SerializedName("id")
             var id: String = "",
-            @c_2(a = "name")
+            @SerializedName("name")
             var name: String = ""
     )
 

@@ -1,6 +1,6 @@
 package deng.com.operation.bean
 
-import com.a.b.a.c_2
+import com.google.gson.annotations.SerializedName
 
 data class MemberInfo(val data: MemberData) : BaseBean() {
 
@@ -8,13 +8,13 @@ data class MemberInfo(val data: MemberData) : BaseBean() {
      * Fields are val, unlike the IndexBean items, so a changed value needs copy().
      */
     data class MemberData(
-            @c_2(a = "username")
+            @SerializedName("username")
             val username: String = "",
-            @c_2(a = "nickname")
+            @SerializedName("nickname")
             val nickname: String = "",
-            @c_2(a = "email")
+            @SerializedName("email")
             val email: String = "",
-            @c_2(a = "qqnumber")
+            @SerializedName("qqnumber")
             val qqnumber: String = ""
     )
 

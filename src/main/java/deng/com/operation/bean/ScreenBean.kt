@@ -2,13 +2,13 @@ package deng.com.operation.bean
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.a.b.a.c_2
+import com.google.gson.annotations.SerializedName
 
 data class ScreenBean(val data: ArrayList<ScreenData>) : BaseBean() {
     data class ScreenData(
-            @c_2(a = "name") var name: String = "",
-            @c_2(a = "key") var key: String = "",
-            @c_2(a = "choose") var choose: ArrayList<ChooseItem> = arrayListOf()
+            @SerializedName("name") var name: String = "",
+            @SerializedName("key") var key: String = "",
+            @SerializedName("choose") var choose: ArrayList<ChooseItem> = arrayListOf()
     ) : Parcelable {
         /**
          * Reads fields in the same order writeToParcel writes them. Reordering either side shifts
@@ -38,12 +38,12 @@ data class ScreenBean(val data: ArrayList<ScreenData>) : BaseBean() {
     }
 
     data class ChooseItem(
-            @c_2(a = "key") var key: String = "",
-            @c_2(a = "groupKey") var groupKey: String = "",
-            @c_2(a = "key1") var key1: TimeScope? = null,
-            @c_2(a = "isSelect") var isSelect: Int,
-            @c_2(a = "name") var name: String = "",
-            @c_2(a = "list") var list: List<BrandItem> = emptyList()
+            @SerializedName("key") var key: String = "",
+            @SerializedName("groupKey") var groupKey: String = "",
+            @SerializedName("key1") var key1: TimeScope? = null,
+            @SerializedName("isSelect") var isSelect: Int,
+            @SerializedName("name") var name: String = "",
+            @SerializedName("list") var list: List<BrandItem> = emptyList()
     ) : Parcelable {
         /**
          * Mirrors writeToParcel: key, groupKey, key1, isSelect, name, list. key1 is read without
@@ -84,8 +84,8 @@ data class ScreenBean(val data: ArrayList<ScreenData>) : BaseBean() {
     }
 
     data class BrandItem(
-            @c_2(a = "id") var id: String = "",
-            @c_2(a = "name") var name: String = ""
+            @SerializedName("id") var id: String = "",
+            @SerializedName("name") var name: String = ""
     ) : Parcelable {
         /**
          * Reads id then name, matching writeToParcel.
@@ -112,8 +112,8 @@ data class ScreenBean(val data: ArrayList<ScreenData>) : BaseBean() {
     }
 
     data class TimeScope(
-            @c_2(a = "ts") var ts: String = "",
-            @c_2(a = "tf") var tf: String = ""
+            @SerializedName("ts") var ts: String = "",
+            @SerializedName("tf") var tf: String = ""
     ) : Parcelable {
         /**
          * Reads ts then tf, matching writeToParcel. Swapping either side exchanges the two values

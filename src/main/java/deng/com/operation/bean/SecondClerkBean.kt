@@ -1,12 +1,12 @@
 package deng.com.operation.bean
 
-import com.a.b.a.c_2
+import com.google.gson.annotations.SerializedName
 
 data class SecondClerkBean(val data: SecondClerkData) : BaseBean() {
 
     /**
      * An absent list defaults to empty, so callers need no null check.
      */
-    data class SecondClerkData(@c_2(a = "data") val data: List<ClerkBean.ClerkData> = emptyList())
+    data class SecondClerkData(@SerializedName("data") val data: List<ClerkBean.ClerkData> = emptyList())
 
 }

@@ -9,7 +9,7 @@ class ChoosePicker(private val activity: BaseActivity, choose: ArrayList<ScreenB
     /**
      * Created once per ChoosePicker, so every showPicker call shows this same dialog instance.
      */
-    private val pickerFragment: DateSelectDialog = DateSelectDialog.FACTORY.create(choose)//初始化底部弹出选择器
+    private val pickerFragment: DateSelectDialog = DateSelectDialog.newInstance(choose)//初始化底部弹出选择器
 
     fun setSelectListeners(normalSelectListener: DateSelectDialog.OnSelectListener, otherSelectListener: DatePickerDialog.OnDateSetListener) {
         pickerFragment.setOnSelectListener(object : DateSelectDialog.OnSelectListener {//弹出选择器条目选中监听

@@ -63,7 +63,7 @@ class DateSelectDialog : DialogFragment() {
         }
         recyclerView.layoutManager = LinearLayoutManager(context)
         val adapter = DateSelectAdapter(context, chooseItems)
-        adapter.setListener { chooseItem: ChooseItem -> doSelect(chooseItem) }
+        adapter.setOnItemClickListener { chooseItem: ChooseItem -> doSelect(chooseItem) }
         recyclerView.adapter = adapter
     }
 

@@ -35,7 +35,7 @@ class ExportTask(val activity: BaseActivity, private var mid: String, private va
         // Showing a fragment that is already added throws, so show is only called when the dialog
         // is not yet added.
         if (progressDialog.isAdded) {
-            progressDialog.isShowsDialog
+            progressDialog.showsDialog
         } else {
             progressDialog.show(activity.supportFragmentManager, "export")
         }
@@ -59,7 +59,7 @@ class ExportTask(val activity: BaseActivity, private var mid: String, private va
 
     fun exportWithCaptcha(captcha: String, captchaVal: String?) {
         if (progressDialog.isAdded) {
-            progressDialog.isShowsDialog
+            progressDialog.showsDialog
         } else {
             progressDialog.show(activity.supportFragmentManager, "export")
         }
@@ -84,7 +84,7 @@ class ExportTask(val activity: BaseActivity, private var mid: String, private va
 
     fun exportWithPageType(captcha: String, captchaVal: String?, pageType: String) {
         if (progressDialog.isAdded) {
-            progressDialog.isShowsDialog
+            progressDialog.showsDialog
         } else {
             progressDialog.show(activity.supportFragmentManager, "export")
         }

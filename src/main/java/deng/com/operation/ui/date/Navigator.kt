@@ -24,7 +24,7 @@ object Navigator {
         // The stored token is cleared before the login screen starts, so it is already empty when
         // LoginActivity opens.
         UserPrefs.setToken(context!!, "")
-        com.threshold.rxbus2.b_2.c().a(ParamKeys.instance.logout)
+        com.threshold.rxbus2.RxBus.getInstance().post(ParamKeys.logout)
         context.startActivity(Intent(context, LoginActivity::class.java))
     }
 
@@ -45,26 +45,26 @@ object Navigator {
     }
 
     /**
-     * Extras are keyed by ParamKeys.instance, so the receiving screen must read the same keys for
+     * Extras are keyed by ParamKeys, so the receiving screen must read the same keys for
      * type and the original value.
      */
     fun startUserInfoSet(context: Context?, type: String, originValue: String) {
         val intent = Intent(context, UserInfoSetActivity::class.java)
-        intent.putExtra(ParamKeys.instance.type, type)
-        intent.putExtra(ParamKeys.instance.value, originValue)
+        intent.putExtra(ParamKeys.type, type)
+        intent.putExtra(ParamKeys.value, originValue)
         context!!.startActivity(intent)
     }
 
     fun startHistoryExport(context: Context?, type: String) {
         val intent = Intent(context, HistoryExportActivity::class.java)
-        intent.putExtra(ParamKeys.instance.type, type)
+        intent.putExtra(ParamKeys.type, type)
         context!!.startActivity(intent)
     }
 
     fun startOpenExcel(context: Context?, url: String, fileName: String) {
         val intent = Intent(context, OpenExcelActivity::class.java)
-        intent.putExtra(ParamKeys.instance.url, url)
-        intent.putExtra(ParamKeys.instance.fileName, fileName)
+        intent.putExtra(ParamKeys.url, url)
+        intent.putExtra(ParamKeys.fileName, fileName)
         context!!.startActivity(intent)
     }
 }

@@ -7,7 +7,7 @@ import deng.com.operation.util.crypto.TextUtil
 
 class AreaAdapter(context: Context?, list: MutableList<MutableList<String>>?) : BaseRecyclerAdapter<MutableList<String>>(context, list) {
 
-    override fun onBindItem(holder: BaseViewHolder?, item: MutableList<String>, position: Int) {
+    override fun convert(holder: BaseViewHolder?, item: MutableList<String>, position: Int) {
         bindArea(holder, item, position)
     }
 

@@ -14,7 +14,8 @@ import deng.com.operation.api.ResultCallback
 import deng.com.operation.base.BaseFragment
 import deng.com.operation.bean.IndexBean
 import deng.com.operation.ui.date.Navigator
-import deng.com.operation.util.crypto.UiUtil
+import deng.com.operation.util.crypto.showRefreshTimeVisible
+import deng.com.operation.util.crypto.inflateLayout
 import deng.com.operation.widget.WholeLineMenu
 
 class HomeFragment : BaseFragment(), View.OnClickListener {
@@ -51,12 +52,12 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
 
 
     private fun initRecycler() {
-        UiUtil.showRefreshTimeVisible(requireView().findViewById<XRecyclerView>(R.id.homeRv))
+        requireView().findViewById<XRecyclerView>(R.id.homeRv).showRefreshTimeVisible()
         requireView().findViewById<XRecyclerView>(R.id.homeRv).layoutManager = LinearLayoutManager(activity)
         saleAdapter = SaleReportAdapter(activity, saleItems)
         val header =
-            UiUtil.inflateLayout(requireView().findViewById<LinearLayout>(R.id.homeRoot), R.layout.include_home_header)
-        requireView().findViewById<XRecyclerView>(R.id.homeRv).a(header)
+            requireView().findViewById<LinearLayout>(R.id.homeRoot).inflateLayout(R.layout.include_home_header)
+        requireView().findViewById<XRecyclerView>(R.id.homeRv).addHeaderView(header)
         bindHeader(header)
         requireView().findViewById<XRecyclerView>(R.id.homeRv).adapter = saleAdapter
         requireView().findViewById<XRecyclerView>(R.id.homeRv).isFocusable = false
@@ -94,8 +95,8 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.loading_frag).visibility = View.GONE
                 // The same two homeRv calls close every response, success or failure, so the list
                 // never waits on a failed request.
-                requireView().findViewById<XRecyclerView>(R.id.homeRv).b()
-                requireView().findViewById<XRecyclerView>(R.id.homeRv).a()
+                requireView().findViewById<XRecyclerView>(R.id.homeRv).refreshComplete()
+                requireView().findViewById<XRecyclerView>(R.id.homeRv).loadMoreComplete()
 
             }
 
@@ -111,8 +112,8 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 } else {
                     showToast(t.message)
                 }
-                requireView().findViewById<XRecyclerView>(R.id.homeRv).b()
-                requireView().findViewById<XRecyclerView>(R.id.homeRv).a()
+                requireView().findViewById<XRecyclerView>(R.id.homeRv).refreshComplete()
+                requireView().findViewById<XRecyclerView>(R.id.homeRv).loadMoreComplete()
             }
         })
     }
@@ -134,13 +135,13 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
 
         // Area rows are replaced on every page, never appended.
         areaAdapter.clearItems()
-        areaAdapter.addItems(item.arealist)
+        areaAdapter.addItems(item.arealist.map { it.toMutableList() })
     }
 
     override fun initData() {
         requireView().findViewById<XRecyclerView>(R.id.homeRv).setLoadingListener(object : XRecyclerView.LoadingListener {
             // 下拉刷新
-            override fun a() {
+            override fun onRefresh() {
                 refreshing = true
                 // A refresh restarts at page 1 and sets refreshing, so addItems receives true.
                 currentPage = 1
@@ -149,7 +150,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             }
 
             // 上拉加载更多
-            override fun b() {
+            override fun onLoadMore() {
                 refreshing = false
                 // On the last page no request is sent and the list is marked as having no more;
                 // with totalPages 3, load-more fetches pages 2 and 3, then stops.

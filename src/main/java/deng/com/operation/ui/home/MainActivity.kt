@@ -3,8 +3,8 @@ package deng.com.operation.ui.home
 import android.support.v4.app.Fragment
 import android.view.View
 import android.widget.LinearLayout
-import com.threshold.rxbus2.a.a_2
-import com.threshold.rxbus2.b_2
+import com.threshold.rxbus2.annotation.RxSubscribe
+import com.threshold.rxbus2.RxBus
 import deng.com.operation.R
 import deng.com.operation.base.BaseActivity
 import deng.com.operation.constant.ParamKeys
@@ -13,15 +13,15 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     override fun getLayoutId(): Int = R.layout.activity_main
 
     override fun initView() {
-        // This b_2 call is paired with the one in onDestroy; keep the two in step.
-        b_2.c().c(this)
+        // This RxBus call is paired with the one in onDestroy; keep the two in step.
+        RxBus.getInstance().register(this)
         hideTitle()
         setupBackButton()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        b_2.c().d(this)
+        RxBus.getInstance().unregister(this)
     }
 
     private fun setupBackButton() {
@@ -101,7 +101,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     override fun onBackPressed() {
         if (currentIndex == 1) {
             val fragment = navigatorFragment
-            if (fragment != null && fragment.isDrawerOpen2()) {
+            if (fragment != null && fragment.isDrawerOpen()) {
                 fragment.handleBack(); return
             }
         }
@@ -117,10 +117,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         } else super.onBackPressed()
     }
 
-    @a_2
+    @RxSubscribe
     private fun receiveMsg(s: String) {
         // A logout or forceUpdate message closes the main screen.
-        if (s == ParamKeys.instance.logout || s == ParamKeys.instance.forceUpdate) finish()
+        if (s == ParamKeys.logout || s == ParamKeys.forceUpdate) finish()
     }
 
 }

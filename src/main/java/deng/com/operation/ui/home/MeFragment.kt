@@ -2,8 +2,8 @@ package deng.com.operation.ui.home
 
 import android.content.Intent
 import android.view.View
-import com.threshold.rxbus2.b_2
-import com.threshold.rxbus2.a.a_2
+import com.threshold.rxbus2.RxBus
+import com.threshold.rxbus2.annotation.RxSubscribe
 import deng.com.operation.R
 import deng.com.operation.api.ApiClient
 import deng.com.operation.api.ResultCallback
@@ -23,7 +23,7 @@ class MeFragment : BaseFragment(), View.OnClickListener {
     override fun getLayoutId(): Int = R.layout.fragment_me
 
     override fun initView() {
-        b_2.c().c(this)
+        RxBus.getInstance().register(this)
         backImg.visibility = View.GONE
         titleText.text = ""
         rightText.text = ""
@@ -34,10 +34,10 @@ class MeFragment : BaseFragment(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        b_2.c().d(this)
+        RxBus.getInstance().unregister(this)
     }
 
-    @a_2
+    @RxSubscribe
     private fun receiveChange(code: Int) {
         if (code == ParamKeys.codeOne) {
             loadUserInfo()
@@ -45,7 +45,7 @@ class MeFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun loadUserInfo() {
-        ApiClient.getInstance().fetchMemberInfo(object : ResultCallback<MemberInfo> {
+        ApiClient.instance.fetchMemberInfo(object : ResultCallback<MemberInfo> {
             override fun onSuccess(info: MemberInfo) {
                 loading_frag.visibility = View.GONE
                 if (info.code == 0) {

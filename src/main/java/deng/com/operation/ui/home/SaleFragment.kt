@@ -31,10 +31,11 @@ import deng.com.operation.ui.date.PopupHelper
 import deng.com.operation.ui.sale.ExportDataActivity
 import deng.com.operation.ui.sale.ScreenFilterFragment
 import deng.com.operation.util.crypto.TextUtil
-import deng.com.operation.util.crypto.UiUtil
+import deng.com.operation.util.crypto.showRefreshTimeVisible
+import deng.com.operation.util.crypto.inflateLayout
 import kotlinx.android.synthetic.main.fragment_sale.*
 
-class SaleFragment : BaseFragment(), View.OnClickListener, ScreenFilterFragment.ScreenFilterListener {
+class SaleFragment : BaseFragment(), View.OnClickListener, ScreenFilterFragment.ScreenListener {
 
     var page: Int = 1
     var totalPages = 1
@@ -95,7 +96,7 @@ class SaleFragment : BaseFragment(), View.OnClickListener, ScreenFilterFragment.
     }
 
     private fun loadScreen() {
-        ApiClient.instance.fetchScreen(userToken, object : ResultCallback<ScreenBean>() {
+        ApiClient.instance.fetchScreen(userToken, object : ResultCallback<ScreenBean> {
             override fun onSuccess(bean: ScreenBean) {
                 if (bean.code == 0) {
                     updateScreen(bean.data)
@@ -111,8 +112,8 @@ class SaleFragment : BaseFragment(), View.OnClickListener, ScreenFilterFragment.
     }
 
     private fun setupFilter() {
-        filterFragment = ScreenFilterFragment.create(userToken)
-        childFragmentManager.beginTransaction().add(R.id.saleReportFilter, filterFragment).commit()
+        filterFragment = ScreenFilterFragment.newInstance(userToken)
+        childFragmentManager.beginTransaction().add(R.id.saleReportFilter, filterFragment!!).commit()
         saleReportDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         filterFragment!!.setScreenListener(this)
     }
@@ -140,7 +141,7 @@ class SaleFragment : BaseFragment(), View.OnClickListener, ScreenFilterFragment.
                 screenAdapter = ChoosePicker(
                         activity as BaseActivity, a)
                 screenAdapter!!.setSelectListeners(object : DateSelectDialog.OnSelectListener {
-                    override fun onSelected(bean: ScreenBean.ChooseItem) {
+                    override fun onSelect(bean: ScreenBean.ChooseItem) {
                         scopeTimeText.text = bean.name
                         filterMap[""] = bean.key1!!.ts
                         filterMap[""] = bean.key1!!.tf
@@ -174,10 +175,10 @@ class SaleFragment : BaseFragment(), View.OnClickListener, ScreenFilterFragment.
     }
 
     private fun initRecycler() {
-        UiUtil.showRefreshTimeVisible(saleRv)
+        saleRv.showRefreshTimeVisible()
         saleRv.layoutManager = LinearLayoutManager(activity)
-        val bodyView = UiUtil.inflateLayout(ll_sale_report, R.layout.include_sale_header)
-        saleRv.a(bodyView)
+        val bodyView = ll_sale_report.inflateLayout(R.layout.include_sale_header)
+        saleRv.addHeaderView(bodyView)
         bindHeader(bodyView)
         saleAdapter = SaleReportAdapter(activity, saleItems)
         saleRv.adapter = saleAdapter
@@ -197,7 +198,7 @@ class SaleFragment : BaseFragment(), View.OnClickListener, ScreenFilterFragment.
         rightText.setOnClickListener(this)
         dateSelectLayout.setOnClickListener(this)
         saleRv.setLoadingListener(object : XRecyclerView.LoadingListener {
-            override fun b() {
+            override fun onLoadMore() {
                 refreshing = false
                 if (page == totalPages) {
                     saleRv.setNoMore(true)
@@ -207,7 +208,7 @@ class SaleFragment : BaseFragment(), View.OnClickListener, ScreenFilterFragment.
                 }
             }
 
-            override fun a() {
+            override fun onRefresh() {
                 refreshing = true
                 page = 1
                 fetchList()
@@ -267,7 +268,7 @@ class SaleFragment : BaseFragment(), View.OnClickListener, ScreenFilterFragment.
     }
 
     fun handleBack() {
-        if (filterFragment != null && filterFragment!!.isBrandPanelOpen) {
+        if (filterFragment != null && filterFragment!!.isBrandPanelOpen()) {
             filterFragment!!.closeBrandPanel()
         } else {
             saleReportDrawer.closeDrawer(saleReportFilter)
@@ -280,7 +281,7 @@ class SaleFragment : BaseFragment(), View.OnClickListener, ScreenFilterFragment.
 
     private fun fetchList() {
         keyword = searchEdit.text.toString()
-        ApiClient.instance.searchIndex("report/list", page, keyword, filterMap, object : ResultCallback<IndexBean>() {
+        ApiClient.instance.searchIndex("report/list", page, keyword, filterMap, object : ResultCallback<IndexBean> {
             override fun onSuccess(bean: IndexBean) {
                 loading_frag.visibility = View.GONE
                 if (bean.code == 0) {
@@ -290,14 +291,14 @@ class SaleFragment : BaseFragment(), View.OnClickListener, ScreenFilterFragment.
                 } else {
                     showToast(bean.message)
                 }
-                saleRv.b()
-                saleRv.a()
+                saleRv.refreshComplete()
+                saleRv.loadMoreComplete()
             }
 
             override fun onFailure(e: Throwable) {
                 loading_frag.visibility = View.GONE
-                saleRv.b()
-                saleRv.a()
+                saleRv.refreshComplete()
+                saleRv.loadMoreComplete()
             }
         })
     }

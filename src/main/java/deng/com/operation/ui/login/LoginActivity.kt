@@ -51,20 +51,20 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
     private fun setBackButton() {
         loading.visibility = View.VISIBLE
-        ApiClient.getInstance().checkUpdate(object : ResultCallback<UpdateBean>() {
+        ApiClient.instance.checkUpdate(object : ResultCallback<UpdateBean> {
             override fun onSuccess(updateBean: UpdateBean) {
                 loading.visibility = View.GONE
                 if (updateBean.code == 0) {
                     var isHaveUpdate = false
                     val apk = updateBean.data.apk
                     val ver = apk?.ver
-                    val appVersion = MyApplication.appVersion
+                    val appVersion = MyApplication.getVersionName()
                     if (ver != null) {
                         isHaveUpdate = appVersion.toDouble() < ver.toDouble()
                         if (isHaveUpdate) {
                             val intent = Intent(this@LoginActivity, UpdateActivity::class.java)
-                            intent.putExtra(ParamKeys.instance.data, updateBean.data.apk)
-                            startActivityForResult(intent, ParamKeys.instance.resultCode)
+                            intent.putExtra(ParamKeys.data, updateBean.data.apk)
+                            startActivityForResult(intent, ParamKeys.resultCode)
                         }
                     }
                 } else {
@@ -135,7 +135,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         } else {
             loading.visibility = View.VISIBLE
             tv_login.isEnabled = false
-            ApiClient.getInstance().login(name, encryptedPwd, code, object : ResultCallback<String>() {
+            ApiClient.instance.login(name, encryptedPwd, code, object : ResultCallback<String> {
                 override fun onSuccess(s: String) {
                     tv_login.isEnabled = true
                     loading.visibility = View.GONE
@@ -150,7 +150,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                                 UserPrefs.setPwd(this@LoginActivity, "")
                             }
                             UserPrefs.setUser(this@LoginActivity, name)
-                            Navigator.instance.startMain(this@LoginActivity)
+                            Navigator.startMain(this@LoginActivity)
                             finish()
                         }
                         // Captcha required: show the captcha input and load an image
@@ -175,7 +175,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (ParamKeys.instance.resultCode == requestCode) {
+        if (ParamKeys.resultCode == requestCode) {
             if (resultCode == RESULT_OK) {
                 finish()
             }
@@ -187,7 +187,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         loading.visibility = View.VISIBLE
         tv_change.isEnabled = false
         loginCaptcha.isEnabled = false
-        ApiClient.getInstance().requestVerifyCode(name, PageNames.instance.loginPage, object : ResultCallback<String>() {
+        ApiClient.instance.requestVerifyCode(name, PageNames.loginPage, object : ResultCallback<String> {
             override fun onSuccess(result: String) {
                 loading.visibility = View.GONE
                 tv_change.isEnabled = true

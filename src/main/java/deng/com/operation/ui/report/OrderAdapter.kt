@@ -25,10 +25,10 @@ class OrderAdapter(context: Context?, list: MutableList<OrderBean.OrderItem>?, v
         if (selectable) {
             holder?.setImageResource2(R.id.iv_select, R.drawable.selector_list_check)
             val iv_select = holder?.findView<View>(R.id.iv_select) as ImageView?
-            iv_select!!.isSelected = t!!.select
+            iv_select!!.isSelected = t!!.isSelect
             holder?.setOnClickListener2(R.id.iv_select, View.OnClickListener {
-                iv_select.isSelected = !t.select
-                t.select = iv_select.isSelected
+                iv_select.isSelected = !t.isSelect
+                t.isSelect = iv_select.isSelected
             })
         }
         if (holder == null || t == null) return

@@ -11,7 +11,8 @@ import deng.com.operation.base.BaseActivity
 import deng.com.operation.bean.OrderInfo
 import deng.com.operation.constant.PageNames
 import deng.com.operation.constant.ParamKeys
-import deng.com.operation.util.crypto.UiUtil
+import deng.com.operation.util.crypto.inflateLayout
+import deng.com.operation.util.crypto.showRefreshTimeVisible
 import kotlinx.android.synthetic.main.activity_order_info.*
 
 /**
@@ -50,11 +51,11 @@ class OrderInfoActivity : BaseActivity() {
     // The header views must be bound before any result arrives, since bindOrderData writes into
     // these lateinit fields.
     private fun setupBackButton() {
-        UiUtil.showRefreshTimeVisible(goodsRv)
+        goodsRv.showRefreshTimeVisible()
         goodsRv.layoutManager = LinearLayoutManager(this)
         adapter = GoodsAdapter(this, goodsList)
-        val headView = UiUtil.inflateLayout(ll_order_info, R.layout.include_order_info_header)
-        goodsRv.a(headView)
+        val headView = ll_order_info.inflateLayout(R.layout.include_order_info_header)
+        goodsRv.addHeaderView(headView)
         bindHeaderViews(headView)
         goodsRv.adapter = adapter
         loading.visibility = View.VISIBLE
@@ -76,7 +77,7 @@ class OrderInfoActivity : BaseActivity() {
             override fun onFailure(e: Throwable) {
                 loading.visibility = View.GONE
                 showToast("网络不给力!")
-                goodsRv.b()
+                goodsRv.refreshComplete()
             }
 
             override fun onSuccess(t: OrderInfo) {
@@ -84,7 +85,7 @@ class OrderInfoActivity : BaseActivity() {
                 // Only code 0 counts as success; any other code shows the server message and
                 // leaves the header and goods as they were.
                 if (t.code == 0) bindOrderData(t.data) else showToast(t.message)
-                goodsRv.b()
+                goodsRv.refreshComplete()
             }
 
         })
@@ -108,14 +109,14 @@ class OrderInfoActivity : BaseActivity() {
     }
 
     override fun initData() {
-        // Load-more is off because one request returns the whole order; a() reruns loadData and
-        // b() does nothing.
+        // Load-more is off because one request returns the whole order; onRefresh() reruns loadData
+        // and onLoadMore() does nothing.
         goodsRv.setLoadingMoreEnabled(false)
-        goodsRv.setLoadingListener(object : XRecyclerView.b_2 {
-            override fun b() {
+        goodsRv.setLoadingListener(object : XRecyclerView.LoadingListener {
+            override fun onLoadMore() {
             }
 
-            override fun a() {
+            override fun onRefresh() {
                 loadData()
             }
 

@@ -35,9 +35,10 @@ import deng.com.operation.ui.date.Navigator
 import deng.com.operation.ui.date.PopupHelper
 import deng.com.operation.ui.sale.ScreenFilterFragment
 import deng.com.operation.util.crypto.TextUtil
-import deng.com.operation.util.crypto.UiUtil
+import deng.com.operation.util.crypto.inflateLayout
+import deng.com.operation.util.crypto.showRefreshTimeVisible
 
-class OrderListActivity : BaseActivity(), View.OnClickListener, ScreenFilterFragment.ScreenFilterListener {
+class OrderListActivity : BaseActivity(), View.OnClickListener, ScreenFilterFragment.ScreenListener {
 
     // --- 筛选 ---
     private var screenFilter: ScreenFilterFragment? = null
@@ -101,13 +102,13 @@ class OrderListActivity : BaseActivity(), View.OnClickListener, ScreenFilterFrag
     }
 
     private fun initIntentData() {
-        mid = intent.getStringExtra(ParamKeys.instance.mid)
-        pageType = intent.getStringExtra(ParamKeys.instance.type)
-        isExport = intent.getBooleanExtra(ParamKeys.instance.isExport, false)
+        mid = intent.getStringExtra(ParamKeys.mid)
+        pageType = intent.getStringExtra(ParamKeys.type)
+        isExport = intent.getBooleanExtra(ParamKeys.isExport, false)
 
         // A missing type, or any value other than the report page, falls back to the distributor
         // title and "clerk/orderlist".
-        if (pageType != null && pageType == PageNames.instance.reportOrderPage) {
+        if (pageType != null && pageType == PageNames.reportOrderPage) {
             findViewById<TextView>(R.id.titleText).setText("会员详情")
             apiPath = "report/orderlist"
         } else {
@@ -132,7 +133,7 @@ class OrderListActivity : BaseActivity(), View.OnClickListener, ScreenFilterFrag
     }
 
     private fun loadScreenData() {
-        ApiClient.instance.fetchScreen(pageType, object : ResultCallback<ScreenBean>() {
+        ApiClient.instance.fetchScreen(pageType!!, object : ResultCallback<ScreenBean> {
             override fun onSuccess(t: ScreenBean) {
                 if (t.code == 0) {
                     applyScreenData(t.data)
@@ -246,7 +247,7 @@ class OrderListActivity : BaseActivity(), View.OnClickListener, ScreenFilterFrag
         // The search text is read again on every load, so refresh and load-more both use whatever
         // is typed now. It is also stored for the search export.
         keyword = findViewById<EditText>(R.id.searchEdit).getText().toString().trim()
-        ApiClient.instance.searchOrders(apiPath, mid, page, keyword, filterParams, object : ResultCallback<OrderBean>() {
+        ApiClient.instance.searchOrders(apiPath, mid, page, keyword, filterParams, object : ResultCallback<OrderBean> {
             override fun onSuccess(t: OrderBean) {
                 findViewById<AVLoadingIndicatorView>(R.id.loading).setVisibility(View.GONE)
                 if (t.code == 0) {
@@ -257,16 +258,16 @@ class OrderListActivity : BaseActivity(), View.OnClickListener, ScreenFilterFrag
 
                 // These same two calls follow on failure as well, so the list ends the same way
                 // whichever way the request finishes.
-                findViewById<XRecyclerView>(R.id.orderListRv).b()
-                findViewById<XRecyclerView>(R.id.orderListRv).a()
+                findViewById<XRecyclerView>(R.id.orderListRv).refreshComplete()
+                findViewById<XRecyclerView>(R.id.orderListRv).loadMoreComplete()
             }
 
             override fun onFailure(e: Throwable) {
                 findViewById<AVLoadingIndicatorView>(R.id.loading).setVisibility(View.GONE)
                 showToast("网络不给力!")
 
-                findViewById<XRecyclerView>(R.id.orderListRv).b()
-                findViewById<XRecyclerView>(R.id.orderListRv).a()
+                findViewById<XRecyclerView>(R.id.orderListRv).refreshComplete()
+                findViewById<XRecyclerView>(R.id.orderListRv).loadMoreComplete()
             }
         })
     }
@@ -282,7 +283,7 @@ class OrderListActivity : BaseActivity(), View.OnClickListener, ScreenFilterFrag
         // the current items as they were.
         if (base != null) {
             ivSelect.setVisibility(View.GONE)
-            if (pageType == PageNames.instance.reportOrderPage) {
+            if (pageType == PageNames.reportOrderPage) {
                 tvUserNum.setText("会员编号：" + base.mid)
                 tvAccount.setText("会员账号：" + base.username)
                 tvNickname.setText("会员名称：" + base.nickname)
@@ -307,14 +308,14 @@ class OrderListActivity : BaseActivity(), View.OnClickListener, ScreenFilterFrag
     }
 
     private fun setupRecyclerView() {
-        UiUtil.showRefreshTimeVisible(findViewById<XRecyclerView>(R.id.orderListRv))
+        findViewById<XRecyclerView>(R.id.orderListRv).showRefreshTimeVisible()
 
         findViewById<XRecyclerView>(R.id.orderListRv).setLayoutManager(LinearLayoutManager(this))
         orderAdapter = OrderAdapter(this, orderItems, pageType!!, isExport)
 
         // 头部
-        val headView = UiUtil.inflateLayout(findViewById<LinearLayout>(R.id.ll_report_order), R.layout.include_order_list_header)
-        findViewById<XRecyclerView>(R.id.orderListRv).a(headView)
+        val headView = findViewById<LinearLayout>(R.id.ll_report_order).inflateLayout(R.layout.include_order_list_header)
+        findViewById<XRecyclerView>(R.id.orderListRv).addHeaderView(headView)
         // Binds the header views now, because the time filter and showOrders write to them once
         // responses arrive.
         bindHeader(headView)
@@ -347,7 +348,7 @@ class OrderListActivity : BaseActivity(), View.OnClickListener, ScreenFilterFrag
         if (findViewById<DrawerLayout>(R.id.orderListDrawer).isDrawerOpen(findViewById<RelativeLayout>(R.id.orderListFilter))) {
             // Back closes the brand panel first, then the drawer. The activity itself closes only
             // when the drawer is shut.
-            if (screenFilter != null && screenFilter!!.brandPanelOpen) {
+            if (screenFilter != null && screenFilter!!.isBrandPanelOpen()) {
                 screenFilter!!.closeBrandPanel()
             } else {
                 findViewById<DrawerLayout>(R.id.orderListDrawer).closeDrawer(findViewById<RelativeLayout>(R.id.orderListFilter))
@@ -368,13 +369,13 @@ class OrderListActivity : BaseActivity(), View.OnClickListener, ScreenFilterFrag
         findViewById<LinearLayout>(R.id.exportSearch).setOnClickListener(this)
 
         findViewById<XRecyclerView>(R.id.orderListRv).setLoadingListener(object : XRecyclerView.LoadingListener {
-            override fun a() {
+            override fun onRefresh() {
                 isRefresh = true
                 page = 1
                 loadOrders()
             }
 
-            override fun b() {
+            override fun onLoadMore() {
                 isRefresh = false
                 // Equality stops paging. With totalPages = 3, pulls at pages 1 and 2 load pages 2
                 // and 3, and the next pull only sets no-more.
@@ -413,9 +414,9 @@ class OrderListActivity : BaseActivity(), View.OnClickListener, ScreenFilterFrag
 
                 // Opens a second copy of this screen in export mode, with the same mid and type.
                 val exportIntent = Intent(this, OrderListActivity::class.java)
-                exportIntent.putExtra(ParamKeys.instance.mid, mid)
-                exportIntent.putExtra(ParamKeys.instance.type, pageType!!)
-                exportIntent.putExtra(ParamKeys.instance.isExport, true)
+                exportIntent.putExtra(ParamKeys.mid, mid)
+                exportIntent.putExtra(ParamKeys.type, pageType!!)
+                exportIntent.putExtra(ParamKeys.isExport, true)
                 startActivity(exportIntent)
             }
             R.id.ll_history -> {

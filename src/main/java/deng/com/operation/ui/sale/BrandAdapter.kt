@@ -46,16 +46,16 @@ class BrandAdapter(context:Context?,datas:List<ScreenBean.BrandItem>?):BaseRecyc
         return viewType
     }
 
-    override fun bindView(holder: BaseRecyclerAdapter<ScreenBean.BrandItem>.ViewHolder?, item: ScreenBean.BrandItem?, position: Int) {
+    override fun convert(holder: BaseRecyclerAdapter<ScreenBean.BrandItem>.BaseViewHolder?, item: ScreenBean.BrandItem?, position: Int) {
         when (item!!.id) {
             "" -> {
                 //导航设置
-                holder!!.setText(R.id.tv_band_title, item.name)
+                holder!!.setText2(R.id.tv_band_title, item.name)
             }
 
             else -> {
-                holder!!.setText(R.id.tv_band, item.name)
-                holder.setOnClickListener(R.id.tv_band, View.OnClickListener {
+                holder!!.setText2(R.id.tv_band, item.name)
+                holder.setOnClickListener2(R.id.tv_band, View.OnClickListener {
                     clickListener?.invoke(item)
                 })
             }

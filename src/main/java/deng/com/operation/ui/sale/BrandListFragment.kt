@@ -8,7 +8,7 @@ import android.widget.TextView
 import deng.com.operation.R
 import deng.com.operation.base.BaseFragment
 import deng.com.operation.bean.ScreenBean
-import deng.com.operation.constant.IntentKey
+import deng.com.operation.constant.ParamKeys
 import deng.com.operation.widget.SideBar
 
 /**
@@ -28,7 +28,7 @@ class BrandListFragment : BaseFragment() {
         fun newInstance(brandList: ArrayList<ScreenBean.ChooseItem>):BrandListFragment{
             val fragment = BrandListFragment()
             val bundle = Bundle()
-            bundle.putParcelableArrayList(IntentKey.Band,brandList)
+            bundle.putParcelableArrayList(ParamKeys.band,brandList)
             fragment.arguments=bundle
             return fragment
         }
@@ -36,7 +36,7 @@ class BrandListFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Throws if the fragment was built without newInstance, because arguments is then null.
-        chooseItems = arguments!!.getParcelableArrayList<ScreenBean.ChooseItem>(IntentKey.Band)
+        chooseItems = arguments!!.getParcelableArrayList<ScreenBean.ChooseItem>(ParamKeys.band)
     }
 
     override fun getLayoutId(): Int {

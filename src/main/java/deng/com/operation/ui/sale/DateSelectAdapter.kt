@@ -17,17 +17,17 @@ class DateSelectAdapter(context: Context?, list: MutableList<ScreenBean.ChooseIt
      */
     var listener: ((ScreenBean.ChooseItem) -> Unit)? = null
         private set
-    override fun bindView(
-        holder: ViewHolder?,
+    override fun convert(
+        holder: BaseViewHolder?,
         item: ScreenBean.ChooseItem?,
         position: Int
     ) {
-        holder?.setText(R.id.tv_time, item?.name)
+        holder?.setText2(R.id.tv_time, item?.name)
         if (position == items.size - 1) {
             // the last row clears every selection instead of being selected itself
-            holder?.getView<ImageView>(R.id.iv_check)?.visibility = View.VISIBLE
-            holder?.getView<ImageView>(R.id.iv_check)?.setImageResource(R.drawable.list_arrow_right)
-            holder?.setOnClickListener(R.id.ll_check_time) {
+            holder?.findView<ImageView>(R.id.iv_check)?.visibility = View.VISIBLE
+            holder?.findView<ImageView>(R.id.iv_check)?.setImageResource(R.drawable.list_arrow_right)
+            holder?.setOnClickListener2(R.id.ll_check_time) {
                 resetSelection()
                 // The listener gets the last item after every row has been set to 0.
                 listener?.invoke(item!!)
@@ -36,15 +36,15 @@ class DateSelectAdapter(context: Context?, list: MutableList<ScreenBean.ChooseIt
             // Values other than 0 and 1 leave the recycled views as they were.
             when (item?.isSelect) {
                 1 -> {
-                    holder?.getView<ImageView>(R.id.iv_check)?.visibility = View.VISIBLE
-                    holder?.getView<TextView>(R.id.tv_time)?.setSelected(true)
+                    holder?.findView<ImageView>(R.id.iv_check)?.visibility = View.VISIBLE
+                    holder?.findView<TextView>(R.id.tv_time)?.setSelected(true)
                 }
                 0 -> {
-                    holder?.getView<TextView>(R.id.tv_time)?.setSelected(false)
-                    holder?.getView<ImageView>(R.id.iv_check)?.visibility = View.GONE
+                    holder?.findView<TextView>(R.id.tv_time)?.setSelected(false)
+                    holder?.findView<ImageView>(R.id.iv_check)?.visibility = View.GONE
                 }
             }
-            holder?.setOnClickListener(R.id.ll_check_time) {
+            holder?.setOnClickListener2(R.id.ll_check_time) {
                 // The clicked row gets 1 and every other row, the last one included, gets 0, so at
                 // most one row is selected.
                 for (i1 in items.indices) {

@@ -13,7 +13,7 @@ import deng.com.operation.constant.PageNames
 import deng.com.operation.constant.ParamKeys
 import deng.com.operation.ui.date.Navigator
 import deng.com.operation.ui.home.SaleReportAdapter
-import deng.com.operation.util.crypto.UiUtil
+import deng.com.operation.util.crypto.showRefreshTimeVisible
 import kotlinx.android.synthetic.main.activity_day_sale.*
 
 //日销售统计报表
@@ -42,7 +42,7 @@ class DaySaleActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initRecyclerView() {
-        UiUtil.showRefreshTimeVisible(daySaleRv)
+        daySaleRv.showRefreshTimeVisible()
         daySaleRv.layoutManager = LinearLayoutManager(this)
         saleAdapter = SaleReportAdapter(this, saleList)
         daySaleRv.adapter = saleAdapter
@@ -82,23 +82,23 @@ class DaySaleActivity : BaseActivity(), View.OnClickListener {
         when (v!!.id) {
             R.id.exportSelect -> {
                 val intent = Intent(this, ExportDataActivity::class.java)
-                intent.putExtra(ParamKeys.instance.url, "index")
-                intent.putExtra(ParamKeys.instance.history, PageNames.instance.indexPage)
+                intent.putExtra(ParamKeys.url, "index")
+                intent.putExtra(ParamKeys.history, PageNames.indexPage)
                 startActivity(intent)
             }
             R.id.exportSearch -> {
-                Navigator.instance.startHistoryExport(this, PageNames.instance.indexPage)
+                Navigator.startHistoryExport(this, PageNames.indexPage)
             }
         }
     }
 
     private fun reloadData() {
-        ApiClient.instance.fetchIndex(pageNum, object : ResultCallback<IndexBean>() {
+        ApiClient.instance.fetchIndex(pageNum, object : ResultCallback<IndexBean> {
             override fun onFailure(e: Throwable) {
                 showToast("网络不给力!")
                 loading.visibility = View.GONE
-                daySaleRv.b()
-                daySaleRv.a()
+                daySaleRv.refreshComplete()
+                daySaleRv.loadMoreComplete()
             }
 
             override fun onSuccess(t: IndexBean) {
@@ -108,7 +108,7 @@ class DaySaleActivity : BaseActivity(), View.OnClickListener {
                 if (t.code == 0) {
                     onDataLoaded(t)
                 } else if (t.code == 2000003){
-                    Navigator.instance.startLogin(this@DaySaleActivity)
+                    Navigator.startLogin(this@DaySaleActivity)
                 } else {
                     showToast(t.message)
                 }
@@ -122,8 +122,8 @@ class DaySaleActivity : BaseActivity(), View.OnClickListener {
             pageCount = count
         }
         saleAdapter.addItems(bean.data.list, refresh)
-        daySaleRv.b()
-        daySaleRv.a()
+        daySaleRv.refreshComplete()
+        daySaleRv.loadMoreComplete()
     }
 
 }

@@ -15,7 +15,7 @@ import deng.com.operation.api.ResultCallback
 import deng.com.operation.base.BaseActivity
 import deng.com.operation.bean.IndexBean
 import deng.com.operation.bean.ScreenBean
-import deng.com.operation.constant.IntentKey
+import deng.com.operation.constant.ParamKeys
 import deng.com.operation.ui.date.CaptchaDialog
 import deng.com.operation.ui.date.ChoosePicker
 import deng.com.operation.ui.date.DatePickerDialog
@@ -24,10 +24,10 @@ import deng.com.operation.ui.date.ExportTask
 import deng.com.operation.ui.date.Navigator
 import deng.com.operation.ui.home.SaleReportAdapter
 import deng.com.operation.util.crypto.TextUtil
-import deng.com.operation.util.crypto.UiUtil
+import deng.com.operation.util.crypto.showRefreshTimeVisible
 import kotlinx.android.synthetic.main.activity_export_data.*
 
-class ExportDataActivity : BaseActivity(), View.OnClickListener,ScreenFilterFragment.ScreenFilterListener {
+class ExportDataActivity : BaseActivity(), View.OnClickListener,ScreenFilterFragment.ScreenListener {
 
     private var allSelected = false
     private var filterFragment: ScreenFilterFragment? = null
@@ -47,8 +47,8 @@ class ExportDataActivity : BaseActivity(), View.OnClickListener,ScreenFilterFrag
         findViewById<TextView>(R.id.searchFilter).visibility = View.VISIBLE
         // setupScreenFilter and loadScreenData read history, and loadData reads url, so these must
         // be set before those calls below.
-        url = intent.getStringExtra(IntentKey.Url)
-        history = intent.getStringExtra(IntentKey.History)
+        url = intent.getStringExtra(ParamKeys.url)
+        history = intent.getStringExtra(ParamKeys.history)
 
         findViewById<TextView>(R.id.titleText).text = "导出数据"
         findViewById<TextView>(R.id.rightText).visibility = View.VISIBLE
@@ -70,7 +70,7 @@ class ExportDataActivity : BaseActivity(), View.OnClickListener,ScreenFilterFrag
 
     private fun setupScreenFilter() {
         filterFragment = ScreenFilterFragment.newInstance(history)
-        supportFragmentManager.beginTransaction().replace(R.id.flt_screen,filterFragment).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.flt_screen,filterFragment!!).commit()
         // Swiping cannot open the drawer. It opens only from the searchFilter click in onClick.
         exportDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         filterFragment!!.setScreenListener(this)
@@ -98,7 +98,7 @@ class ExportDataActivity : BaseActivity(), View.OnClickListener,ScreenFilterFrag
     }
 
     private fun loadScreenData() {
-        ApiClient.getInstance().fetchScreen(this.history,object : ResultCallback<ScreenBean>{
+        ApiClient.instance.fetchScreen(this.history,object : ResultCallback<ScreenBean>{
             override fun onFailure(e: Throwable) {
 
                 loading.visibility = View.GONE
@@ -229,7 +229,7 @@ class ExportDataActivity : BaseActivity(), View.OnClickListener,ScreenFilterFrag
     private var filterParams = HashMap<String, String>()
 
     private fun setupRecyclerView() {
-        UiUtil.showRefreshTimeVisible(exportDataRv)
+        exportDataRv.showRefreshTimeVisible()
         exportDataRv.layoutManager = LinearLayoutManager(this)
         saleAdapter = SaleReportAdapter(this, saleItems, true)
         exportDataRv.adapter = saleAdapter
@@ -291,7 +291,7 @@ class ExportDataActivity : BaseActivity(), View.OnClickListener,ScreenFilterFrag
         // Back first closes the brand panel, then the drawer, and leaves the screen only when the
         // drawer is shut.
         if (exportDrawer.isDrawerOpen(exportFilter)) {
-            if (filterFragment != null && filterFragment!!.isBrandPanelOpen) {
+            if (filterFragment != null && filterFragment!!.isBrandPanelOpen()) {
                 filterFragment!!.closeBrandPanel()
             } else {
                 exportDrawer.closeDrawer(exportFilter)
@@ -373,12 +373,12 @@ class ExportDataActivity : BaseActivity(), View.OnClickListener,ScreenFilterFrag
         // The trimmed search text is stored here, so exportSearchResults sends the keyword of the
         // last load, not whatever is typed in searchEdit now.
         keyword = searchEdit.text.toString().trim()
-        ApiClient.getInstance().searchIndex(this.url, page, keyword, filterParams,object : ResultCallback<IndexBean>{
+        ApiClient.instance.searchIndex(this.url, page, keyword, filterParams,object : ResultCallback<IndexBean>{
 
             override fun onFailure(e: Throwable) {
                 loading.visibility = View.GONE
-                exportDataRv.b()
-                exportDataRv.a()
+                exportDataRv.refreshComplete()
+                exportDataRv.loadMoreComplete()
             }
 
             override fun onSuccess(t: IndexBean) {
@@ -401,8 +401,8 @@ class ExportDataActivity : BaseActivity(), View.OnClickListener,ScreenFilterFrag
             totalPage = data.page!!.count
         }
         saleAdapter.addItems(data.data.list, isRefreshing)
-        exportDataRv.b()
-        exportDataRv.a()
+        exportDataRv.refreshComplete()
+        exportDataRv.loadMoreComplete()
     }
 
 }

@@ -12,14 +12,14 @@ import deng.com.operation.api.ResultCallback
 import deng.com.operation.base.BaseActivity
 import deng.com.operation.bean.ExportBean
 import deng.com.operation.bean.ScreenBean
-import deng.com.operation.constant.IntentKey
+import deng.com.operation.constant.ParamKeys
 import deng.com.operation.constant.PageNames
 import deng.com.operation.ui.date.ChoosePicker
 import deng.com.operation.ui.date.DatePickerDialog
 import deng.com.operation.ui.date.DateSelectDialog
 import deng.com.operation.ui.date.Navigator
 import deng.com.operation.util.crypto.TextUtil
-import deng.com.operation.util.crypto.UiUtil
+import deng.com.operation.util.crypto.showRefreshTimeVisible
 
 import kotlinx.android.synthetic.main.activity_history_export.*
 
@@ -63,9 +63,9 @@ class HistoryExportActivity : BaseActivity(), View.OnClickListener {
 
     override fun initView() {
         initSearchEdit()
-        // The caller must pass IntentKey.Type; a missing extra throws when assigned to this
+        // The caller must pass ParamKeys.type; a missing extra throws when assigned to this
         // non-null field.
-        exportType = intent.getStringExtra(IntentKey.Type)
+        exportType = intent.getStringExtra(ParamKeys.type)
         titleText.text = "历史导出"
         backImg.setImageResource(R.drawable.nav_close)
         tv_scope_des.text = "导出时间范围"
@@ -96,7 +96,7 @@ class HistoryExportActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun loadChooseItems() {
-        ApiClient.getInstance().fetchScreen(PageNames.outputPage, object : ResultCallback<ScreenBean> {
+        ApiClient.instance.fetchScreen(PageNames.outputPage, object : ResultCallback<ScreenBean> {
             override fun onSuccess(t: ScreenBean) {
                 if (t.code == 0) {
                     // Takes the first entry of data as ScreenData; an empty data list throws here.
@@ -154,7 +154,7 @@ class HistoryExportActivity : BaseActivity(), View.OnClickListener {
         // The keyword is re-read from the search box on every request, so paging uses whatever
         // text is in the box at that moment.
         keyword = searchEdit.text.toString()
-        ApiClient.getInstance().fetchExports(page = page, type = exportType, keywords = keyword, queryParams = queryParams, callback = object : ResultCallback<ExportBean> {
+        ApiClient.instance.fetchExports(page = page, type = exportType, keywords = keyword, queryParams = queryParams, callback = object : ResultCallback<ExportBean> {
             override fun onSuccess(t: ExportBean) {
                 loading.visibility = View.GONE
                 // totalPages is read before the code check, so every response, error ones
@@ -165,21 +165,21 @@ class HistoryExportActivity : BaseActivity(), View.OnClickListener {
                 } else {
                     showToast(t.message)
                 }
-                historyRv.b()
-                historyRv.a()
+                historyRv.refreshComplete()
+                historyRv.loadMoreComplete()
             }
 
             override fun onFailure(e: Throwable) {
                 loading.visibility = View.GONE
-                historyRv.b()
-                historyRv.a()
+                historyRv.refreshComplete()
+                historyRv.loadMoreComplete()
             }
         })
     }
 
     private fun downloadExport(excelName: String) {
         loading.visibility = View.VISIBLE
-        ApiClient.getInstance().requestExportFile(type = exportType, excelName = excelName, callback = object : ResultCallback<String> {
+        ApiClient.instance.requestExportFile(type = exportType, excelName = excelName, callback = object : ResultCallback<String> {
             override fun onSuccess(t: String) {
                 loading.visibility = View.GONE
                 val json = JSONObject(t)
@@ -203,11 +203,11 @@ class HistoryExportActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initRecyclerView() {
-        UiUtil.showRefreshTimeVisible(historyRv)
+        historyRv.showRefreshTimeVisible()
         historyRv.layoutManager = LinearLayoutManager(this)
         historyAdapter = ExportHistoryAdapter(this, exportItems)
         historyRv.adapter = historyAdapter
-        historyAdapter.setListener {
+        historyAdapter.setOnDownloadClickListener {
             downloadExport(it)
         }
     }
@@ -215,7 +215,7 @@ class HistoryExportActivity : BaseActivity(), View.OnClickListener {
     override fun initData() {
         ll_date_select.setOnClickListener(this)
         historyRv.setLoadingListener(object : XRecyclerView.LoadingListener {
-            override fun b() {
+            override fun onLoadMore() {
                 refreshing = false
                 // Stops only when page equals totalPages exactly; in that case no request is made
                 // and the list is marked as having no more.
@@ -227,7 +227,7 @@ class HistoryExportActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-            override fun a() {
+            override fun onRefresh() {
                 refreshing = true
                 page = 1
                 loadExportList()

@@ -1,7 +1,7 @@
 package deng.com.operation.ui.sale
 
-import a.a.i_2
-import a.a.b.b_2
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
 
 import android.Manifest
 import android.content.Intent
@@ -9,14 +9,14 @@ import android.net.Uri
 import android.support.v4.content.FileProvider
 import android.view.View
 
-import c.ad
+import okhttp3.ResponseBody
 
 import deng.com.operation.R
 import deng.com.operation.api.ApiClient
 import deng.com.operation.api.ResultCallback
 import deng.com.operation.base.BaseActivity
 import deng.com.operation.constant.FilePaths
-import deng.com.operation.constant.IntentKey
+import deng.com.operation.constant.ParamKeys
 import deng.com.operation.ui.date.LoadingDialog
 import deng.com.operation.util.crypto.FileDownloader
 
@@ -34,7 +34,7 @@ class OpenExcelActivity : BaseActivity(), View.OnClickListener {
         private set
     private var downloadUrl = ""
     private var localFilePath = ""
-    private lateinit var permission: com.d.a.b_2
+    private lateinit var permission: com.tbruyelle.rxpermissions2.RxPermissions
     /**
      * Assigned only when a download starts; other paths must not touch it.
      */
@@ -45,9 +45,9 @@ class OpenExcelActivity : BaseActivity(), View.OnClickListener {
 
     override fun initView() {
         titleText.text = "导出文件"
-        permission = com.d.a.b_2(this)
-        downloadUrl = intent.getStringExtra(IntentKey.Url)
-        fileName = intent.getStringExtra(IntentKey.FileName)
+        permission = com.tbruyelle.rxpermissions2.RxPermissions(this)
+        downloadUrl = intent.getStringExtra(ParamKeys.url)
+        fileName = intent.getStringExtra(ParamKeys.fileName)
         tv_file_name.text = "${fileName}.xls"
         // Open and share read this path, while downloadExcel saves under the name fileName.xls, so
         // both must point to the same file.
@@ -66,18 +66,18 @@ class OpenExcelActivity : BaseActivity(), View.OnClickListener {
 
     private fun requestStoragePermission() {
 
-        permission.b(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-                .b(object : i_2<Boolean> {
-                    override fun a(e: Throwable) {
+        permission.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+                .subscribe(object : Observer<Boolean> {
+                    override fun onError(e: Throwable) {
 
                     }
 
-                    override fun a_() {
+                    override fun onComplete() {
                     }
 
                     // Both storage permissions must be granted before downloading. On refusal the
                     // loading dialog is closed and the user is asked to enable them.
-                    override fun a_(t: Boolean) {
+                    override fun onNext(t: Boolean) {
                         if (t) {
                             downloadExcel()
                         } else {
@@ -86,7 +86,7 @@ class OpenExcelActivity : BaseActivity(), View.OnClickListener {
                         }
                     }
 
-                    override fun a(d: b_2) {
+                    override fun onSubscribe(d: Disposable) {
 
                     }
                 })
@@ -136,8 +136,8 @@ class OpenExcelActivity : BaseActivity(), View.OnClickListener {
 
 
     private fun downloadExcel() {
-        ApiClient.getInstance().downloadExcel(url = downloadUrl, callback = object : ResultCallback<ad> {
-            override fun onSuccess(t: ad) {
+        ApiClient.instance.downloadExcel(url = downloadUrl, callback = object : ResultCallback<ResponseBody> {
+            override fun onSuccess(t: ResponseBody) {
                 FileDownloader.saveFile("${fileName}.xls", t)
                 dialog.dismiss()
             }

@@ -45,14 +45,14 @@ class ScreenFilterFragment : BaseFragment(), View.OnClickListener, ScreenAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        filterType=arguments!!.getString(ParamKeys.instance.type)
+        filterType=arguments!!.getString(ParamKeys.type)
     }
 
     companion object {
         fun newInstance(type:String): ScreenFilterFragment {
             val args = Bundle()
             val fragment = ScreenFilterFragment()
-            args.putString(ParamKeys.instance.type,type)
+            args.putString(ParamKeys.type,type)
             fragment.arguments = args
             return fragment
         }

@@ -1,11 +1,11 @@
 package deng.com.operation.ui.update;
 
-import a.a.f_2;
+import io.reactivex.Observable;
 
-import c.ad;
+import okhttp3.ResponseBody;
 
-import e.c.w;
-import e.c.x;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
 
 public interface DownloadApi {
 
@@ -16,8 +16,8 @@ public interface DownloadApi {
      * @param url   下载地址
      */
 
-    @e.c.f
-    @w
-    f_2<ad> download(@e.c.i(a = "RANGE") String range, @x String url);
+    @retrofit2.http.GET
+    @Streaming
+    Observable<ResponseBody> download(@retrofit2.http.Header("RANGE") String range, @Url String url);
 
 }

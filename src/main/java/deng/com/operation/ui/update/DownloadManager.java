@@ -1,9 +1,9 @@
 package deng.com.operation.ui.update;
 
-import c.ad;
-import c.x;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
 
-import e.n;
+import retrofit2.Retrofit;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,32 +51,32 @@ public class DownloadManager {
             api = task.getApi();
         } else {
             ProgressInterceptor progressInterceptor = new ProgressInterceptor(observer);
-            x.a_2 httpClientBuilder = new x.a_2();
-            httpClientBuilder.a(task.getMaxRetries(), TimeUnit.SECONDS);
-            httpClientBuilder.a(progressInterceptor);
-            n retrofit = new n.a_2()
-                    .a(httpClientBuilder.a())
-                    .a(e.b.a.a_2.a())
-                    .a(e.a.a.h.a())
-                    .a("http://download.example/ocenter/").a();
+            OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+            httpClientBuilder.connectTimeout(task.getMaxRetries(), TimeUnit.SECONDS);
+            httpClientBuilder.addInterceptor(progressInterceptor);
+            Retrofit retrofit = new Retrofit.Builder()
+                    .client(httpClientBuilder.build())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                    .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
+                    .baseUrl("http://download.example/ocenter/").build();
 
             //构建api
-            api = retrofit.a(DownloadApi.class);
+            api = retrofit.create(DownloadApi.class);
             task.setApi(api);
             pendingTasks.add(task);
 
         }
 
         api.download("bytes=" + task.getOffset() + "-", task.getUrl())
-                .b(a.a.h.a_2.b())
-                .c(a.a.h.a_2.b())
-                .c(new RetryWithDelay())
-                .b(responseBody -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .retryWhen(new RetryWithDelay())
+                .map(responseBody -> {
                     writeToFile(responseBody, new File(task.getFilePath()), task);
                     return task;
-                }).a(a.a.a.b.a_2.a())//确定什么线程observer接收事件
+                }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())//确定什么线程observer接收事件
 
-                .b(observer); //添加订阅
+                .subscribe(observer); //添加订阅
     }
 
     /**
@@ -84,9 +84,9 @@ public class DownloadManager {
      */
     public void disposeCurrent() {
         if (observer != null) {
-            a.a.b.b_2 disposable = observer.getDisposable();
-            if (disposable != null && !disposable.b())
-                disposable.a();
+            io.reactivex.disposables.Disposable disposable = observer.getDisposable();
+            if (disposable != null && !disposable.isDisposed())
+                disposable.dispose();
         }
     }
 
@@ -112,7 +112,7 @@ public class DownloadManager {
      *
      * @param file 文件
      */
-    public void writeToFile(ad responseBody, File file, DownloadTask task) {
+    public void writeToFile(ResponseBody responseBody, File file, DownloadTask task) {
 
         InputStream is = null;
         RandomAccessFile rdf = null;
@@ -125,12 +125,12 @@ public class DownloadManager {
             // 文件总长度
             long allLength;
             if (0 == task.getLength()) {
-                allLength = responseBody.b();
+                allLength = responseBody.contentLength();
             } else {
-                allLength = task.getOffset() + responseBody.b();
+                allLength = task.getOffset() + responseBody.contentLength();
             }
 
-            is = responseBody.d();
+            is = responseBody.byteStream();
 
             rdf = new RandomAccessFile(file, "rwd");
             fc = rdf.getChannel();

@@ -1,14 +1,14 @@
 package deng.com.operation.ui.update;
 
-import a.a.b.b_2;
-import a.a.f_2;
-import a.a.i_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.lang.ref.SoftReference;
 
-public class DownloadObserver<T> implements i_2<T>, ProgressListener {
+public class DownloadObserver<T> implements Observer<T>, ProgressListener {
 
-    b_2 disposable;
+    Disposable disposable;
     private SoftReference<DownloadCallback> callbackRef;
     private DownloadTask task;
 
@@ -18,7 +18,7 @@ public class DownloadObserver<T> implements i_2<T>, ProgressListener {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         if (callbackRef.get() != null)
             callbackRef.get().onError(e);
 
@@ -27,7 +27,7 @@ public class DownloadObserver<T> implements i_2<T>, ProgressListener {
     }
 
     @Override
-    public void a_() {
+    public void onComplete() {
         if (callbackRef.get() != null)
             callbackRef.get().onComplete();
 
@@ -37,7 +37,7 @@ public class DownloadObserver<T> implements i_2<T>, ProgressListener {
     }
 
     @Override
-    public void a(b_2 disposable) {
+    public void onSubscribe(Disposable disposable) {
         if (callbackRef.get() != null)
             callbackRef.get().onStart();
 
@@ -45,12 +45,12 @@ public class DownloadObserver<T> implements i_2<T>, ProgressListener {
         this.disposable = disposable;
     }
 
-    public b_2 getDisposable() {
+    public Disposable getDisposable() {
         return disposable;
     }
 
     @Override
-    public void a_(T value) {
+    public void onNext(T value) {
         if (callbackRef.get() != null)
             callbackRef.get().onNext(value);
     }
@@ -72,9 +72,9 @@ public class DownloadObserver<T> implements i_2<T>, ProgressListener {
 
         task.setOffset(progress);
         if (callbackRef.get() != null) {
-            f_2.b(Long.valueOf(progress))
-                    .a(a.a.a.b.a_2.a())
-                    .b((a.a.d.d_2<Long>) p -> {
+            Observable.just(Long.valueOf(progress))
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((io.reactivex.functions.Consumer<Long>) p -> {
                         if (task.getStatus() != DownloadState.PAUSE && task.getStatus() != DownloadState.STOP) {
                             task.setStatus(DownloadState.DOWN);
                             callbackRef.get().onProgress(p, task.getLength());

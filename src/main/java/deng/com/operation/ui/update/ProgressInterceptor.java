@@ -1,22 +1,22 @@
 package deng.com.operation.ui.update;
 
-import c.ac;
-import c.u;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 import java.io.IOException;
 
-public class ProgressInterceptor  implements u {
+public class ProgressInterceptor  implements Interceptor {
     private ProgressListener listener;
     public ProgressInterceptor(ProgressListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public ac a(u.a_2 chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
 
-        ac response = chain.a(chain.a());
+        Response response = chain.proceed(chain.request());
 
         // 用带进度回调的响应体替换原响应体
-        return response.h().a(new ProgressResponseBody(response.g(), listener)).a();
+        return response.newBuilder().body(new ProgressResponseBody(response.body(), listener)).build();
     }
 }

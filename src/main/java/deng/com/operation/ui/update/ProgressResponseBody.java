@@ -1,56 +1,56 @@
 package deng.com.operation.ui.update;
 
-import c.ad;
-import c.v;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
-import d.c_2;
-import d.e_2;
-import d.g;
-import d.k;
-import d.r;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
 import java.io.IOException;
 
-public class ProgressResponseBody extends ad {
+public class ProgressResponseBody extends ResponseBody {
 
-    private ad body;
+    private ResponseBody body;
     private ProgressListener listener;
-    private e_2 source;
+    private BufferedSource source;
 
-    public ProgressResponseBody(ad body, ProgressListener listener) {
+    public ProgressResponseBody(ResponseBody body, ProgressListener listener) {
         this.body = body;
         this.listener = listener;
     }
 
     @Override
-    public v a() {
-        return body.a();
+    public MediaType contentType() {
+        return body.contentType();
     }
 
     @Override
-    public long b() {
-        return body.b();
+    public long contentLength() {
+        return body.contentLength();
     }
 
     @Override
-    public e_2 c() {
+    public BufferedSource source() {
         if (source == null) {
-            source = k.a(wrapSource(body.c()));
+            source = Okio.buffer(wrapSource(body.source()));
         }
         return source;
     }
 
-    private r wrapSource(r source) {
-        return new g(source) {
+    private Source wrapSource(Source source) {
+        return new ForwardingSource(source) {
 
             long totalBytes = 0;
 
             @Override
-            public long a(c_2 sink, long byteCount) throws IOException {
-                long bytesRead = super.a(sink, byteCount);
+            public long read(Buffer sink, long byteCount) throws IOException {
+                long bytesRead = super.read(sink, byteCount);
                 totalBytes += bytesRead != -1 ? bytesRead : 0;
                 if (listener != null) {
-                    listener.onProgress(totalBytes, body.b(), bytesRead == -1);
+                    listener.onProgress(totalBytes, body.contentLength(), bytesRead == -1);
                 }
                 return bytesRead;
             }

@@ -14,7 +14,7 @@ import deng.com.operation.R
 import deng.com.operation.base.BaseActivity
 import deng.com.operation.bean.UpdateBean
 import deng.com.operation.constant.FilePaths
-import deng.com.operation.constant.IntentKey
+import deng.com.operation.constant.ParamKeys
 import deng.com.operation.util.crypto.inflateLayout
 import deng.com.operation.widget.CircleProgressView
 import io.reactivex.Observer
@@ -44,7 +44,7 @@ class UpdateActivity : BaseActivity(), View.OnClickListener {
     override fun initView() {
         hideTitle()
         permission = RxPermissions(this)
-        verData = intent.getParcelableExtra<UpdateBean.ApkUpdate>(IntentKey.Data)
+        verData = intent.getParcelableExtra<UpdateBean.ApkUpdate>(ParamKeys.data)
         if (verData.is_compel_update == 1) compelUpdate = true
         updatePath = verData.update_path
         apkName = "示例应用v" + verData.ver + ".apk"
@@ -98,12 +98,12 @@ class UpdateActivity : BaseActivity(), View.OnClickListener {
                 override fun onClick(v: View?) {
                     paused = !paused
                     if (paused) tvPause.text = "继续" else tvPause.text = "暂停"
-                    downloadManager!!.process(downloadTask)
+                    if (paused) downloadManager!!.stop(downloadTask) else downloadManager!!.start(downloadTask)
                 }
             })
             tvCancel.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    downloadManager!!.cancel(downloadTask)
+                    downloadManager!!.stop(downloadTask)
                     dialog!!.dismiss()
                 }
             })
@@ -124,9 +124,9 @@ class UpdateActivity : BaseActivity(), View.OnClickListener {
 
         downloadTask = DownloadTask().apply {
             url = updatePath
-            state = DownloadState.START
+            status = DownloadState.START
             filePath = File(savePath, apkName).absolutePath
-            callback = object : DownloadCallback {
+            callback = object : DownloadCallback() {
                 override fun onProgress(downloadedBytes: Long, totalBytes: Long) {
                     percent = (downloadedBytes.toFloat() / totalBytes * 100).toInt()
                     circleProgressView.setPercent(percent)
@@ -153,7 +153,7 @@ class UpdateActivity : BaseActivity(), View.OnClickListener {
             }
         }
         downloadManager = DownloadManager.getInstance()
-        downloadManager!!.process(downloadTask)
+        downloadManager!!.start(downloadTask)
     }
 
     private fun installApk() {

@@ -15,7 +15,7 @@ object FileDownloader {
         var success = false
         if (!Environment.isExternalStorageEmulated()) return false
         try {
-            val path = FilePaths.getDownloadDir()
+            val path = FilePaths.downloadDir
             val dir = File(path)
             if (!dir.exists()) dir.mkdirs()
             var input: InputStream? = null

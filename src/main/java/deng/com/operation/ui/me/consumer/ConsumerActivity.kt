@@ -81,15 +81,15 @@ class ConsumerActivity : BaseActivity(), View.OnClickListener, ScreenFilterFragm
     }
 
     private fun initViewPager() {
-        this.fragmentList.add(ConsumerListFragment.create(PageNames.none, this.isExport))
-        this.fragmentList.add(ConsumerListFragment.create(PageNames.eshop, this.isExport))
+        this.fragmentList.add(ConsumerListFragment.newInstance(PageNames.none, this.isExport))
+        this.fragmentList.add(ConsumerListFragment.newInstance(PageNames.eshop, this.isExport))
         this.consumerVp!!.setAdapter(ConsumerPagerAdapter(supportFragmentManager))
         this.consumerTab!!.setupWithViewPager(this.consumerVp)
         this.consumerVp!!.setCurrentItem(this.initialTab)
     }
 
     private fun loadScreenData() {
-        ApiClient.instance.fetchScreen(this.apiUrl, object : ResultCallback<ScreenBean>() {
+        ApiClient.instance.fetchScreen(this.apiUrl, object : ResultCallback<ScreenBean> {
             override fun onFailure(e: Throwable) {
                 this@ConsumerActivity.showToast("网络不给力!")
             }
@@ -106,7 +106,7 @@ class ConsumerActivity : BaseActivity(), View.OnClickListener, ScreenFilterFragm
 
     private fun initFilter() {
         this.filterFragment = ScreenFilterFragment.newInstance(this.apiUrl)
-        this.supportFragmentManager.beginTransaction().replace(R.id.consumerFilter, this.filterFragment).commit()
+        this.supportFragmentManager.beginTransaction().replace(R.id.consumerFilter, this.filterFragment!!).commit()
         // 1 = locked closed: the drawer opens only from the filter buttons
         this.consumerDrawer!!.setDrawerLockMode(1)
         this.filterFragment?.setScreenListener(this)
@@ -122,9 +122,9 @@ class ConsumerActivity : BaseActivity(), View.OnClickListener, ScreenFilterFragm
     override fun onFilterChanged(selectMap: HashMap<String, String>) {
         this.consumerDrawer!!.closeDrawer(this.consumerFilter)
         val fragment = this.fragmentList[this.consumerVp!!.getCurrentItem()]
-        fragment.setFilters(selectMap)
-        fragment.setRefreshing(true)
-        fragment.addSubContent(1)
+        fragment.filters = selectMap
+        fragment.refreshing = true
+        fragment.page = 1
         // Needs the fragment's view to exist. Here that means the current page has already been
         // created.
         fragment.view!!.findViewById<AVLoadingIndicatorView>(R.id.loading_frag).visibility = View.VISIBLE
@@ -205,7 +205,7 @@ class ConsumerActivity : BaseActivity(), View.OnClickListener, ScreenFilterFragm
     override fun onBackPressed() {
         if (this.consumerDrawer!!.isDrawerOpen(this.consumerFilter)) {
             val fragment = this.filterFragment
-            if (fragment != null && fragment.isBrandPanelOpen) {
+            if (fragment != null && fragment.isBrandPanelOpen()) {
                 fragment.closeBrandPanel()
             } else {
                 this.consumerDrawer!!.closeDrawer(this.consumerFilter)
@@ -279,10 +279,10 @@ class ConsumerActivity : BaseActivity(), View.OnClickListener, ScreenFilterFragm
     private fun searchMerchants() {
         val fragment = this.fragmentList[this.consumerVp!!.currentItem]
         // Surrounding spaces are trimmed. An empty result is still passed on as the keyword.
-        fragment.setKeyword(this.searchEdit!!.getText().toString().trim())
+        fragment.keyword = this.searchEdit!!.getText().toString().trim()
         fragment.view!!.findViewById<AVLoadingIndicatorView>(R.id.loading_frag).visibility = View.VISIBLE
-        fragment.setRefreshing(true)
-        fragment.addSubContent(1)
+        fragment.refreshing = true
+        fragment.page = 1
         fragment.loadData()
     }
 

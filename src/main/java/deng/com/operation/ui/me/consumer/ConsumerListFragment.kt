@@ -11,7 +11,7 @@ import deng.com.operation.base.BaseActivity
 import deng.com.operation.base.BaseFragment
 import deng.com.operation.bean.MerchantBean
 import deng.com.operation.bean.ScreenBean
-import deng.com.operation.constant.IntentKey
+import deng.com.operation.constant.ParamKeys
 import deng.com.operation.ui.date.ChoosePicker
 import deng.com.operation.ui.date.DatePickerDialog
 import deng.com.operation.ui.date.DateSelectDialog
@@ -40,16 +40,16 @@ class ConsumerListFragment : BaseFragment(), View.OnClickListener {
         fun newInstance(pageType:String,showAll:Boolean):ConsumerListFragment{
             val instance = ConsumerListFragment()
             val args = Bundle()
-            args.putString(IntentKey.pageType,pageType)
-            args.putBoolean(IntentKey.isExport,showAll)
+            args.putString(ParamKeys.pageType,pageType)
+            args.putBoolean(ParamKeys.isExport,showAll)
             instance.arguments = args
             return instance
         }
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        pageType = arguments!!.getString(IntentKey.pageType)
-        showAll = arguments!!.getBoolean(IntentKey.isExport,false)
+        pageType = arguments!!.getString(ParamKeys.pageType)
+        showAll = arguments!!.getBoolean(ParamKeys.isExport,false)
     }
     override fun getLayoutId(): Int {
         return R.layout.fragment_consumer_list
@@ -64,12 +64,12 @@ class ConsumerListFragment : BaseFragment(), View.OnClickListener {
     }
 
     fun loadData() {
-        ApiClient.getInstance().fetchMerchants(page,pageType,keyword,filters,object:ResultCallback<MerchantBean>{
+        ApiClient.instance.fetchMerchants(page,pageType,keyword,filters,object:ResultCallback<MerchantBean>{
             override fun onFailure(t: Throwable) {
                 loading_frag.visibility = View.GONE
                 showToast("")
-                consumerRv.b()
-                consumerRv.a()
+                consumerRv.refreshComplete()
+                consumerRv.loadMoreComplete()
             }
 
             override fun onSuccess(t: MerchantBean) {
@@ -81,8 +81,8 @@ class ConsumerListFragment : BaseFragment(), View.OnClickListener {
                 }else{
                     showToast(listResult.message)
                 }
-                consumerRv.b()
-                consumerRv.a()
+                consumerRv.refreshComplete()
+                consumerRv.loadMoreComplete()
             }
         })
     }
@@ -90,7 +90,7 @@ class ConsumerListFragment : BaseFragment(), View.OnClickListener {
     override fun initData() {
         ll_date_select.setOnClickListener(this)
         consumerRv.setLoadingListener(object:XRecyclerView.LoadingListener{
-            override fun b() {
+            override fun onLoadMore() {
                 refreshing = false
                 if (pageCount==page){
                     consumerRv.setNoMore(true)
@@ -100,7 +100,7 @@ class ConsumerListFragment : BaseFragment(), View.OnClickListener {
                 }
             }
 
-            override fun a() {
+            override fun onRefresh() {
                 refreshing = true
                 page = 1
                 loadData()
@@ -139,7 +139,7 @@ class ConsumerListFragment : BaseFragment(), View.OnClickListener {
             if (filterPopup == null) {
                 filterPopup = ChoosePicker(activity as BaseActivity, chooseItems)
                 val itemSelectListener = object : DateSelectDialog.OnSelectListener {
-                    override fun onSelected(bean: ScreenBean.ChooseItem) {
+                    override fun onSelect(bean: ScreenBean.ChooseItem) {
                         tv_scope_time.text = "(" + bean.name + ")"
                         filters[""] = bean.key1!!.ts
                         filters[""] = bean.key1!!.tf

@@ -26,20 +26,20 @@ import deng.com.operation.constant.PageNames
 import deng.com.operation.constant.ParamKeys
 import deng.com.operation.ui.date.CaptchaDialog
 import deng.com.operation.ui.date.ChoosePicker
-import deng.com.operation.ui.date.DateRangeDialog
+import deng.com.operation.ui.date.DatePickerDialog
 import deng.com.operation.ui.date.DateSelectDialog
 import deng.com.operation.ui.date.ExportTask
 import deng.com.operation.ui.date.Navigator
 import deng.com.operation.ui.date.PopupHelper
 import deng.com.operation.ui.sale.ScreenFilterFragment
 import deng.com.operation.util.crypto.TextUtil
-import deng.com.operation.util.crypto.UiUtil
+import deng.com.operation.util.crypto.showRefreshTimeVisible
 import kotlinx.android.synthetic.main.activity_dealer_index.*
 
 /**
  * 经销商加盟商界面
  */
-class DealerIndexActivity : BaseActivity(), View.OnClickListener, ScreenFilterFragment.ScreenFilterListener {
+class DealerIndexActivity : BaseActivity(), View.OnClickListener, ScreenFilterFragment.ScreenListener {
 
     // 当前是否正在刷新数据
     var refreshing: Boolean = false
@@ -50,7 +50,7 @@ class DealerIndexActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
     // 搜索关键字
     private var keyword = ""
     // 筛选接口路径
-    private var apiUrl = PageNames.dealerPath()
+    private var apiUrl = PageNames.merchantPage
     // 数据接口路径
     private var merchantListPath = "merchant/list"
     // 选中的条件
@@ -177,7 +177,7 @@ class DealerIndexActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
      */
     private fun initFilterDrawer() {
         filterFragment = ScreenFilterFragment.newInstance(apiUrl)
-        supportFragmentManager.beginTransaction().replace(R.id.dealerFilter, filterFragment).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.dealerFilter, filterFragment!!).commit()
         // Locking the drawer closed blocks swipe gestures only. The openDrawer calls in onClick
         // still open it.
         dealerDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
@@ -229,7 +229,7 @@ class DealerIndexActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
                     restartLoading()
                 }
             }
-            val dateListener = object : DateRangeDialog.OnDateRangeListener {
+            val dateListener = object : DatePickerDialog.OnDateSetListener {
                 override fun onDateSelected(year: Int, month: Int, day: Int, start: Boolean) {
                     val date = TextUtil.formatDate(year, month, day)
                     if (start) {
@@ -274,7 +274,7 @@ class DealerIndexActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
      * 初始化数据集
      */
     private fun initRecyclerView() {
-        UiUtil.showRefreshTimeVisible(dealerRv)
+        dealerRv.showRefreshTimeVisible()
         dealerRv!!.layoutManager = LinearLayoutManager(this)
         merchantAdapter = MerchantAdapter(this, merchants, exportMode)
         dealerRv!!.adapter = merchantAdapter
@@ -293,8 +293,8 @@ class DealerIndexActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
             override fun onFailure(e: Throwable) {
                 loading!!.visibility = View.GONE
                 showToast("网络不给力!")
-                dealerRv!!.b()
-                dealerRv!!.a()
+                dealerRv!!.refreshComplete()
+                dealerRv!!.loadMoreComplete()
             }
 
             override fun onSuccess(t: MerchantBean) {
@@ -309,8 +309,8 @@ class DealerIndexActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
                     showToast(t.message)
                 }
 
-                dealerRv!!.b()
-                dealerRv!!.a()
+                dealerRv!!.refreshComplete()
+                dealerRv!!.loadMoreComplete()
             }
         })
     }
@@ -478,7 +478,7 @@ class DealerIndexActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
         if (dealerDrawer.isDrawerOpen(dealerFilter)) {
             // Back steps out one level at a time: first the brand panel inside the drawer, then
             // the drawer, then the activity.
-            if (filterFragment != null && filterFragment!!.brandPanelOpen) {
+            if (filterFragment != null && filterFragment!!.isBrandPanelOpen()) {
                 filterFragment?.closeBrandPanel()
                 return
             }

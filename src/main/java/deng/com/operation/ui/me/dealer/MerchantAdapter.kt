@@ -37,7 +37,7 @@ class MerchantAdapter(context: Context, list: MutableList<MerChantData>, private
             // Only mid is passed and no pageType, so the detail screen loads it as a merchant.
             holder.setOnClickListener2(R.id.ll_merchant, View.OnClickListener {
                 val intent = Intent(context, MerchantInfoActivity::class.java)
-                intent.putExtra(ParamKeys.IntentKeys.mid, data.mid)
+                intent.putExtra(ParamKeys.mid, data.mid)
                 context.startActivity(intent)
             })
         }

@@ -19,13 +19,13 @@ import deng.com.operation.util.crypto.TextUtil
 
 class MerchantInfoActivity : BaseActivity(), View.OnClickListener {
 
-    override val layoutId: Int
-        get() = R.layout.activity_merchat_info
+    override fun getLayoutId(): Int
+        = R.layout.activity_merchat_info
 
     override fun initView() {
         findViewById<TextView>(R.id.titleText).text = "会员详情"
-        merchantId = intent.getStringExtra(ParamKeys.IntentKeys.mid)
-        consumerId = intent.getStringExtra(ParamKeys.IntentKeys.pageType)
+        merchantId = intent.getStringExtra(ParamKeys.mid)
+        consumerId = intent.getStringExtra(ParamKeys.pageType)
         // A non-null pageType extra marks a consumer: it switches the endpoint and hides the sales
         // row, whose click handler opens the merchant's order list.
         if (consumerId != null) {
@@ -47,7 +47,7 @@ class MerchantInfoActivity : BaseActivity(), View.OnClickListener {
     // Shows the loading indicator and requests the member details
     private fun setupBackButton() {
         findViewById<AVLoadingIndicatorView>(R.id.loading).visibility = View.VISIBLE
-        ApiClient.getInstance().fetchMerchantInfo(apiPath, merchantId, consumerId, object : ResultCallback<MerchantInfoBean> {
+        ApiClient.instance.fetchMerchantInfo(apiPath, merchantId, consumerId, object : ResultCallback<MerchantInfoBean> {
             override fun onSuccess(data: MerchantInfoBean) {
                 findViewById<AVLoadingIndicatorView>(R.id.loading).visibility = View.GONE
                 // Only code 0 carries data to bind; any other code shows the server's message
@@ -98,8 +98,8 @@ class MerchantInfoActivity : BaseActivity(), View.OnClickListener {
         when (v?.id) {
             R.id.ll_check_sale -> {
                 val intent = Intent(this, OrderListActivity::class.java)
-                intent.putExtra(ParamKeys.IntentKeys.mid, merchantId)
-                intent.putExtra(ParamKeys.IntentKeys.type, PageNames.reportOrderPage)
+                intent.putExtra(ParamKeys.mid, merchantId)
+                intent.putExtra(ParamKeys.type, PageNames.reportOrderPage)
                 startActivity(intent)
             }
         }

@@ -19,7 +19,7 @@ class ClerkAdapter(context: Context?, list: List<ClerkBean.ClerkData>?, private 
     override fun convert(viewHolder: BaseViewHolder?, data: ClerkBean.ClerkData?, i: Int) {
         if (selectable) {
             viewHolder?.setImageResource2(R.id.iv_select, R.drawable.selector_list_check)
-            val selectView = viewHolder?.findView(R.id.iv_select) as ImageView?
+            val selectView = viewHolder?.findView<ImageView>(R.id.iv_select)
             selectView?.isSelected = data?.isSelect == 1
             viewHolder?.setOnClickListener2(R.id.iv_select, object : View.OnClickListener {
                 override fun onClick(view: View) {
@@ -43,7 +43,7 @@ class ClerkAdapter(context: Context?, list: List<ClerkBean.ClerkData>?, private 
         viewHolder?.setOnClickListener2(R.id.ll_merchant, object : View.OnClickListener {
             override fun onClick(view: View) {
                 val intent = Intent(context, DistributorSecondActivity::class.java)
-                intent.putExtra(ParamKeys.instance.data, data as Parcelable?)
+                intent.putExtra(ParamKeys.data, data as Parcelable?)
                 context.startActivity(intent)
             }
         })

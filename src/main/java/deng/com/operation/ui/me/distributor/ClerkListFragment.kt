@@ -48,9 +48,9 @@ class ClerkListFragment : BaseFragment(), View.OnClickListener {
     }
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        this.pageType = arguments!!.getString(ParamKeys.instance.pageType)
-        this.mid = arguments!!.getString(ParamKeys.instance.mid)
-        selectable = arguments!!.getBoolean(ParamKeys.instance.isExport, false)
+        this.pageType = arguments!!.getString(ParamKeys.pageType)
+        this.mid = arguments!!.getString(ParamKeys.mid)
+        selectable = arguments!!.getBoolean(ParamKeys.isExport, false)
 
     }
 
@@ -139,13 +139,13 @@ class ClerkListFragment : BaseFragment(), View.OnClickListener {
 
 
     fun loadClerks() {
-        ApiClient.getInstance().fetchSecondClerks(mid, pageType, page, filterValue, filterMap, object : ResultCallback<SecondClerkBean> {
+        ApiClient.instance.fetchSecondClerks(mid, pageType, page, filterValue, filterMap, object : ResultCallback<SecondClerkBean> {
             override fun onFailure(e: Throwable) {
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.loading_frag).visibility = View.GONE
                 showToast("")
 
-                requireView().findViewById<XRecyclerView>(R.id.clerkRv).b()
-                requireView().findViewById<XRecyclerView>(R.id.clerkRv).a()
+                requireView().findViewById<XRecyclerView>(R.id.clerkRv).refreshComplete()
+                requireView().findViewById<XRecyclerView>(R.id.clerkRv).loadMoreComplete()
             }
 
             override fun onSuccess(t: SecondClerkBean) {
@@ -156,8 +156,8 @@ class ClerkListFragment : BaseFragment(), View.OnClickListener {
                 } else {
                     showToast(t.message)
                 }
-                requireView().findViewById<XRecyclerView>(R.id.clerkRv).b()
-                requireView().findViewById<XRecyclerView>(R.id.clerkRv).a()
+                requireView().findViewById<XRecyclerView>(R.id.clerkRv).refreshComplete()
+                requireView().findViewById<XRecyclerView>(R.id.clerkRv).loadMoreComplete()
             }
 
         })
@@ -183,9 +183,9 @@ class ClerkListFragment : BaseFragment(), View.OnClickListener {
         fun newInstance(pageType: String, mid: String, export: Boolean): ClerkListFragment {
             val fragment = ClerkListFragment()
             val bundle = Bundle()
-            bundle.putString(ParamKeys.instance.mid, mid)
-            bundle.putBoolean(ParamKeys.instance.isExport, export)
-            bundle.putString(ParamKeys.instance.pageType, pageType)
+            bundle.putString(ParamKeys.mid, mid)
+            bundle.putBoolean(ParamKeys.isExport, export)
+            bundle.putString(ParamKeys.pageType, pageType)
             fragment.arguments = bundle
             return fragment
         }

@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.jcodecraeer.xrecyclerview.XRecyclerView
 import deng.com.operation.R
 import deng.com.operation.api.ApiClient
+import deng.com.operation.api.LogUtil
 import deng.com.operation.api.ResultCallback
 import deng.com.operation.base.BaseActivity
 import deng.com.operation.bean.ClerkBean
@@ -30,10 +31,10 @@ import deng.com.operation.ui.date.Navigator
 import deng.com.operation.ui.date.PopupHelper
 import deng.com.operation.ui.sale.ScreenFilterFragment
 import deng.com.operation.util.crypto.TextUtil
-import deng.com.operation.util.crypto.UiUtil
+import deng.com.operation.util.crypto.showRefreshTimeVisible
 import kotlinx.android.synthetic.main.activity_distributor.*
 
-class DistributorActivity : BaseActivity(), View.OnClickListener, ScreenFilterFragment.ScreenFilterListener {
+class DistributorActivity : BaseActivity(), View.OnClickListener, ScreenFilterFragment.ScreenListener {
 
     var page: Int = 1
     var pageCount: Int = 1
@@ -67,7 +68,7 @@ class DistributorActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
 
     private fun setupFilter() {
         filterFragment = ScreenFilterFragment.newInstance(screenPath)
-        supportFragmentManager.beginTransaction().replace(R.id.filterFragment, filterFragment).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.filterFragment, filterFragment!!).commit()
         distributorDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         filterFragment!!.setScreenListener(this)
     }
@@ -106,7 +107,7 @@ class DistributorActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
 
     private fun loadClerks() {
         keyword = searchEdit.text.toString().trim()
-        ApiClient.getInstance().fetchClerks(page, keyword, filterParams, object : ResultCallback<ClerkBean> {
+        ApiClient.instance.fetchClerks(page, keyword, filterParams, object : ResultCallback<ClerkBean> {
             override fun onSuccess(response: ClerkBean) {
                 loading.visibility = View.GONE
                 if (response.code == 0) {
@@ -115,22 +116,22 @@ class DistributorActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
                 } else {
                     showToast(response.message)
                 }
-                distributorRv.b()
-                distributorRv.a()
+                distributorRv.refreshComplete()
+                distributorRv.loadMoreComplete()
             }
 
             override fun onFailure(error: Throwable) {
-                ApiClient.ignore("", error.toString())
+                LogUtil.log("", error.toString())
                 showToast("")
                 loading.visibility = View.GONE
-                distributorRv.b()
-                distributorRv.a()
+                distributorRv.refreshComplete()
+                distributorRv.loadMoreComplete()
             }
         })
     }
 
     private fun setupRecycler() {
-        UiUtil.showRefreshTimeVisible(distributorRv)
+        distributorRv.showRefreshTimeVisible()
         distributorRv.layoutManager = LinearLayoutManager(this)
         clerkAdapter = ClerkAdapter(this, clerks, exportMode)
         distributorRv.adapter = clerkAdapter
@@ -139,7 +140,7 @@ class DistributorActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
     }
 
     private fun loadScreens() {
-        ApiClient.getInstance().fetchScreen(screenPath, object : ResultCallback<ScreenBean> {
+        ApiClient.instance.fetchScreen(screenPath, object : ResultCallback<ScreenBean> {
             override fun onSuccess(response: ScreenBean) {
                 if (response.code == 0) {
                     applyScreens(response.data)
@@ -149,7 +150,7 @@ class DistributorActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
             }
 
             override fun onFailure(error: Throwable) {
-                ApiClient.ignore("", error.toString())
+                LogUtil.log("", error.toString())
                 showToast("")
             }
         })
@@ -177,7 +178,7 @@ class DistributorActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
         if (timePopup == null) {
             timePopup = ChoosePicker(this, timeOptions)
             val selectListener = object : DateSelectDialog.OnSelectListener {
-                override fun onSelected(bean: ScreenBean.ChooseItem) {
+                override fun onSelect(bean: ScreenBean.ChooseItem) {
                     tv_scope_time.text = "(${bean.name})"
                     filterParams.put("", bean.key1!!.ts)
                     filterParams.put("", bean.key1!!.tf)
@@ -223,7 +224,7 @@ class DistributorActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
         ll_date_select.setOnClickListener(this)
 
         distributorRv.setLoadingListener(object : XRecyclerView.LoadingListener {
-            override fun b() {
+            override fun onLoadMore() {
                 refreshing = false
                 if (page == pageCount)
                     distributorRv.setNoMore(true)
@@ -233,7 +234,7 @@ class DistributorActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
                 }
             }
 
-            override fun a() {
+            override fun onRefresh() {
                 page = 1
                 refreshing = true
                 loadClerks()
@@ -267,7 +268,7 @@ class DistributorActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
     // Back first closes an open panel inside the filter, then the drawer itself
     override fun onBackPressed() {
         if (distributorDrawer.isDrawerOpen(distributorFilter)) {
-            if (filterFragment != null && filterFragment!!.getBrandPanelOpen()) {
+            if (filterFragment != null && filterFragment!!.isBrandPanelOpen()) {
                 filterFragment!!.closeBrandPanel()
                 return
             } else

@@ -93,9 +93,9 @@ class DistributorSecondActivity : BaseActivity(), View.OnClickListener, ScreenFi
     private fun performSearch() {
         val currentFragment = fragments[viewPage.currentItem]
         val query = searchEdit.text.toString()
-        currentFragment.setFilterValue(query.trim())
-        currentFragment.setRefresh(true)
-        currentFragment.addSubContent(1)
+        currentFragment.filterValue = query.trim()
+        currentFragment.refresh = true
+        currentFragment.page = 1
         // requireView throws if the current tab's view has not been created yet.
         currentFragment.requireView().findViewById<AVLoadingIndicatorView>(R.id.loading_frag).visibility = View.VISIBLE
         currentFragment.loadClerks()
@@ -129,7 +129,7 @@ class DistributorSecondActivity : BaseActivity(), View.OnClickListener, ScreenFi
 
     private fun setupFilterDrawer() {
         filterFragment = ScreenFilterFragment.newInstance(pageType)
-        supportFragmentManager.beginTransaction().replace(R.id.secondFilter, filterFragment).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.secondFilter, filterFragment!!).commit()
         // Locked closed, so swiping cannot open the drawer; only openDrawer calls from the filter
         // buttons can.
         secondDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
@@ -147,9 +147,9 @@ class DistributorSecondActivity : BaseActivity(), View.OnClickListener, ScreenFi
     override fun onFilterChanged(selectMap: HashMap<String, String>) {
         secondDrawer.closeDrawer(secondFilter)
         val currentFragment = fragments[viewPage.currentItem]
-        currentFragment.setFilterMap(selectMap)
-        currentFragment.setRefresh(true)
-        currentFragment.addSubContent(1)
+        currentFragment.filterMap = selectMap
+        currentFragment.refresh = true
+        currentFragment.page = 1
         currentFragment.requireView().findViewById<AVLoadingIndicatorView>(R.id.loading_frag).visibility = View.VISIBLE
         currentFragment.loadClerks()
     }
@@ -244,7 +244,7 @@ class DistributorSecondActivity : BaseActivity(), View.OnClickListener, ScreenFi
     override fun onBackPressed() {
         if (secondDrawer.isDrawerOpen(secondFilter)) {
             // Back first closes the brand panel, then the drawer, and only then leaves the screen.
-            if (filterFragment != null && filterFragment!!.brandPanelOpen)
+            if (filterFragment != null && filterFragment!!.isBrandPanelOpen())
                 filterFragment!!.closeBrandPanel()
             else
                 secondDrawer.closeDrawer(secondFilter)

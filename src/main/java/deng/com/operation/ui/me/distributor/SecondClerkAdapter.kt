@@ -20,7 +20,7 @@ class SecondClerkAdapter(context: Context?, list: List<ClerkBean.ClerkData>?, pr
     override fun convert(viewHolder: BaseViewHolder?, data: ClerkBean.ClerkData?, i: Int) {
         if (selectable) {
             viewHolder?.setImageResource2(R.id.iv_select, R.drawable.selector_list_check)
-            val selectView = viewHolder?.findView(R.id.iv_select) as ImageView?
+            val selectView = viewHolder?.findView<ImageView>(R.id.iv_select)
             selectView?.isSelected = data?.isSelect == 1
             viewHolder?.setOnClickListener2(R.id.iv_select, object : View.OnClickListener {
                 override fun onClick(view: View) {
@@ -44,8 +44,8 @@ class SecondClerkAdapter(context: Context?, list: List<ClerkBean.ClerkData>?, pr
             viewHolder?.setOnClickListener2(R.id.ll_merchant, object : View.OnClickListener {
                 override fun onClick(view: View) {
                     val intent = Intent(context, OrderListActivity::class.java)
-                    intent.putExtra(ParamKeys.instance.mid, data.mid)
-                    intent.putExtra(ParamKeys.instance.type, PageNames.instance.clerkInfoPage)
+                    intent.putExtra(ParamKeys.mid, data.mid)
+                    intent.putExtra(ParamKeys.type, PageNames.clerkInfoPage)
                     context.startActivity(intent)
                 }
             })

@@ -3,7 +3,7 @@ package deng.com.operation.ui.me.user
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import com.threshold.rxbus2.b_2
+import com.threshold.rxbus2.RxBus
 import deng.com.operation.R
 import deng.com.operation.api.ApiClient
 import deng.com.operation.api.ResultCallback
@@ -44,7 +44,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
 
     private fun checkUpdate(){
         loading.visibility = View.VISIBLE
-        ApiClient.instance.checkUpdate(object : ResultCallback<UpdateBean>(){
+        ApiClient.instance.checkUpdate(object : ResultCallback<UpdateBean>{
             override fun onSuccess(t: UpdateBean) {
                 loading.visibility = View.GONE
                 if(t.code==0){
@@ -76,7 +76,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if(ParamKeys.resultCode == requestCode && resultCode == Activity.RESULT_OK){
-            b_2.c().a(ParamKeys.logout)
+            RxBus.getInstance().post(ParamKeys.logout)
             finish()
         }
     }

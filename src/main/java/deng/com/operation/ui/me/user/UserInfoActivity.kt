@@ -1,8 +1,8 @@
 package deng.com.operation.ui.me.user
 
 import android.view.View
-import com.threshold.rxbus2.a.a_2
-import com.threshold.rxbus2.b_2
+import com.threshold.rxbus2.annotation.RxSubscribe
+import com.threshold.rxbus2.RxBus
 import deng.com.operation.R
 import deng.com.operation.api.ApiClient
 import deng.com.operation.api.ResultCallback
@@ -17,22 +17,22 @@ class UserInfoActivity : BaseActivity(), View.OnClickListener {
 
     override fun getLayoutId() = R.layout.activity_user_info
 
-    // b_2.c().c(this) here is paired with b_2.c().d(this) in onDestroy, so each registration of
+    // RxBus register(this) here is paired with unregister(this) in onDestroy, so each registration of
     // this screen is undone when it is destroyed.
     override fun initView() {
         titleText.text = "个人资料"
-        b_2.c().c(this)
+        RxBus.getInstance().register(this)
         loading.visibility = View.VISIBLE
         loadMemberInfo()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        b_2.c().d(this)
+        RxBus.getInstance().unregister(this)
     }
 
     private fun loadMemberInfo(){
-        ApiClient.instance.fetchMemberInfo(object : ResultCallback<MemberInfo>(){
+        ApiClient.instance.fetchMemberInfo(object : ResultCallback<MemberInfo>{
             // Server code 2000003 opens the login screen but leaves this activity open; every
             // other non-zero code shows the server message.
             override fun onSuccess(t: MemberInfo) {
@@ -81,11 +81,11 @@ class UserInfoActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    // Reacts to ParamKeys.forceUpdate and ParamKeys.codeOne, the two values UserInfoSetActivity
-    // passes to b_2.c().a after a successful change.
-    @a_2
+    // Reacts to ParamKeys.codeTwo and ParamKeys.codeOne, the two values UserInfoSetActivity
+    // posts through RxBus after a successful change.
+    @RxSubscribe
     private fun receiveChange(code:Int){
-        if(code == ParamKeys.forceUpdate){
+        if(code == ParamKeys.codeTwo){
             loadMemberInfo()
         }else if(code == ParamKeys.codeOne){
             //重新登陆

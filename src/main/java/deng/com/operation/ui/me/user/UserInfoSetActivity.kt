@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory
 import android.text.InputType
 import android.util.Base64
 import android.view.View
-import com.threshold.rxbus2.b_2
+import com.threshold.rxbus2.RxBus
 import deng.com.operation.R
 import deng.com.operation.api.ApiClient
 import deng.com.operation.api.ResultCallback
@@ -72,7 +72,7 @@ class UserInfoSetActivity : BaseActivity(), View.OnClickListener {
         tv_change.isEnabled = false
         set_captcha.isEnabled = false
 
-        ApiClient.instance.verifyToken(PageNames.updatePage, object :ResultCallback<VerifyBean>(){
+        ApiClient.instance.verifyToken(PageNames.updatePage, object :ResultCallback<VerifyBean>{
             override fun onSuccess(t: VerifyBean) {
                 tv_change.isEnabled = true
                 set_captcha.isEnabled = true
@@ -165,7 +165,7 @@ class UserInfoSetActivity : BaseActivity(), View.OnClickListener {
         // Stays disabled during the request to block duplicate submits; both callbacks enable it
         // again.
         tv_save.isEnabled = false
-        ApiClient.instance.verifyCaptcha(captcha,params,object : ResultCallback<String>(){
+        ApiClient.instance.verifyCaptcha(captcha,params,object : ResultCallback<String>{
             override fun onSuccess(t: String) {
                 tv_save.isEnabled = true
                 loading.visibility = View.GONE
@@ -177,10 +177,10 @@ class UserInfoSetActivity : BaseActivity(), View.OnClickListener {
                     if(fieldType == PageNames.pwd){
                         showToast("修改成功，请重新登录")
                         // After a password change, codeOne makes UserInfoActivity open login and
-                        // finish. Other fields pass forceUpdate, which makes it reload.
-                        b_2.c().a(ParamKeys.codeOne)
+                        // finish. Other fields pass codeTwo, which makes it reload.
+                        RxBus.getInstance().post(ParamKeys.codeOne)
                     }else{
-                        b_2.c().a(ParamKeys.forceUpdate)
+                        RxBus.getInstance().post(ParamKeys.codeTwo)
                         showToast("操作成功")
                     }
                     finish()
