@@ -2,6 +2,11 @@ package deng.com.operation
 
 import android.os.Looper
 import backend.Server
+import deng.com.operation.api.ApiClient
+import deng.com.operation.api.ResultCallback
+import deng.com.operation.base.MyApplication
+import deng.com.operation.util.crypto.TextUtil
+import deng.com.operation.util.crypto.UserPrefs
 import org.robolectric.Shadows.shadowOf
 
 /** Starts the backend stand-in once per test JVM and points the app at it. */
@@ -13,6 +18,18 @@ object Backend {
         server = running
         System.setProperty("operation.baseUrl", running.baseUrl())
         return running
+    }
+
+    /** Logs in through the app's own ApiClient and RetrofitUtil, which store the token. */
+    fun login(user: String = "admin", password: String = "123456") {
+        start()
+        val context = MyApplication.requireAppContext()
+        UserPrefs.setToken(context, "")
+        ApiClient.instance.login(user, TextUtil.encryptRsa(context, password), "", object : ResultCallback<String> {
+            override fun onSuccess(data: String) {}
+            override fun onFailure(error: Throwable) = throw AssertionError(error)
+        })
+        waitFor { UserPrefs.getToken(context).isNotEmpty() }
     }
 
     /** Runs the main looper until the condition holds (network answers arrive there). */
