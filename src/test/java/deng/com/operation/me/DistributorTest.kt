@@ -1,0 +1,64 @@
+package deng.com.operation.me
+
+import android.support.design.widget.TabLayout
+import android.view.View
+import deng.com.operation.Backend
+import deng.com.operation.R
+import deng.com.operation.ui.me.distributor.DistributorActivity
+import deng.com.operation.ui.me.distributor.DistributorSecondActivity
+import deng.com.operation.ui.report.OrderListActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DistributorTest {
+    private val name = R.id.tv_distributor_name
+    private lateinit var detail: DistributorSecondActivity
+    private lateinit var tabs: List<View>
+
+    /** Distributors from Me, searched for 陈静分销, whose row opens its detail on the 下单 (sales) tab. */
+    private fun openSalesTabOfFirstDistributor() {
+        val distributors = openFromMe(R.id.distributorMenu) as DistributorActivity
+        val list = distributors.findViewById<View>(R.id.distributorRv)
+        Backend.waitFor { shown(list, name).size == 10 }
+        search(distributors, "陈静")
+        Backend.waitFor { shown(list, name) == listOf("陈静分销") }
+        row(list, "陈静分销").findViewById<View>(R.id.ll_merchant).performClick()
+
+        detail = next(distributors, DistributorSecondActivity::class.java)
+        assertEquals("会员名称：陈静分销", text(detail, R.id.tv_nickname))
+        assertEquals("11", text(detail, R.id.tv_allclerk))
+        Backend.waitFor { detail.fragments.all { it.view != null } }
+        tabs = detail.fragments.map { it.view!!.findViewById<View>(R.id.clerkRv) }
+        // all: 11 clerks (page 1 of 2); sales: the 6 with orders
+        Backend.waitFor { shown(tabs[0], name).size == 10 && shown(tabs[1], name).size == 6 }
+        detail.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+    }
+
+    @Test
+    fun distributorDetailSearchesTheTabShownAndAClerkRowOpensItsOrders() {
+        openSalesTabOfFirstDistributor()
+        search(detail, "李娜")
+        Backend.waitFor { shown(tabs[1], name) == listOf("李娜(分销员)") }
+        assertEquals(10, shown(tabs[0], name).size)
+
+        row(tabs[1], "李娜").findViewById<View>(R.id.ll_merchant).performClick()
+        val orders = next(detail, OrderListActivity::class.java)
+        val header = orders.findViewById<View>(R.id.orderListRv)
+        Backend.waitFor { shown(header, R.id.tv_user_num) == listOf("分销商编号：s001") }
+    }
+
+    @Test
+    fun drawerChoiceReloadsOnlyTheDetailTabShown() {
+        openSalesTabOfFirstDistributor()
+        detail.findViewById<View>(R.id.rightText).performClick()
+        val types = detail.findViewById<View>(R.id.userTypeRv)
+        Backend.waitFor { shown(types, R.id.screenName).isNotEmpty() }
+        row(types, "网店分销员").findViewById<View>(R.id.screenName).performClick()
+        detail.findViewById<View>(R.id.confirm).performClick()
+        Backend.waitFor { shown(tabs[1], name) == listOf("刘洋(分销员)", "杨磊(分销员)", "赵勇(分销员)") }
+        assertEquals(10, shown(tabs[0], name).size)
+    }
+}
