@@ -35,6 +35,7 @@ import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -243,14 +244,21 @@ public final class Server {
         if (file != null) return Files.readAllBytes(Path.of(file));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            zip.putNextEntry(new ZipEntry("assets/version.txt"));
+            zip.putNextEntry(entry("assets/version.txt"));
             zip.write(("deng.com.operation " + version() + "\n").getBytes(UTF_8));
-            zip.putNextEntry(new ZipEntry("assets/payload.bin"));
+            zip.putNextEntry(entry("assets/payload.bin"));
             byte[] payload = new byte[256 * 1024];
             new Random(version().hashCode()).nextBytes(payload);
             zip.write(payload);
         }
         return out.toByteArray();
+    }
+
+    /** An entry with a fixed time: every request gets the same bytes, so a download resumed with Range fits. */
+    private static ZipEntry entry(String name) {
+        ZipEntry entry = new ZipEntry(name);
+        entry.setTimeLocal(LocalDateTime.of(2026, 12, 1, 0, 0));
+        return entry;
     }
 
     // ---- routing ----
