@@ -369,9 +369,9 @@ final class Data {
         return group("品牌", "brandid", list);
     }
 
-    /** Quick ranges, computed from today. */
+    /** Quick ranges, computed from today (the setting backend.today, yyyy-MM-dd, fixes the day, e.g. for tests). */
     private static Map<String, Object> time(String name) {
-        LocalDate d = LocalDate.now(), month = d.withDayOfMonth(1), last = month.minusMonths(1);
+        LocalDate d = LocalDate.parse(System.getProperty("backend.today", LocalDate.now().toString())), month = d.withDayOfMonth(1), last = month.minusMonths(1);
         Object[][] ranges = {{"today", "今天", d, d}, {"yesterday", "昨天", d.minusDays(1), d.minusDays(1)},
                 {"week", "最近7天", d.minusDays(6), d}, {"days30", "最近30天", d.minusDays(29), d},
                 {"month", "本月", month, d}, {"lastmonth", "上月", last, month.minusDays(1)}, {"year", "今年", d.withDayOfYear(1), d}};

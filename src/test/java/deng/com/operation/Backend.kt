@@ -14,6 +14,8 @@ object Backend {
     private var server: Server? = null
 
     fun start(): Server {
+        // The seed's orders run to 2026-12-12; quick time ranges are counted from this day.
+        System.setProperty("backend.today", "2026-12-15")
         val running = server ?: Server.start(0)
         server = running
         System.setProperty("operation.baseUrl", running.baseUrl())
