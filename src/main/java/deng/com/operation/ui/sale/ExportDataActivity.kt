@@ -331,8 +331,8 @@ class ExportDataActivity : BaseActivity(), View.OnClickListener,ScreenFilterFrag
             showToast("请选择导出项")
             return
         }
-        if (exportCaptchaDialog == null) {
-            exportCaptchaDialog = CaptchaDialog()
+        if (exportCaptchaDialog == null) exportCaptchaDialog = CaptchaDialog()
+        run {
             exportCaptchaDialog!!.setOnConfirmListener(object :CaptchaDialog.OnConfirmListener{
                 override fun onConfirm(string: String) {
                     // One ExportTask is created on first confirm and shared by both export paths.

@@ -263,9 +263,9 @@ class DistributorSecondActivity : BaseActivity(), View.OnClickListener, ScreenFi
         if (selectMids == "")
             showToast("请选择导出项")
         else {
-            // The dialog and its listener are built once and reused on later calls.
-            if (exportDialog == null) {
-                exportDialog = CaptchaDialog()
+            // The dialog is built once; the listener is bound on every call so it exports the current selection.
+            if (exportDialog == null) exportDialog = CaptchaDialog()
+            run {
                 exportDialog!!.setOnConfirmListener(object : CaptchaDialog.OnConfirmListener {
                     override fun onConfirm(content: String) {
                         // Created lazily and shared with the search-export dialog.
