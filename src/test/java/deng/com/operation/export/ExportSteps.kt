@@ -55,10 +55,10 @@ object ExportSteps {
         return result!!
     }
 
-    /** An export of the rows ids of a list URL, made the way ExportTask asks for it; returns the file name. */
-    fun export(path: String, ids: String): String {
+    /** An export of a list URL's rows matching params, asked for as ExportTask does; returns the file name. */
+    fun export(path: String, params: Map<String, String>): String {
         call<VerifyBean> { ApiClient.instance.verifyToken("excel", it) }
-        return call<Export> { ApiClient.instance.exportOrders("", path, Backend.start().lastCaptcha(), ids, it) }.data.filename
+        return call<Export> { ApiClient.instance.exportWithFilters(params, "", path, Backend.start().lastCaptcha(), it) }.data.filename
     }
 
     fun latestExport(type: String): ExportBean.ExportItem =
