@@ -48,31 +48,31 @@ class ExportDataTest {
         Backend.waitFor { rows(rv).size >= 2 }
         val all = export.findViewById<TextView>(R.id.rightText)
         all.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals("全不选", all.text)
         assertTrue(rows(rv).all { it.isSelected })
         all.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertTrue(rows(rv).none { it.isSelected })
         rows(rv)[0].performClick()
         export.findViewById<View>(R.id.exportSelect).performClick()
-        ExportSteps.captcha(export, "select").findViewById<View>(R.id.tv_cancel).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        captcha(export, "select").findViewById<View>(R.id.tv_cancel).performClick()
+        idle()
         assertNull(export.supportFragmentManager.findFragmentByTag("select"))
         rows(rv)[1].performClick()
         export.findViewById<View>(R.id.exportSelect).performClick()
-        val dialog = ExportSteps.captcha(export, "select")
+        val dialog = captcha(export, "select")
         val first = Backend.start().lastCaptcha()
         dialog.findViewById<View>(R.id.tv_change_dialog).performClick()
         Backend.waitFor { Backend.start().lastCaptcha() != first }
-        ExportSteps.confirm(dialog)
+        confirm(dialog)
         assertTrue(progressShown(export))
-        val opened = ExportSteps.awaitStarted()
+        val opened = awaitStarted()
         assertFalse(progressShown(export))
         assertEquals(OpenExcelActivity::class.java.name, opened.component!!.className)
         val name = opened.getStringExtra(ParamKeys.fileName)
         assertTrue(opened.getStringExtra(ParamKeys.url).endsWith("output/file/$name.xls"))
-        val made = ExportSteps.latestExport("index")
+        val made = latestExport("index")
         assertEquals(name, made.filename)
         assertTrue(made.logwhere, made.logwhere.startsWith("已选 2 项"))
     }
@@ -86,14 +86,14 @@ class ExportDataTest {
         Backend.waitFor { rows(export.findViewById(R.id.exportDataRv)).isNotEmpty() }
         val before = Backend.start().lastCaptcha()
         export.findViewById<View>(R.id.exportSelect).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals("请选择导出项", ShadowToast.getTextOfLatestToast())
         assertNull(export.supportFragmentManager.findFragmentByTag("select"))
         assertEquals(before, Backend.start().lastCaptcha())
 
         // a wrong captcha: the server's message, the progress dialog closed
         export.findViewById<View>(R.id.exportSearch).performClick()
-        ExportSteps.confirm(ExportSteps.captcha(export, "search"), "----")
+        confirm(captcha(export, "search"), "----")
         Backend.waitFor { ShadowToast.getTextOfLatestToast() == "验证码错误" }
         assertFalse(progressShown(export))
 
@@ -103,27 +103,27 @@ class ExportDataTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         Backend.waitFor { rows(export.findViewById(R.id.exportDataRv)).size == 1 }
         export.findViewById<View>(R.id.exportSearch).performClick()
-        ExportSteps.confirm(ExportSteps.captcha(export, "search"))
+        confirm(captcha(export, "search"))
         Thread.sleep(1500)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertNull(shadowOf(app).nextStartedActivity)
         assertTrue(progressShown(export))
-        ExportSteps.awaitStarted()
-        for (i in 1..3) {
+        awaitStarted()
+        repeat(3) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
             Thread.sleep(300)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertNull(shadowOf(app).nextStartedActivity)
-        assertTrue(ExportSteps.latestExport("report_list").logwhere.startsWith("关键词：南海"))
+        assertTrue(latestExport("report_list").logwhere.startsWith("关键词：南海"))
 
         // a network failure: the progress dialog closes with a message
         export.findViewById<View>(R.id.exportSearch).performClick()
-        val dialog = ExportSteps.captcha(export, "search")
+        val dialog = captcha(export, "search")
         val text = Backend.start().lastCaptcha()
         System.setProperty("operation.baseUrl", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/ocenter/")
         try {
-            ExportSteps.confirm(dialog, text)
+            confirm(dialog, text)
             Backend.waitFor { ShadowToast.getTextOfLatestToast() == "网络不给力!" }
         } finally {
             Backend.start()

@@ -2,7 +2,6 @@ package deng.com.operation.export
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import deng.com.operation.Backend
@@ -47,13 +46,13 @@ class ExportModesTest {
         // one row, cancelled; then all rows: the export takes the selection of the moment
         checkBoxes(export.window.decorView).first { it.hasOnClickListeners() }.performClick()
         export.findViewById<View>(R.id.exportSelect).performClick()
-        ExportSteps.captcha(export, "select").findViewById<View>(R.id.tv_cancel).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        captcha(export, "select").findViewById<View>(R.id.tv_cancel).performClick()
+        idle()
         export.findViewById<View>(R.id.rightText).performClick()
         export.findViewById<View>(R.id.exportSelect).performClick()
-        ExportSteps.confirm(ExportSteps.captcha(export, "select"))
-        val name = ExportSteps.awaitStarted().getStringExtra(ParamKeys.fileName)
-        val made = ExportSteps.latestExport(type)
+        confirm(captcha(export, "select"))
+        val name = awaitStarted().getStringExtra(ParamKeys.fileName)
+        val made = latestExport(type)
         assertEquals(name, made.filename)
         return made.logwhere
     }

@@ -1,6 +1,5 @@
 package deng.com.operation.export
 
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -39,9 +38,9 @@ class HistoryExportTest {
     /** Taps a time choice in the picker the date row opens. */
     private fun choose(history: HistoryExportActivity, name: String) {
         history.findViewById<View>(R.id.ll_date_select).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         (find(ShadowDialog.getLatestDialog().window!!.decorView, R.id.tv_time, name)[0].parent as View).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     private fun pickDate(day: Int) {
@@ -53,8 +52,8 @@ class HistoryExportTest {
     @Test
     fun historyOfAListSearchesFiltersByTimePagesAndOpensAnExport() {
         Backend.login()
-        ExportSteps.export("merchant/list", emptyMap())
-        repeat(11) { ExportSteps.export("merchant/list", mapOf("keyword" to "南海")) }
+        export("merchant/list", emptyMap())
+        repeat(11) { export("merchant/list", mapOf("keyword" to "南海")) }
         val dealer = Robolectric.buildActivity(DealerIndexActivity::class.java).setup().get()
         dealer.findViewById<View>(R.id.rightImg).performClick()
         shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.ll_history).performClick()
@@ -68,7 +67,7 @@ class HistoryExportTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         Backend.waitFor { rows() == 10 && find(rv, R.id.tv_export_condition).all { "关键词：南海" in (it as TextView).text } }
         rv.scrollToPosition(10)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         rv.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE)
         Backend.waitFor { rows() == 11 }
 
@@ -81,7 +80,7 @@ class HistoryExportTest {
         assertEquals("(今天)", history.findViewById<TextView>(R.id.tv_scope_time).text.toString())
         Backend.waitFor { rows() == 10 }
 
-        val latest = ExportSteps.latestExport("merchant").filename
+        val latest = latestExport("merchant").filename
         find(rv, R.id.iv_download_export)[0].performClick()
         Backend.waitFor { shadowOf(app).peekNextStartedActivity() != null }
         val opened = shadowOf(app).nextStartedActivity
