@@ -86,7 +86,10 @@ class UpdateTest {
         assertEquals("发现新版本 v1.5", update.findViewById<TextView>(R.id.tv_update_title).text)
         assertEquals("软件有更新，要下载安装吗？", update.findViewById<TextView>(R.id.tv_update_content).text)
 
-        // storage permission first, then the progress dialog and the download
+        // storage permission first, then the progress dialog and the download; the test holds the io thread's
+        // work, so the pause surely lands before the download has run
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
         update.findViewById<View>(R.id.tv_update_now).performClick()
         val asked = shadowOf(update).lastRequestedPermission
         assertTrue(Manifest.permission.WRITE_EXTERNAL_STORAGE in asked.requestedPermissions)
@@ -97,19 +100,19 @@ class UpdateTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog.isShowing)
 
-        // paused, the file stops growing and nothing completes (a whole download takes about a second here)
+        // paused, the download does not run and nothing completes
         val saved = File(Environment.getExternalStorageDirectory(), "operation/update/示例应用v1.5.apk")
         val pause = dialog.findViewById<TextView>(R.id.tv_pause)
         pause.performClick()
         assertEquals("继续", pause.text)
+        io.triggerActions()
         settle(200)
-        val kept = saved.length()
-        settle(1000)
-        assertEquals(kept, saved.length())
+        assertFalse(saved.exists())
         assertTrue(dialog.isShowing)
         assertNull(shadowOf(app).nextStartedActivity)
         pause.performClick()
         assertEquals("暂停", pause.text)
+        io.triggerActions()
         Backend.waitFor { !dialog.isShowing }
 
         val progress = CircleProgressView::class.java.getDeclaredField("progress").apply { isAccessible = true }
