@@ -45,12 +45,24 @@ class ConsumerTest {
     @Test
     fun drawerChoiceReloadsOnlyTheTabShownKeepingItsPageType() {
         openEshopTab()
-        screen.findViewById<View>(R.id.rightText).performClick()
-        val types = screen.findViewById<View>(R.id.userTypeRv)
-        Backend.waitFor { shown(types, R.id.screenName).isNotEmpty() }
-        row(types, "VIP会员").findViewById<View>(R.id.screenName).performClick()
-        screen.findViewById<View>(R.id.confirm).performClick()
+        filter(screen, R.id.userTypeRv, "VIP会员")
         Backend.waitFor { shown(lists[1], R.id.tv_nickName) == listOf("会员名称：马超") }
         assertEquals(10, shown(lists[0], R.id.tv_nickName).size)
+    }
+
+    @Test
+    fun eachTabKeepsItsOwnDrawerChoiceWhenTheOtherTabChoosesMore() {
+        openEshopTab()
+        val tabs = screen.findViewById<TabLayout>(R.id.consumerTab)
+        tabs.getTabAt(0)!!.select()
+        filter(screen, R.id.stateRv, "冻结")
+        Backend.waitFor { shown(lists[0], R.id.tv_nickName) == listOf("会员名称：刘洋") }
+        tabs.getTabAt(1)!!.select()
+        filter(screen, R.id.userTypeRv, "VIP会员") // the drawer still holds 冻结: frozen VIP 易商城 consumers, none
+        Backend.waitFor { shown(lists[1], R.id.tv_nickName).isEmpty() }
+
+        tabs.getTabAt(0)!!.select()
+        refresh(lists[0])
+        assertEquals(listOf("会员名称：刘洋"), shown(lists[0], R.id.tv_nickName))
     }
 }

@@ -53,12 +53,24 @@ class DistributorTest {
     @Test
     fun drawerChoiceReloadsOnlyTheDetailTabShown() {
         openSalesTabOfFirstDistributor()
-        detail.findViewById<View>(R.id.rightText).performClick()
-        val types = detail.findViewById<View>(R.id.userTypeRv)
-        Backend.waitFor { shown(types, R.id.screenName).isNotEmpty() }
-        row(types, "网店分销员").findViewById<View>(R.id.screenName).performClick()
-        detail.findViewById<View>(R.id.confirm).performClick()
+        filter(detail, R.id.userTypeRv, "网店分销员")
         Backend.waitFor { shown(tabs[1], name) == listOf("刘洋(分销员)", "杨磊(分销员)", "赵勇(分销员)") }
         assertEquals(10, shown(tabs[0], name).size)
+    }
+
+    @Test
+    fun eachDetailTabKeepsItsOwnDrawerChoiceWhenTheOtherTabChoosesMore() {
+        openSalesTabOfFirstDistributor()
+        val tabLayout = detail.findViewById<TabLayout>(R.id.tabLayout)
+        tabLayout.getTabAt(0)!!.select()
+        filter(detail, R.id.stateRv, "冻结")
+        Backend.waitFor { shown(tabs[0], name) == listOf("孙丽(分销员)") }
+        tabLayout.getTabAt(1)!!.select()
+        filter(detail, R.id.userTypeRv, "门店分销员") // the drawer still holds 冻结: no frozen store clerk
+        Backend.waitFor { shown(tabs[1], name).isEmpty() }
+
+        tabLayout.getTabAt(0)!!.select()
+        refresh(tabs[0])
+        assertEquals(listOf("孙丽(分销员)"), shown(tabs[0], name))
     }
 }

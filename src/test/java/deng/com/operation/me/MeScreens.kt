@@ -6,8 +6,10 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import com.jcodecraeer.xrecyclerview.XRecyclerView
 import deng.com.operation.Backend
 import deng.com.operation.R
+import deng.com.operation.home.Lists
 import deng.com.operation.ui.home.MainActivity
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -50,6 +52,22 @@ fun search(screen: Activity, keyword: String) {
     val edit = screen.findViewById<EditText>(R.id.searchEdit)
     edit.setText(keyword)
     edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+}
+
+/** Opens the filter drawer, chooses [choice] in the group list [group] and confirms. */
+fun filter(screen: Activity, group: Int, choice: String) {
+    screen.findViewById<View>(R.id.rightText).performClick()
+    val choices = screen.findViewById<View>(group)
+    Backend.waitFor { shown(choices, R.id.screenName).isNotEmpty() }
+    row(choices, choice).findViewById<View>(R.id.screenName).performClick()
+    screen.findViewById<View>(R.id.confirm).performClick()
+}
+
+/** Pulls a list of the app down to refresh and waits until its answer has come. */
+fun refresh(list: View) {
+    val rv = list as XRecyclerView
+    Lists.pull(rv)
+    Backend.waitFor { rv.defaultRefreshHeaderView.layoutParams.height == 1 }
 }
 
 fun text(screen: Activity, id: Int): String = screen.findViewById<TextView>(id).text.toString()

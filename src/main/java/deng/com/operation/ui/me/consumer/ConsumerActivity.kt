@@ -122,7 +122,7 @@ class ConsumerActivity : BaseActivity(), View.OnClickListener, ScreenFilterFragm
     override fun onFilterChanged(selectMap: HashMap<String, String>) {
         this.consumerDrawer!!.closeDrawer(this.consumerFilter)
         val fragment = this.fragmentList[this.consumerVp!!.getCurrentItem()]
-        fragment.filters = selectMap
+        fragment.filters = HashMap(selectMap)
         fragment.refreshing = true
         fragment.page = 1
         // Needs the fragment's view to exist. Here that means the current page has already been

@@ -147,7 +147,7 @@ class DistributorSecondActivity : BaseActivity(), View.OnClickListener, ScreenFi
     override fun onFilterChanged(selectMap: HashMap<String, String>) {
         secondDrawer.closeDrawer(secondFilter)
         val currentFragment = fragments[viewPage.currentItem]
-        currentFragment.filterMap = selectMap
+        currentFragment.filterMap = HashMap(selectMap)
         currentFragment.refresh = true
         currentFragment.page = 1
         currentFragment.requireView().findViewById<AVLoadingIndicatorView>(R.id.loading_frag).visibility = View.VISIBLE
