@@ -2,8 +2,9 @@
  * Device stand-in: the host's and the user's part of a phone, not part of the app. Robolectric is the host; this
  * runner starts the app as Android does (MyApplication, then the manifest's launcher activity) and carries out a
  * user's actions from a script, one command a line, printing what each did:
- *   tap ID [N] | type ID TEXT | search ID | back | pull ID | scroll ID | wait [SECONDS] | dump | shot FILE.png
- *   | start CLASS | grant        (blank lines and lines starting with # are skipped)
+ *   tap ID|TEXT [N] | type ID TEXT|YYYY-MM-DD | search ID | back | pull ID | scroll ID | wait [SECONDS] | dump
+ *   | shot FILE.png | start CLASS | grant        (blank lines and lines starting with # are skipped)
+ * Between commands the screen is drawn frame by frame, as a phone's display does, until it stops changing.
  * Run: mvn -q test -Dtest=DeviceRunner -Ddevice.script=FILE [-Doperation.baseUrl=http://127.0.0.1:8765/ocenter/]
  * (-Ddevice.script=- reads the commands from standard input; pom.xml's device-stdin profile then runs the tests in
  * Maven's own JVM, as a forked one gets no terminal input).
@@ -33,6 +34,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -58,7 +60,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.DateTimeException;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -80,6 +85,10 @@ public class DeviceRunner {
     /** Background (io/computation) tasks of RxJava running now: the app's network calls. */
     private final AtomicInteger running = new AtomicInteger();
     private int toastsSeen;
+    /** The system's permission prompt on screen: the request the app started, and the activity that asked. */
+    private IntentForResult prompt;
+    private Activity promptFor;
+    private Bitmap frameBuffer;
 
     @Test
     public void run() throws Exception {
@@ -104,7 +113,7 @@ public class DeviceRunner {
                 print("> " + line);
                 try {
                     command(line.split("\\s+", 3));
-                } catch (IllegalArgumentException | ReflectiveOperationException | IOException e) {
+                } catch (IllegalArgumentException | DateTimeException | ReflectiveOperationException | IOException e) {
                     print("  failed: " + e); // a wrong command; what the app throws ends the run as a crash would
                 }
                 settle();
@@ -119,7 +128,7 @@ public class DeviceRunner {
         String arg = words.length > 1 ? words[1] : "";
         switch (words[0]) {
             case "tap": tap(find(arg, words.length > 2 ? Integer.parseInt(words[2]) : 1, View.class)); break;
-            case "type": find(arg, 1, EditText.class).setText(words.length > 2 ? words[2] : ""); break;
+            case "type": type(find(arg, 1, View.class), words.length > 2 ? words[2] : ""); break;
             case "search": find(arg, 1, EditText.class).onEditorAction(EditorInfo.IME_ACTION_SEARCH); break;
             case "back": back(); break;
             case "pull": pull(find(arg, 1, RecyclerView.class)); break;
@@ -128,10 +137,7 @@ public class DeviceRunner {
             case "dump": dump(); break;
             case "shot": shot(arg); break;
             case "start": launch(new Intent(app, Class.forName(activityName(arg))), -1); break;
-            case "grant":
-                shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                print("  storage permissions granted");
-                break;
+            case "grant": grant(); break;
             default: print("  unknown command: " + words[0]);
         }
     }
@@ -140,7 +146,7 @@ public class DeviceRunner {
 
     private Activity top() { return stack.get(stack.size() - 1).activity(); }
 
-    private void launch(Intent intent, int requestCode) {
+    private void launch(Intent intent, int requestCode) throws ReflectiveOperationException {
         Class<? extends Activity> cls;
         try {
             cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -149,17 +155,44 @@ public class DeviceRunner {
             return;
         }
         if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.pause();
-        stack.add(new Screen(Robolectric.buildActivity(cls, intent).setup(), intent, requestCode));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
+        firstFrame(controller.get());
+        stack.add(new Screen(controller.visible().topActivityResumed(true), intent, requestCode));
         if (stack.size() > 1) stack.get(stack.size() - 2).controller.stop();
         print("  started " + cls.getSimpleName());
     }
 
+    /**
+     * Adds the new activity's window and lays it out before anything queued meanwhile runs, as ActivityController's
+     * visible() would not: on a phone the window is laid out at the next vsync, while a network answer takes longer
+     * (here the clock stands still while a request is out, so answers would land ahead of the screen's pages).
+     */
+    private static void firstFrame(Activity activity) throws ReflectiveOperationException {
+        View decor = activity.getWindow().getDecorView();
+        activity.getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+        Field field = Activity.class.getDeclaredField("mDecor");
+        field.setAccessible(true);
+        field.set(activity, decor);
+        Method makeVisible = Activity.class.getDeclaredMethod("makeVisible");
+        makeVisible.setAccessible(true);
+        makeVisible.invoke(activity);
+        // the window's root (its view knows it only once attached, by this first traversal)
+        Object root = rootsField("mRoots").get(rootsField("mViews").indexOf(decor));
+        Method traversal = root.getClass().getDeclaredMethod("doTraversal");
+        traversal.setAccessible(true);
+        traversal.invoke(root);
+    }
+
     /** Takes up the activities the app started and drops the ones it finished, as the system would. */
-    private void follow() {
+    private void follow() throws ReflectiveOperationException {
         for (boolean changed = true; changed && !stack.isEmpty(); ) {
             changed = false;
             IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
-            if (started != null) {
+            if (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+                prompt = started;
+                promptFor = top();
+                print("  permission prompt: " + String.join(", ", started.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+            } else if (started != null) {
                 launch(started.intent, started.requestCode);
                 changed = true;
             }
@@ -184,9 +217,12 @@ public class DeviceRunner {
         }
     }
 
-    /** Lets a moment pass on the main looper, takes up started/finished activities and prints new toasts. */
+    /**
+     * Lets a moment pass (three frames, more while the screen keeps changing: a sliding drawer, up to a second),
+     * takes up started/finished activities and prints new toasts.
+     */
     private void settle() throws ReflectiveOperationException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (int i = 0; i < 60 && (i < 3 || windows().stream().anyMatch(View::isDirty)); i++) frame();
         follow();
         List<Toast> toasts = shadowOf(app).getShownToasts();
         Field text = ShadowToast.class.getDeclaredField("text");
@@ -210,12 +246,24 @@ public class DeviceRunner {
         }
     }
 
+    /**
+     * One frame of the display: 16 ms pass on the main looper, then each shown window is drawn, as a phone draws
+     * what changed (views that move on as they are drawn, such as a sliding drawer, go on moving).
+     */
+    private void frame() throws ReflectiveOperationException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        for (View root : windows()) {
+            if (root.getWidth() <= 0 || root.getHeight() <= 0) continue;
+            if (frameBuffer == null || frameBuffer.getWidth() < root.getWidth() || frameBuffer.getHeight() < root.getHeight()) {
+                frameBuffer = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(frameBuffer));
+        }
+    }
+
     /** The shown windows from the current activity's up, in z-order (WindowManagerGlobal's root views). */
     private List<View> windows() throws ReflectiveOperationException {
-        Field field = WindowManagerGlobal.class.getDeclaredField("mViews");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        List<View> roots = new ArrayList<>((List<View>) field.get(WindowManagerGlobal.getInstance()));
+        List<View> roots = new ArrayList<>(rootsField("mViews"));
         View decor = top().getWindow().getDecorView();
         List<View> shown = new ArrayList<>(List.of(decor));
         for (View root : roots.subList(roots.contains(decor) ? roots.indexOf(decor) + 1 : roots.size(), roots.size())) {
@@ -224,25 +272,32 @@ public class DeviceRunner {
         return shown;
     }
 
+    /** A list of WindowManagerGlobal's: mViews, the root views of the windows, or mRoots, their view roots. */
+    @SuppressWarnings("unchecked")
+    private static <T> List<T> rootsField(String name) throws ReflectiveOperationException {
+        Field field = WindowManagerGlobal.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (List<T>) field.get(WindowManagerGlobal.getInstance());
+    }
+
     // ---- the user ----
 
-    /** The N-th shown view with that id name, looking in the top window first. */
+    /** The N-th shown view with that id name, or else showing that text, looking in the top window first. */
     private <T extends View> T find(String idName, int n, Class<T> type) throws ReflectiveOperationException {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        if (id == 0) throw new IllegalArgumentException("no view id " + idName);
         List<View> windows = windows();
         List<View> found = new ArrayList<>();
-        for (int w = windows.size() - 1; w >= 0; w--) collect(windows.get(w), id, found);
+        for (int w = windows.size() - 1; w >= 0; w--) collect(windows.get(w), id, idName, found);
         if (found.size() < n) throw new IllegalArgumentException("no shown view " + idName + (n > 1 ? " #" + n : ""));
         if (!type.isInstance(found.get(n - 1))) throw new IllegalArgumentException(idName + " is no " + type.getSimpleName());
         return type.cast(found.get(n - 1));
     }
 
-    private static void collect(View view, int id, List<View> found) {
+    private static void collect(View view, int id, String text, List<View> found) {
         if (!view.isShown()) return;
-        if (view.getId() == id) found.add(view);
+        if (id != 0 ? view.getId() == id : view instanceof TextView && ((TextView) view).getText().toString().equals(text)) found.add(view);
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, text, found);
         }
     }
 
@@ -300,6 +355,35 @@ public class DeviceRunner {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             }
             if (!list.canScrollVertically(1)) return;
+        }
+    }
+
+    /** Answers the permission prompt on screen with "allow"; with none, grants the storage permissions ahead. */
+    private void grant() {
+        if (prompt == null) {
+            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            print("  storage permissions granted");
+            return;
+        }
+        String[] names = prompt.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(app).grantPermissions(names);
+        int[] results = new int[names.length]; // all PERMISSION_GRANTED (0)
+        IntentForResult answered = prompt;
+        prompt = null;
+        shadowOf(promptFor).receiveResult(answered.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        print("  allowed " + String.join(", ", names));
+    }
+
+    /** Types into an input field, or sets a date picker's date (YYYY-MM-DD) as turning its wheels would. */
+    private static void type(View view, String text) {
+        if (view instanceof DatePicker) {
+            LocalDate date = LocalDate.parse(text);
+            ((DatePicker) view).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        } else if (view instanceof EditText) {
+            ((EditText) view).setText(text);
+        } else {
+            throw new IllegalArgumentException("no input field or date picker");
         }
     }
 
