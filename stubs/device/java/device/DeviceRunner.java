@@ -255,7 +255,9 @@ public class DeviceRunner {
         for (View root : windows()) {
             if (root.getWidth() <= 0 || root.getHeight() <= 0) continue;
             if (frameBuffer == null || frameBuffer.getWidth() < root.getWidth() || frameBuffer.getHeight() < root.getHeight()) {
-                frameBuffer = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                int width = Math.max(root.getWidth(), frameBuffer == null ? 0 : frameBuffer.getWidth());
+                int height = Math.max(root.getHeight(), frameBuffer == null ? 0 : frameBuffer.getHeight());
+                frameBuffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             }
             root.draw(new Canvas(frameBuffer));
         }
