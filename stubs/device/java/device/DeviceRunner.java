@@ -284,7 +284,7 @@ public class DeviceRunner {
 
     // ---- the user ----
 
-    /** The N-th shown view with that id name, or else showing that text, looking in the top window first. */
+    /** The N-th shown view on screen with that id name, or else showing that text, looking in the top window first. */
     private <T extends View> T find(String idName, int n, Class<T> type) throws ReflectiveOperationException {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         List<View> windows = windows();
@@ -296,7 +296,7 @@ public class DeviceRunner {
     }
 
     private static void collect(View view, int id, String text, List<View> found) {
-        if (!view.isShown()) return;
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return; // as dump lists them
         if (id != 0 ? view.getId() == id : view instanceof TextView && ((TextView) view).getText().toString().equals(text)) found.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, text, found);
