@@ -21,7 +21,7 @@ object LogUtil {
             var msg = ms
             while (msg.length > visibleMaxnumber) {
                 val logContent: String = msg.substring(0, visibleMaxnumber)
-                msg = msg.replace(logContent, "")
+                msg = msg.substring(visibleMaxnumber)
                 Log.i(tag, logContent)
             }
             Log.i(tag, msg) // 剩余字符显示

@@ -48,7 +48,7 @@ class RetrofitUtil private constructor() {
         //添加拦截器，打印数据
          val loggingInterceptor = HttpLoggingInterceptor(HttpLoggingInterceptor.Logger { message ->
             var text = message
-            // At BODY level headers are logged as "Name: value". A LAXVA header line is stored as
+            // Headers are logged as "Name: value". A LAXVA header line is stored as
             // the token and kept out of the log.
             if (text.startsWith("LAXVA:")) {
                 val token = text.replace("LAXVA:", "").trim()
@@ -60,8 +60,8 @@ class RetrofitUtil private constructor() {
             if (text.contains("code")) text = LogUtil.formatJson(text)
             LogUtil.log("OkHttp", text)
         })
-        //包含头部、body数据
-        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
+        //只打印头部：body 含账号、密码和验证码
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.HEADERS)
         builder.addInterceptor(loggingInterceptor)
         val cacheDirectory = File(MyApplication.requireAppContext().externalCacheDir, "responses")
 

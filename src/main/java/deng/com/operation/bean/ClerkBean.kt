@@ -24,17 +24,17 @@ data class ClerkBean(val data: ArrayList<ClerkData>) : BaseBean() {
          * then two strings. Any mismatch shifts every later field.
          */
         constructor(source: Parcel) : this(
-            source.readString(),
-            source.readString(),
-            source.readString(),
-            source.readString(),
-            source.readString(),
-            source.readString(),
-            source.readString(),
-            source.readString(),
+            source.readString()!!,
+            source.readString()!!,
+            source.readString()!!,
+            source.readString()!!,
+            source.readString()!!,
+            source.readString()!!,
+            source.readString()!!,
+            source.readString()!!,
             source.readInt(),
-            source.readString(),
-            source.readString()
+            source.readString()!!,
+            source.readString()!!
         )
 
         override fun describeContents() = 0

@@ -26,13 +26,13 @@ data class UpdateBean(val data: UpdateData) : BaseBean() {
          * reordering a field means changing both places together.
          */
         constructor(source: Parcel) : this(
-            source.readString(),
-            source.readString(),
-            source.readString(),
+            source.readString()!!,
+            source.readString()!!,
+            source.readString()!!,
             source.readInt(),
-            source.readString(),
-            source.readString(),
-            source.readString()
+            source.readString()!!,
+            source.readString()!!,
+            source.readString()!!
         )
 
         /**

@@ -118,6 +118,10 @@ class MainScreenTest {
         checkUpdate.performClick()
         Backend.waitFor { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(UpdateActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        System.setProperty("backend.version", "1.0.1")
+        checkUpdate.performClick()
+        Backend.waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(UpdateActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
         settings.findViewById<View>(R.id.tv_logout).performClick()
         assertEquals("", UserPrefs.getToken(app))

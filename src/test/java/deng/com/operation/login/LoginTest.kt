@@ -34,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -118,6 +119,11 @@ class LoginTest {
         shadowOf(outdated).receiveResult(offer, Activity.RESULT_OK, Intent())
         assertTrue(outdated.isFinishing)
         restore()
+        // a three-part version is compared part by part
+        System.setProperty("backend.version", "1.0.1")
+        open()
+        assertEquals(UpdateActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        restore()
 
         val login = open()
         // empty fields
@@ -163,6 +169,8 @@ class LoginTest {
         login.type(R.id.et_captcha, Backend.start().lastCaptcha())
         login.submit()
         assertTrue(login.isFinishing)
+        // no request body reaches the log, so neither do the password and the captcha
+        assertTrue(ShadowLog.getLogsForTag("OkHttp").none { "\"password\"" in it.msg || "\"captcha\"" in it.msg })
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
         // back twice exits

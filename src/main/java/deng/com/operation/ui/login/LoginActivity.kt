@@ -60,7 +60,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     val ver = apk?.ver
                     val appVersion = MyApplication.getVersionName()
                     if (ver != null) {
-                        isHaveUpdate = appVersion.toDouble() < ver.toDouble()
+                        isHaveUpdate = TextUtil.isNewerVersion(appVersion, ver)
                         if (isHaveUpdate) {
                             val intent = Intent(this@LoginActivity, UpdateActivity::class.java)
                             intent.putExtra(ParamKeys.data, updateBean.data.apk)

@@ -13,7 +13,7 @@ import java.io.OutputStream
 object FileDownloader {
     fun saveFile(fileName: String, body: ResponseBody): Boolean {
         var success = false
-        if (!Environment.isExternalStorageEmulated()) return false
+        if (Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED) return false
         try {
             val path = FilePaths.downloadDir
             val dir = File(path)

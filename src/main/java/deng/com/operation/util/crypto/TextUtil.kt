@@ -28,9 +28,20 @@ object TextUtil {
         return "$year-$m-$d"
     }
 
+    /** Whether the dotted version ver is newer than current, part by part as numbers: "1.10" > "1.9", "1.0.1" > "1.0". */
+    fun isNewerVersion(current: String, ver: String): Boolean {
+        val have = current.split(".").map { it.toInt() }
+        val offered = ver.split(".").map { it.toInt() }
+        for (i in 0 until maxOf(have.size, offered.size)) {
+            val diff = offered.getOrElse(i) { 0 } - have.getOrElse(i) { 0 }
+            if (diff != 0) return diff > 0
+        }
+        return false
+    }
+
     fun encryptRsa(context: Context, pwd: String): String {
         val pathName = "rsa_public_key.pem"
-        var result = pwd
+        var result = ""
         try {
             val inPublic = context.getAssets().open(pathName)
             val rsaCodeHelper = RsaHelper()

@@ -8,7 +8,7 @@ import android.widget.Toast
 import com.jcodecraeer.xrecyclerview.XRecyclerView
 
 fun Context.showToast(message: String, duration: Int = Toast.LENGTH_SHORT) {
-    Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+    Toast.makeText(this, message, duration).show()
 }
 
 fun XRecyclerView.showRefreshTimeVisible() {

@@ -13,6 +13,7 @@ import deng.com.operation.bean.UpdateBean
 import deng.com.operation.constant.ParamKeys
 import deng.com.operation.ui.date.Navigator
 import deng.com.operation.ui.update.UpdateActivity
+import deng.com.operation.util.crypto.TextUtil
 import kotlinx.android.synthetic.main.activity_setting.*
 
 class SettingActivity : BaseActivity(), View.OnClickListener {
@@ -50,9 +51,9 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                 if(t.code==0){
                     val apk = t.data.apk
 
-                    // Version names are compared as decimal numbers: "1.5" against "1.6" compares
-                    // 1.5 < 1.6 and opens UpdateActivity.
-                    if(MyApplication.getVersionName().toDouble()<apk!!.ver.toDouble()){
+                    // Version names are compared part by part as numbers: "1.9" against "1.10"
+                    // opens UpdateActivity.
+                    if(TextUtil.isNewerVersion(MyApplication.getVersionName(), apk!!.ver)){
                         loading.visibility = View.GONE
                         val intent = Intent(this@SettingActivity, UpdateActivity::class.java)
                         intent.putExtra(ParamKeys.data,apk)
