@@ -8,6 +8,7 @@ import deng.com.operation.base.MyApplication
 import deng.com.operation.util.crypto.TextUtil
 import deng.com.operation.util.crypto.UserPrefs
 import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
 
 /** Starts the backend stand-in once per test JVM and points the app at it. */
 object Backend {
@@ -32,6 +33,16 @@ object Backend {
             override fun onFailure(error: Throwable) = throw AssertionError(error)
         })
         waitFor { UserPrefs.getToken(context).isNotEmpty() }
+    }
+
+    /** Runs block with the backend out of reach, as on a dropped connection. */
+    fun offline(block: () -> Unit) {
+        System.setProperty("operation.baseUrl", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/ocenter/")
+        try {
+            block()
+        } finally {
+            start()
+        }
     }
 
     /** Runs the main looper until the condition holds (network answers arrive there). */

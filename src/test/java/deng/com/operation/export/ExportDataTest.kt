@@ -9,9 +9,11 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import com.jcodecraeer.xrecyclerview.XRecyclerView
 import deng.com.operation.Backend
 import deng.com.operation.R
 import deng.com.operation.constant.ParamKeys
+import deng.com.operation.home.Lists
 import deng.com.operation.ui.sale.DaySaleActivity
 import deng.com.operation.ui.sale.ExportDataActivity
 import deng.com.operation.ui.sale.OpenExcelActivity
@@ -129,5 +131,44 @@ class ExportDataTest {
             Backend.start()
         }
         assertFalse(progressShown(export))
+    }
+
+    @Test
+    fun filterResetsBeforeItsChoicesArrive_andAFailedPageIsAskedForAgain() {
+        Backend.login()
+        val intent = Intent(app, ExportDataActivity::class.java).putExtra(ParamKeys.url, "index").putExtra(ParamKeys.history, "index")
+        lateinit var export: ExportDataActivity
+        Backend.offline {
+            export = Robolectric.buildActivity(ExportDataActivity::class.java, intent).setup().get()
+            Backend.waitFor { ShadowToast.getTextOfLatestToast() == "网络不给力!" }
+            export.findViewById<View>(R.id.reset).performClick()
+        }
+        val rv = export.findViewById<XRecyclerView>(R.id.exportDataRv)
+        Lists.pull(rv)
+        Backend.waitFor { Lists.rows(rv, 0) == 10 }
+        Backend.offline {
+            Lists.toEnd(rv)
+            assertEquals(2, export.page)
+            Backend.waitFor { export.page == 1 }
+        }
+        Lists.toEnd(rv)
+        Backend.waitFor { Lists.rows(rv, 0) == 11 }
+    }
+
+    @Test
+    fun captchaAndTimeDialogsOfARecreatedScreenTakeTapsWithoutListeners() {
+        Backend.login()
+        val intent = Intent(app, ExportDataActivity::class.java).putExtra(ParamKeys.url, "index").putExtra(ParamKeys.history, "index")
+        val screen = Robolectric.buildActivity(ExportDataActivity::class.java, intent).setup()
+        Backend.waitFor { screen.get().findViewById<RecyclerView>(R.id.timeRv).adapter != null }
+        screen.get().findViewById<View>(R.id.exportSearch).performClick()
+        screen.get().findViewById<View>(R.id.ll_date_select).performClick()
+        idle()
+        val again = screen.recreate().get()
+        captcha(again, "search").findViewById<View>(R.id.tv_confirm).performClick()
+        val times = (again.supportFragmentManager.findFragmentByTag("pick") as DialogFragment).dialog!!
+        times.findViewById<RecyclerView>(R.id.dateSelectRv).getChildAt(0).performClick()
+        idle()
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }

@@ -16,6 +16,7 @@ import deng.com.operation.ui.home.SaleFragment
 import deng.com.operation.ui.sale.DaySaleActivity
 import deng.com.operation.ui.sale.ExportDataActivity
 import deng.com.operation.ui.sale.HistoryExportActivity
+import deng.com.operation.util.crypto.UserPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SaleTest {
@@ -75,5 +77,26 @@ class SaleTest {
         assertEquals("index", (Lists.next() as ExportDataActivity).intent.getStringExtra(ParamKeys.url))
         day.findViewById<View>(R.id.exportSearch).performClick()
         assertEquals("index", (Lists.next() as HistoryExportActivity).intent.getStringExtra(ParamKeys.type))
+    }
+
+    @Test
+    fun aDaySalesPageThatFailedOrWasRefusedIsAskedForAgain() {
+        Backend.login()
+        val app = RuntimeEnvironment.getApplication()
+        val day = Robolectric.buildActivity(DaySaleActivity::class.java).setup().get()
+        val rv = day.findViewById<XRecyclerView>(R.id.daySaleRv)
+        Backend.waitFor { rows(rv, 0) == 10 }
+        Backend.offline {
+            Lists.toEnd(rv)
+            Backend.waitFor { ShadowToast.getTextOfLatestToast() == "网络不给力!" }
+        }
+        // an expired login opens the login screen; the list still takes the next load-more
+        val token = UserPrefs.getToken(app)
+        UserPrefs.setToken(app, "expired")
+        Lists.toEnd(rv)
+        Backend.waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        UserPrefs.setToken(app, token)
+        Lists.toEnd(rv)
+        Backend.waitFor { rows(rv, 0) == 11 }
     }
 }

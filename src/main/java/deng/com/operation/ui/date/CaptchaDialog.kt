@@ -27,10 +27,10 @@ import deng.com.operation.util.crypto.showToast
  */
 class CaptchaDialog : DialogFragment(), View.OnClickListener {
     /**
-     * This must be set through setOnConfirmListener before confirm is tapped, because reading an
-     * unset lateinit throws.
+     * Set through setOnConfirmListener. A dialog the system recreates (after a rotation) has none,
+     * and confirm then does nothing.
      */
-    private lateinit var listener: OnConfirmListener
+    private var listener: OnConfirmListener? = null
     private lateinit var cancelView: TextView
     private lateinit var confirmView: TextView
     private lateinit var changeView: TextView
@@ -122,7 +122,7 @@ class CaptchaDialog : DialogFragment(), View.OnClickListener {
             // dialog closes only after the listener has run.
             var text = editText.text.toString()
             text = text.trim()
-            listener.onConfirm(text)
+            listener!!.onConfirm(text)
             dismiss()
         }
     }

@@ -173,10 +173,10 @@ public class DatePickerDialog extends AlertDialog implements DialogInterface.OnC
 						startPicked = false;
 						endPicked = false;
 						dismiss();
+						notifyListener(false);
 					}else{
 						Toast.makeText(context, "起始日期尚未选择，请选择起始日期。", Toast.LENGTH_SHORT).show();
 					}
-					notifyListener(false);
 				}
 
 				break;

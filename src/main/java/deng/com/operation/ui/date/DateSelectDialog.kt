@@ -20,9 +20,10 @@ import deng.com.operation.ui.sale.DateSelectAdapter
  */
 class DateSelectDialog : DialogFragment() {
     /**
-     * This must be set before any item is tapped, because reading an unset lateinit throws.
+     * Set through setOnSelectListener. A dialog the system recreates (after a rotation) has none,
+     * and a tap on an item then does nothing.
      */
-    private lateinit var listener: OnSelectListener
+    private var listener: OnSelectListener? = null
     private var chooseItems: ArrayList<ChooseItem> = ArrayList()
     private lateinit var recyclerView: RecyclerView
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -76,7 +77,7 @@ class DateSelectDialog : DialogFragment() {
             // The dialog is dismissed before the listener runs, so the listener can open another
             // dialog without this one on top.
             dismiss()
-            listener.onSelect(chooseItem)
+            listener!!.onSelect(chooseItem)
         }
     }
 

@@ -92,8 +92,8 @@ class ExportTask(val activity: BaseActivity, private var mid: String, private va
             override fun onSuccess(export: Export) {
                 if (export.code == 0) {
                     fileName = export.data.filename
-                    // For eshop, only the first status check uses pageType as the export type. Any
-                    // retry after that runs pollTask, which uses the constructor's exportType.
+                    // For eshop, every status check, retries included, uses pageType as the export
+                    // type.
                     if (pageType == PageNames.eshop) {
                         startPolling(pageType)
                     } else {
@@ -127,8 +127,8 @@ class ExportTask(val activity: BaseActivity, private var mid: String, private va
                         downloadFile(exportType)
                     } else {
                         // There is no retry limit: polling continues every 3000 ms until state is
-                        // "1" or an error arrives.
-                        handler.postDelayed(pollTask, 3000)
+                        // "1", an error arrives or the screen is destroyed.
+                        if (!activity.isDestroyed) handler.postDelayed(pollTask, 3000)
                     }
                 } else {
                     progressDialog.dismiss()
@@ -156,7 +156,7 @@ class ExportTask(val activity: BaseActivity, private var mid: String, private va
                         handler.removeCallbacks(pollTask)
                         downloadFile(exportType)
                     } else {
-                        handler.postDelayed(pollTask, 3000)
+                        if (!activity.isDestroyed) handler.postDelayed({ startPolling(exportType) }, 3000)
                     }
                 } else {
                     progressDialog.dismiss()

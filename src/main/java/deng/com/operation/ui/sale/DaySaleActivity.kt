@@ -68,7 +68,7 @@ class DaySaleActivity : BaseActivity(), View.OnClickListener {
                 refresh = false
                 // pageCount comes from the last response; at its initial 1, or when no page info
                 // has arrived, load-more stops at page 1.
-                if (pageNum == pageCount){
+                if (pageNum >= pageCount){
                     daySaleRv.setNoMore(true)
                 } else {
                     pageNum++
@@ -97,6 +97,8 @@ class DaySaleActivity : BaseActivity(), View.OnClickListener {
             override fun onFailure(e: Throwable) {
                 showToast("网络不给力!")
                 loading.visibility = View.GONE
+                // A failed page is asked for again by the next load-more.
+                if (pageNum > 1) pageNum--
                 daySaleRv.refreshComplete()
                 daySaleRv.loadMoreComplete()
             }
@@ -111,6 +113,11 @@ class DaySaleActivity : BaseActivity(), View.OnClickListener {
                     Navigator.startLogin(this@DaySaleActivity)
                 } else {
                     showToast(t.message)
+                }
+                if (t.code != 0) {
+                    if (pageNum > 1) pageNum--
+                    daySaleRv.refreshComplete()
+                    daySaleRv.loadMoreComplete()
                 }
             }
         })

@@ -252,7 +252,7 @@ class ExportDataActivity : BaseActivity(), View.OnClickListener,ScreenFilterFrag
                 isRefreshing = false
                 // totalPage stays 1 until a response carries page info, so before that the first
                 // load-more marks the list as complete.
-                if (page == totalPage) {
+                if (page >= totalPage) {
                     // this is the last page
                     exportDataRv.setNoMore(true)
                 } else {
@@ -370,13 +370,15 @@ class ExportDataActivity : BaseActivity(), View.OnClickListener,ScreenFilterFrag
     }
 
     private fun loadData() {
-        // The trimmed search text is stored here, so exportSearchResults sends the keyword of the
-        // last load, not whatever is typed in searchEdit now.
-        keyword = searchEdit.text.toString().trim()
+        // The trimmed search text is stored when the first page loads, so later pages and
+        // exportSearchResults use that keyword, not whatever is typed in searchEdit now.
+        if (page == 1) keyword = searchEdit.text.toString().trim()
         ApiClient.instance.searchIndex(this.url, page, keyword, filterParams,object : ResultCallback<IndexBean>{
 
             override fun onFailure(e: Throwable) {
                 loading.visibility = View.GONE
+                // A failed page is asked for again by the next load-more.
+                if (page > 1) page--
                 exportDataRv.refreshComplete()
                 exportDataRv.loadMoreComplete()
             }
@@ -389,6 +391,11 @@ class ExportDataActivity : BaseActivity(), View.OnClickListener,ScreenFilterFrag
                     Navigator.startLogin(this@ExportDataActivity)
                 } else {
                     showToast(t.message)
+                }
+                if (t.code != 0) {
+                    if (page > 1) page--
+                    exportDataRv.refreshComplete()
+                    exportDataRv.loadMoreComplete()
                 }
             }
 

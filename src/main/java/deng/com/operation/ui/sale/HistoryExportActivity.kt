@@ -151,9 +151,9 @@ class HistoryExportActivity : BaseActivity(), View.OnClickListener {
 
 
     private fun loadExportList() {
-        // The keyword is re-read from the search box on every request, so paging uses whatever
-        // text is in the box at that moment.
-        keyword = searchEdit.text.toString()
+        // The keyword is read from the search box for the first page, so later pages keep the
+        // keyword of the list shown.
+        if (page == 1) keyword = searchEdit.text.toString()
         ApiClient.instance.fetchExports(page = page, type = exportType, keywords = keyword, queryParams = queryParams, callback = object : ResultCallback<ExportBean> {
             override fun onSuccess(t: ExportBean) {
                 loading.visibility = View.GONE
@@ -164,6 +164,7 @@ class HistoryExportActivity : BaseActivity(), View.OnClickListener {
                     historyAdapter.addItems(t.data, this@HistoryExportActivity.refreshing)
                 } else {
                     showToast(t.message)
+                    if (page > 1) page--
                 }
                 historyRv.refreshComplete()
                 historyRv.loadMoreComplete()
@@ -171,6 +172,8 @@ class HistoryExportActivity : BaseActivity(), View.OnClickListener {
 
             override fun onFailure(e: Throwable) {
                 loading.visibility = View.GONE
+                // A failed page is asked for again by the next load-more.
+                if (page > 1) page--
                 historyRv.refreshComplete()
                 historyRv.loadMoreComplete()
             }
@@ -217,9 +220,9 @@ class HistoryExportActivity : BaseActivity(), View.OnClickListener {
         historyRv.setLoadingListener(object : XRecyclerView.LoadingListener {
             override fun onLoadMore() {
                 refreshing = false
-                // Stops only when page equals totalPages exactly; in that case no request is made
-                // and the list is marked as having no more.
-                if (page == totalPages) {
+                // Stops once page reaches totalPages (0 when there are no exports); then no request
+                // is made and the list is marked as having no more.
+                if (page >= totalPages) {
                     historyRv.setNoMore(true)
                 } else {
                     page++

@@ -246,7 +246,7 @@ class ScreenFilterFragment : BaseFragment(), View.OnClickListener, ScreenAdapter
                     tv_time_scope.text = "${tv_time_scope.text}~${time}"
                 }
 
-                timeAdapter.clearSelection()
+                if (::timeAdapter.isInitialized) timeAdapter.clearSelection()
             }
         }, year, month, day)
         datePickerDialog.show()
@@ -261,6 +261,8 @@ class ScreenFilterFragment : BaseFragment(), View.OnClickListener, ScreenAdapter
         filterParams.clear()
         tv_time_scope.text = ""
         tv_band_select.text = ""
+        // The choice lists exist once the screen data has arrived.
+        if (!::timeAdapter.isInitialized) return
         timeAdapter.clearSelection()
         typeAdapter.clearSelection()
         stateAdapter.clearSelection()
