@@ -66,4 +66,9 @@ class HomeTest {
         Lists.toEnd(rv)
         Backend.waitFor { rows(rv) == 11 }
     }
+
+    @Test
+    fun pagesThatArriveAfterTheScreenClosedAreDropped() {
+        assertEquals(emptyList<Throwable>(), Lists.answersAfterClosing(MainActivity::class.java) { it.findViewById<View>(R.id.homeRv) != null })
+    }
 }

@@ -1,12 +1,16 @@
 package deng.com.operation.home
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import deng.com.operation.Backend
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -49,6 +53,24 @@ object Lists {
     fun slide(drawer: View) = repeat(30) {
         drawer.computeScroll()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+
+    /** Opens a screen and closes it once ready, before its requests are answered; returns what the late answers threw. */
+    fun answersAfterClosing(cls: Class<out Activity>, intent: Intent? = null, ready: (Activity) -> Boolean): List<Throwable> {
+        val io = TestScheduler()
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        try {
+            val screen = Robolectric.buildActivity(cls, intent).setup()
+            Backend.waitFor { ready(screen.get()) }
+            screen.pause().stop().destroy()
+            io.triggerActions()
+            settle()
+        } finally {
+            RxJavaPlugins.reset()
+        }
+        return errors
     }
 
     fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()

@@ -9,6 +9,7 @@ import deng.com.operation.ui.me.dealer.MerchantInfoActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,5 +65,16 @@ class ConsumerTest {
         tabs.getTabAt(0)!!.select()
         refresh(lists[0])
         assertEquals(listOf("会员名称：刘洋"), shown(lists[0], R.id.tv_nickName))
+    }
+
+    @Test
+    fun aRecreatedScreenSearchesTheTabItShows() {
+        Backend.login()
+        val screen = Robolectric.buildActivity(ConsumerActivity::class.java).setup()
+        Backend.waitFor { screen.get().fragmentList.all { it.view != null } }
+        val again = screen.recreate().get()
+        Backend.waitFor { again.fragmentList.all { it.view != null } }
+        search(again, "刘洋")
+        Backend.waitFor { shown(again.fragmentList[0].view!!.findViewById(R.id.consumerRv), R.id.tv_nickName) == listOf("会员名称：刘洋") }
     }
 }

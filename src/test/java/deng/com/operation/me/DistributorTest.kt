@@ -1,9 +1,12 @@
 package deng.com.operation.me
 
 import android.support.design.widget.TabLayout
+import android.support.v7.widget.RecyclerView
 import android.view.View
+import com.jcodecraeer.xrecyclerview.XRecyclerView
 import deng.com.operation.Backend
 import deng.com.operation.R
+import deng.com.operation.home.Lists
 import deng.com.operation.ui.me.distributor.DistributorActivity
 import deng.com.operation.ui.me.distributor.DistributorSecondActivity
 import deng.com.operation.ui.report.OrderListActivity
@@ -72,5 +75,40 @@ class DistributorTest {
         tabLayout.getTabAt(0)!!.select()
         refresh(tabs[0])
         assertEquals(listOf("孙丽(分销员)"), shown(tabs[0], name))
+    }
+
+    @Test
+    fun aPageThatFailedIsAskedForAgain_onTheDistributorsAndADetailTab() {
+        val distributors = openFromMe(R.id.distributorMenu) as DistributorActivity
+        val list = distributors.findViewById<XRecyclerView>(R.id.distributorRv)
+        Backend.waitFor { shown(list, name).size == 10 }
+        Backend.offline {
+            Lists.toEnd(list)
+            assertEquals(2, distributors.page)
+            Backend.waitFor { distributors.page == 1 }
+        }
+        Lists.toEnd(list)
+        Backend.waitFor { shown(list, name).size == 11 }
+
+        openSalesTabOfFirstDistributor()
+        val clerks = detail.fragments[0]
+        // the tab's last row laid out, the list comes to rest
+        val toEnd = { shown(tabs[0], name); (tabs[0] as XRecyclerView).onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE) }
+        Backend.offline {
+            toEnd()
+            assertEquals(2, clerks.page)
+            Backend.waitFor { clerks.page == 1 }
+        }
+        toEnd()
+        Backend.waitFor { shown(tabs[0], name).size == 11 }
+    }
+
+    @Test
+    fun clerksThatArriveAfterTheDetailClosedAreDropped() {
+        openSalesTabOfFirstDistributor()
+        val late = Lists.answersAfterClosing(DistributorSecondActivity::class.java, detail.intent) {
+            (it as DistributorSecondActivity).fragments.all { tab -> tab.view != null }
+        }
+        assertEquals(emptyList<Throwable>(), late)
     }
 }

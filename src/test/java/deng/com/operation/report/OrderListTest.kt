@@ -39,7 +39,7 @@ class OrderListTest {
     private fun text(id: Int) = text(a.window.decorView, id)
 
     /** Opens the orders of mid as the member (report_order) or distributor (clerk_info) rows do. */
-    private fun open(mid: String, type: String) {
+    private fun open(mid: String, type: String?) {
         Backend.login()
         val intent = Intent(RuntimeEnvironment.getApplication(), OrderListActivity::class.java)
         a = Robolectric.buildActivity(OrderListActivity::class.java, intent.putExtra(ParamKeys.mid, mid).putExtra(ParamKeys.type, type)).setup().get()
@@ -77,6 +77,9 @@ class OrderListTest {
         assertEquals(listOf("分销商详情", "分销商名称：李娜(分销员)"), listOf(R.id.titleText, R.id.tv_nickname).map { text(it) })
         val info = openOrder("DD202611170008")
         assertEquals("商品名称：华艺水晶吊灯", text(Lists.row(info.findViewById(R.id.goodsRv), 0), R.id.goodsName))
+        // started without a type, the screen is the distributor's
+        open("s001", null)
+        assertEquals(listOf("分销商详情", "分销商名称：李娜(分销员)"), listOf(R.id.titleText, R.id.tv_nickname).map { text(it) })
     }
 
     @Test

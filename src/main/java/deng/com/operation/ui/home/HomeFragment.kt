@@ -92,6 +92,10 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     private fun loadIndex() {
         ApiClient.instance.fetchIndex(currentPage, object : ResultCallback<IndexBean> {
             override fun onFailure(e: Throwable) {
+                // An answer that comes after the view is gone has nothing left to show.
+                if (view == null) return
+                // A failed page is asked for again by the next load-more.
+                if (currentPage > 1) currentPage--
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.loading_frag).visibility = View.GONE
                 // The same two homeRv calls close every response, success or failure, so the list
                 // never waits on a failed request.
@@ -101,6 +105,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             }
 
             override fun onSuccess(t: IndexBean) {
+                if (view == null) return
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.loading_frag).visibility = View.GONE
                 // Code 0 is success, and 2000003 sends the user to login, which also clears the
                 // stored token; any other code shows the server message.
@@ -112,6 +117,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 } else {
                     showToast(t.message)
                 }
+                if (t.code != 0 && currentPage > 1) currentPage--
                 requireView().findViewById<XRecyclerView>(R.id.homeRv).refreshComplete()
                 requireView().findViewById<XRecyclerView>(R.id.homeRv).loadMoreComplete()
             }
@@ -154,7 +160,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 refreshing = false
                 // On the last page no request is sent and the list is marked as having no more;
                 // with totalPages 3, load-more fetches pages 2 and 3, then stops.
-                if (currentPage == totalPages) {
+                if (currentPage >= totalPages) {
                     requireView().findViewById<XRecyclerView>(R.id.homeRv)
                         .setNoMore(true)
                 } else {

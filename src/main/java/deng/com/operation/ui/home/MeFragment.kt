@@ -47,6 +47,8 @@ class MeFragment : BaseFragment(), View.OnClickListener {
     private fun loadUserInfo() {
         ApiClient.instance.fetchMemberInfo(object : ResultCallback<MemberInfo> {
             override fun onSuccess(info: MemberInfo) {
+                // An answer that comes after the view is gone has nothing left to show.
+                if (view == null) return
                 loading_frag.visibility = View.GONE
                 if (info.code == 0) {
                     usePhone.text = info.data.username
@@ -60,6 +62,7 @@ class MeFragment : BaseFragment(), View.OnClickListener {
             }
 
             override fun onFailure(e: Throwable) {
+                if (view == null) return
                 loading_frag.visibility = View.GONE
                 showToast("")
             }

@@ -98,6 +98,7 @@ class SaleFragment : BaseFragment(), View.OnClickListener, ScreenFilterFragment.
     private fun loadScreen() {
         ApiClient.instance.fetchScreen(userToken, object : ResultCallback<ScreenBean> {
             override fun onSuccess(bean: ScreenBean) {
+                if (view == null) return
                 if (bean.code == 0) {
                     updateScreen(bean.data)
                 } else {
@@ -200,7 +201,7 @@ class SaleFragment : BaseFragment(), View.OnClickListener, ScreenFilterFragment.
         saleRv.setLoadingListener(object : XRecyclerView.LoadingListener {
             override fun onLoadMore() {
                 refreshing = false
-                if (page == totalPages) {
+                if (page >= totalPages) {
                     saleRv.setNoMore(true)
                 } else {
                     page += 1
@@ -280,9 +281,12 @@ class SaleFragment : BaseFragment(), View.OnClickListener, ScreenFilterFragment.
     }
 
     private fun fetchList() {
-        keyword = searchEdit.text.toString()
+        // Later pages keep the keyword of the first.
+        if (page == 1) keyword = searchEdit.text.toString()
         ApiClient.instance.searchIndex("report/list", page, keyword, filterMap, object : ResultCallback<IndexBean> {
             override fun onSuccess(bean: IndexBean) {
+                // An answer that comes after the view is gone has nothing left to show.
+                if (view == null) return
                 loading_frag.visibility = View.GONE
                 if (bean.code == 0) {
                     bindIndex(bean)
@@ -291,11 +295,15 @@ class SaleFragment : BaseFragment(), View.OnClickListener, ScreenFilterFragment.
                 } else {
                     showToast(bean.message)
                 }
+                if (bean.code != 0 && page > 1) page--
                 saleRv.refreshComplete()
                 saleRv.loadMoreComplete()
             }
 
             override fun onFailure(e: Throwable) {
+                if (view == null) return
+                // A failed page is asked for again by the next load-more.
+                if (page > 1) page--
                 loading_frag.visibility = View.GONE
                 saleRv.refreshComplete()
                 saleRv.loadMoreComplete()

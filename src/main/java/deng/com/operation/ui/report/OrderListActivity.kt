@@ -103,11 +103,11 @@ class OrderListActivity : BaseActivity(), View.OnClickListener, ScreenFilterFrag
 
     private fun initIntentData() {
         mid = intent.getStringExtra(ParamKeys.mid)
-        pageType = intent.getStringExtra(ParamKeys.type)
+        pageType = intent.getStringExtra(ParamKeys.type) ?: PageNames.clerkInfoPage
         isExport = intent.getBooleanExtra(ParamKeys.isExport, false)
 
-        // A missing type, or any value other than the report page, falls back to the distributor
-        // title and "clerk/orderlist".
+        // A missing type is taken as the distributor page's. Any value other than the report page
+        // falls back to the distributor title and "clerk/orderlist".
         if (pageType != null && pageType == PageNames.reportOrderPage) {
             findViewById<TextView>(R.id.titleText).setText("会员详情")
             apiPath = "report/orderlist"
@@ -244,16 +244,21 @@ class OrderListActivity : BaseActivity(), View.OnClickListener, ScreenFilterFrag
     }
 
     private fun loadOrders() {
-        // The search text is read again on every load, so refresh and load-more both use whatever
-        // is typed now. It is also stored for the search export.
-        keyword = findViewById<EditText>(R.id.searchEdit).getText().toString().trim()
+        // The search text is read for the first page (search and refresh); later pages keep it. It
+        // is also stored for the search export.
+        if (page == 1) keyword = findViewById<EditText>(R.id.searchEdit).getText().toString().trim()
+        // Each answer keeps the flag of its own request, so a load-more asked for meanwhile does
+        // not turn a refreshed first page into an appended one.
+        val refresh = isRefresh
         ApiClient.instance.searchOrders(apiPath, mid, page, keyword, filterParams, object : ResultCallback<OrderBean> {
             override fun onSuccess(t: OrderBean) {
                 findViewById<AVLoadingIndicatorView>(R.id.loading).setVisibility(View.GONE)
                 if (t.code == 0) {
+                    isRefresh = refresh
                     showOrders(t)
                 } else {
                     showToast(t.message)
+                    if (page > 1) page--
                 }
 
                 // These same two calls follow on failure as well, so the list ends the same way
@@ -265,6 +270,8 @@ class OrderListActivity : BaseActivity(), View.OnClickListener, ScreenFilterFrag
             override fun onFailure(e: Throwable) {
                 findViewById<AVLoadingIndicatorView>(R.id.loading).setVisibility(View.GONE)
                 showToast("网络不给力!")
+                // A failed page is asked for again by the next load-more.
+                if (page > 1) page--
 
                 findViewById<XRecyclerView>(R.id.orderListRv).refreshComplete()
                 findViewById<XRecyclerView>(R.id.orderListRv).loadMoreComplete()
@@ -377,9 +384,9 @@ class OrderListActivity : BaseActivity(), View.OnClickListener, ScreenFilterFrag
 
             override fun onLoadMore() {
                 isRefresh = false
-                // Equality stops paging. With totalPages = 3, pulls at pages 1 and 2 load pages 2
-                // and 3, and the next pull only sets no-more.
-                if (page == totalPages) {
+                // Reaching totalPages stops paging. With totalPages = 3, pulls at pages 1 and 2 load
+                // pages 2 and 3, and the next pull only sets no-more.
+                if (page >= totalPages) {
                     findViewById<XRecyclerView>(R.id.orderListRv).setNoMore(true)
                 } else {
                     page++

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentStatePagerAdapter
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.LinearLayout
 import android.widget.PopupWindow
@@ -321,6 +322,13 @@ class ConsumerActivity : BaseActivity(), View.OnClickListener, ScreenFilterFragm
          */
         override fun getItem(i: Int): Fragment {
             return this@ConsumerActivity.fragmentList[i]
+        }
+
+        // A re-created activity gets back the fragments the pager restored; fragmentList takes them.
+        override fun instantiateItem(container: ViewGroup, i: Int): Any {
+            val fragment = super.instantiateItem(container, i)
+            this@ConsumerActivity.fragmentList[i] = fragment as ConsumerListFragment
+            return fragment
         }
 
         override fun getCount(): Int {

@@ -66,6 +66,10 @@ class ConsumerListFragment : BaseFragment(), View.OnClickListener {
     fun loadData() {
         ApiClient.instance.fetchMerchants(page,pageType,keyword,filters,object:ResultCallback<MerchantBean>{
             override fun onFailure(t: Throwable) {
+                // An answer that comes after the view is gone has nothing left to show.
+                if (view == null) return
+                // A failed page is asked for again by the next load-more.
+                if (page > 1) page--
                 loading_frag.visibility = View.GONE
                 showToast("")
                 consumerRv.refreshComplete()
@@ -73,6 +77,7 @@ class ConsumerListFragment : BaseFragment(), View.OnClickListener {
             }
 
             override fun onSuccess(t: MerchantBean) {
+                if (view == null) return
                 loading_frag.visibility = View.GONE
                 val listResult = t
                 if (listResult.code==0){
@@ -80,6 +85,7 @@ class ConsumerListFragment : BaseFragment(), View.OnClickListener {
                     consumerAdapter.addItems(listResult.data,refreshing)
                 }else{
                     showToast(listResult.message)
+                    if (page > 1) page--
                 }
                 consumerRv.refreshComplete()
                 consumerRv.loadMoreComplete()
@@ -92,7 +98,7 @@ class ConsumerListFragment : BaseFragment(), View.OnClickListener {
         consumerRv.setLoadingListener(object:XRecyclerView.LoadingListener{
             override fun onLoadMore() {
                 refreshing = false
-                if (pageCount==page){
+                if (page>=pageCount){
                     consumerRv.setNoMore(true)
                 }else{
                     page++

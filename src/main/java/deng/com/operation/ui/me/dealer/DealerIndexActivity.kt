@@ -286,13 +286,15 @@ class DealerIndexActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
      * 加载数据集
      */
     private fun loadMerchants() {
-        // The keyword is re-read on every load, including refresh and load-more. Text typed
-        // without pressing search still applies to the next page fetched.
-        keyword = searchEdit!!.text.toString().trim()
+        // The keyword is read for the first page, on search and refresh. Later pages keep it, so
+        // text typed without pressing search does not change the next page fetched.
+        if (page == 1) keyword = searchEdit!!.text.toString().trim()
         ApiClient.instance.searchMerchants(page, keyword, selectMap, object : ResultCallback<MerchantBean> {
             override fun onFailure(e: Throwable) {
                 loading!!.visibility = View.GONE
                 showToast("网络不给力!")
+                // A failed page is asked for again by the next load-more.
+                if (page > 1) page--
                 dealerRv!!.refreshComplete()
                 dealerRv!!.loadMoreComplete()
             }
@@ -307,6 +309,7 @@ class DealerIndexActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
                     merchantAdapter.addItems(t.data, refreshing)
                 } else {
                     showToast(t.message)
+                    if (page > 1) page--
                 }
 
                 dealerRv!!.refreshComplete()
@@ -392,7 +395,7 @@ class DealerIndexActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
                 refreshing = false
                 // pageCount comes from the last successful response and starts at 1. Load-more on
                 // page 1 therefore stops until a response reports more pages.
-                if (page == pageCount) {
+                if (page >= pageCount) {
                     dealerRv!!.setNoMore(true)
                 } else {
                     page++

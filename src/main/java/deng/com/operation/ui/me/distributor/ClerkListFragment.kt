@@ -120,7 +120,7 @@ class ClerkListFragment : BaseFragment(), View.OnClickListener {
             override fun onLoadMore() {
                 //上拉加载更多
                 refresh = false
-                if (page == totalPages) {
+                if (page >= totalPages) {
                     requireView().findViewById<XRecyclerView>(R.id.clerkRv).setNoMore(true)
                 } else {
                     page++
@@ -141,6 +141,10 @@ class ClerkListFragment : BaseFragment(), View.OnClickListener {
     fun loadClerks() {
         ApiClient.instance.fetchSecondClerks(mid, pageType, page, filterValue, filterMap, object : ResultCallback<SecondClerkBean> {
             override fun onFailure(e: Throwable) {
+                // An answer that comes after the view is gone has nothing left to show.
+                if (view == null) return
+                // A failed page is asked for again by the next load-more.
+                if (page > 1) page--
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.loading_frag).visibility = View.GONE
                 showToast("")
 
@@ -149,12 +153,14 @@ class ClerkListFragment : BaseFragment(), View.OnClickListener {
             }
 
             override fun onSuccess(t: SecondClerkBean) {
+                if (view == null) return
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.loading_frag).visibility = View.GONE
                 if (t.code == 0) {
                     totalPages = t.page!!.count
                     adapter!!.addItems(t.data.data, refresh)
                 } else {
                     showToast(t.message)
+                    if (page > 1) page--
                 }
                 requireView().findViewById<XRecyclerView>(R.id.clerkRv).refreshComplete()
                 requireView().findViewById<XRecyclerView>(R.id.clerkRv).loadMoreComplete()

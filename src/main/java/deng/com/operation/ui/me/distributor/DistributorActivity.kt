@@ -106,7 +106,8 @@ class DistributorActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
     }
 
     private fun loadClerks() {
-        keyword = searchEdit.text.toString().trim()
+        // Later pages keep the keyword of the first.
+        if (page == 1) keyword = searchEdit.text.toString().trim()
         ApiClient.instance.fetchClerks(page, keyword, filterParams, object : ResultCallback<ClerkBean> {
             override fun onSuccess(response: ClerkBean) {
                 loading.visibility = View.GONE
@@ -115,6 +116,7 @@ class DistributorActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
                     clerkAdapter.addItems(response.data, refreshing)
                 } else {
                     showToast(response.message)
+                    if (page > 1) page--
                 }
                 distributorRv.refreshComplete()
                 distributorRv.loadMoreComplete()
@@ -124,6 +126,8 @@ class DistributorActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
                 LogUtil.log("", error.toString())
                 showToast("")
                 loading.visibility = View.GONE
+                // A failed page is asked for again by the next load-more.
+                if (page > 1) page--
                 distributorRv.refreshComplete()
                 distributorRv.loadMoreComplete()
             }
@@ -226,7 +230,7 @@ class DistributorActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
         distributorRv.setLoadingListener(object : XRecyclerView.LoadingListener {
             override fun onLoadMore() {
                 refreshing = false
-                if (page == pageCount)
+                if (page >= pageCount)
                     distributorRv.setNoMore(true)
                 else {
                     page++

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentStatePagerAdapter
 import android.support.v4.widget.DrawerLayout
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.LinearLayout
 import android.widget.PopupWindow
@@ -341,6 +342,13 @@ class DistributorSecondActivity : BaseActivity(), View.OnClickListener, ScreenFi
 
         override fun getItem(position: Int): Fragment {
             return fragments[position]
+        }
+
+        // A re-created activity gets back the fragments the pager restored; fragments takes them.
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position)
+            fragments[position] = fragment as ClerkListFragment
+            return fragment
         }
 
         override fun getCount(): Int {
