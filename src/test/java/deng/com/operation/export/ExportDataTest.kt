@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.ServerSocket
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -123,12 +122,9 @@ class ExportDataTest {
         export.findViewById<View>(R.id.exportSearch).performClick()
         val dialog = captcha(export, "search")
         val text = Backend.start().lastCaptcha()
-        System.setProperty("operation.baseUrl", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/ocenter/")
-        try {
+        Backend.offline {
             confirm(dialog, text)
             Backend.waitFor { ShadowToast.getTextOfLatestToast() == "网络不给力!" }
-        } finally {
-            Backend.start()
         }
         assertFalse(progressShown(export))
     }
