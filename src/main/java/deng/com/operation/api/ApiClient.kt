@@ -36,7 +36,7 @@ class ApiClient private constructor() {
 
     private fun api() = RetrofitUtil.instance.createService()
 
-    fun verifyToken(page: String, callback: ResultCallback<VerifyBean>) =
+    fun fetchCaptchaImage(page: String, callback: ResultCallback<VerifyBean>) =
             request(api().verify(body("scene" to page)), callback)
 
     fun requestVerifyCode(username: String, page: String, callback: ResultCallback<String>) =
@@ -56,10 +56,10 @@ class ApiClient private constructor() {
 
     fun fetchMemberInfo(callback: ResultCallback<MemberInfo>) = request(api().fetchMemberInfo(body()), callback)
 
-    fun verifyCaptcha(captcha: String, params: Map<String, String>, callback: ResultCallback<String>) =
+    fun updateMember(captcha: String, params: Map<String, String>, callback: ResultCallback<String>) =
             request(api().updateMember(body("captcha" to captcha, extra = params)), callback)
 
-    fun fetchMerchants(page: Int, pageType: String, keyword: String, filters: Map<String, String>, callback: ResultCallback<MerchantBean>) =
+    fun fetchConsumers(page: Int, pageType: String, keyword: String, filters: Map<String, String>, callback: ResultCallback<MerchantBean>) =
             request(api().fetchConsumerList(body("page" to page, "pagetype" to pageType, "keyword" to keyword, extra = filters)), callback)
 
     fun searchMerchants(page: Int, keyword: String, filters: Map<String, String>, callback: ResultCallback<MerchantBean>) =
@@ -89,7 +89,7 @@ class ApiClient private constructor() {
     fun exportWithPageType(mid: String, path: String, captcha: String, ids: String?, pageType: String, callback: ResultCallback<Export>) =
             request(api().postExportUrl(path, body("mid" to mid, "captcha" to captcha, "ids" to ids, "pagetype" to pageType)), callback)
 
-    fun requestDownload(type: String, fileName: String, callback: ResultCallback<String>) =
+    fun fetchExportState(type: String, fileName: String, callback: ResultCallback<String>) =
             request(api().fetchExportState(body("type" to type, "filename" to fileName)), callback)
 
     fun requestExportFile(type: String, excelName: String, callback: ResultCallback<String>) =

@@ -10,6 +10,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
+import android.widget.Toast
 import deng.com.operation.R
 import deng.com.operation.util.crypto.showToast
 
@@ -63,7 +64,7 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
 
-    fun showToast(message: String, type: Int = 0) {
+    fun showToast(message: String, type: Int = Toast.LENGTH_SHORT) {
         (this as android.content.Context).showToast(message,type)
     }
 

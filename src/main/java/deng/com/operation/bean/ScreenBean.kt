@@ -22,7 +22,7 @@ data class ScreenBean(val data: ArrayList<ScreenData>) : BaseBean() {
 
         override fun describeContents() = 0
 
-        override fun writeToParcel(dest: Parcel, i: Int) = with(dest) {
+        override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
             writeString(name)
             writeString(key)
             writeTypedList(choose)
@@ -64,7 +64,7 @@ data class ScreenBean(val data: ArrayList<ScreenData>) : BaseBean() {
          * This write order is the layout the Parcel constructor depends on. Add new fields to both
          * sides in the same position.
          */
-        override fun writeToParcel(dest: Parcel, i: Int) = with(dest) {
+        override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
             writeString(key)
             writeString(groupKey)
             // A null key1 is written as a null marker and read back as null.
@@ -97,7 +97,7 @@ data class ScreenBean(val data: ArrayList<ScreenData>) : BaseBean() {
 
         override fun describeContents() = 0
 
-        override fun writeToParcel(dest: Parcel, i: Int) = with(dest) {
+        override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
             writeString(id)
             writeString(name)
         }
@@ -126,7 +126,7 @@ data class ScreenBean(val data: ArrayList<ScreenData>) : BaseBean() {
 
         override fun describeContents() = 0
 
-        override fun writeToParcel(dest: Parcel, i: Int) = with(dest) {
+        override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
             writeString(ts)
             writeString(tf)
         }

@@ -4,8 +4,8 @@ object ParamKeys {
     val screen = "Screen"
     val logout = "Logout"
     val forceUpdate = "ForceUpdate"
-    val codeOne = 1
-    val codeTwo = 2
+    val passwordChanged = 1
+    val memberInfoChanged = 2
     val band = "Band"
     val type = "Type"
     val value = "Value"
@@ -21,5 +21,5 @@ object ParamKeys {
     val index = "Index"
     val orderId = "OrderId"
     val pageType = "pageType"
-    val resultCode = 101
+    val updateRequestCode = 101
 }

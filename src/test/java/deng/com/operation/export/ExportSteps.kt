@@ -59,7 +59,7 @@ fun <T> call(request: (ResultCallback<T>) -> Unit): T {
 
 /** An export of a list URL's rows matching params, asked for as ExportTask does; returns the file name. */
 fun export(path: String, params: Map<String, String>): String {
-    call<VerifyBean> { ApiClient.instance.verifyToken("excel", it) }
+    call<VerifyBean> { ApiClient.instance.fetchCaptchaImage("excel", it) }
     return call<Export> { ApiClient.instance.exportWithFilters(params, "", path, Backend.start().lastCaptcha(), it) }.data.filename
 }
 

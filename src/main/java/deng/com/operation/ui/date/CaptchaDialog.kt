@@ -75,7 +75,7 @@ class CaptchaDialog : DialogFragment(), View.OnClickListener {
     private fun loadCaptcha() {
         changeView.isEnabled = false
         iconView.isEnabled = false
-        ApiClient.instance.verifyToken(PageNames.excelPage, object : ResultCallback<VerifyBean> {
+        ApiClient.instance.fetchCaptchaImage(PageNames.excelPage, object : ResultCallback<VerifyBean> {
             override fun onFailure(e: Throwable) {
                 changeView.isEnabled = true
                 iconView.isEnabled = true

@@ -10,7 +10,7 @@ import deng.com.operation.constant.PageNames
 import org.json.JSONObject
 
 /**
- * The flow starts an export, receives a filename, and polls requestDownload every 3 s until state
+ * The flow starts an export, receives a filename, and polls fetchExportState every 3 s until state
  * is "1". It then fetches the download URL and opens it. Any error code or network failure
  * dismisses the progress dialog and shows a toast.
  */
@@ -57,13 +57,13 @@ class ExportTask(val activity: BaseActivity, private var mid: String, private va
         })
     }
 
-    fun exportWithCaptcha(captcha: String, captchaVal: String?) {
+    fun exportWithCaptcha(captcha: String, ids: String?) {
         if (progressDialog.isAdded) {
             progressDialog.showsDialog
         } else {
             progressDialog.show(activity.supportFragmentManager, "export")
         }
-        ApiClient.instance.exportOrders(mid, exportApi, captcha, captchaVal, object : ResultCallback<Export> {
+        ApiClient.instance.exportOrders(mid, exportApi, captcha, ids, object : ResultCallback<Export> {
             override fun onSuccess(export: Export) {
                 if (export.code == 0) {
                     fileName = export.data.filename
@@ -82,13 +82,13 @@ class ExportTask(val activity: BaseActivity, private var mid: String, private va
     }
 
 
-    fun exportWithPageType(captcha: String, captchaVal: String?, pageType: String) {
+    fun exportWithPageType(captcha: String, ids: String?, pageType: String) {
         if (progressDialog.isAdded) {
             progressDialog.showsDialog
         } else {
             progressDialog.show(activity.supportFragmentManager, "export")
         }
-        ApiClient.instance.exportWithPageType(mid, exportApi, captcha, captchaVal, pageType, object : ResultCallback<Export> {
+        ApiClient.instance.exportWithPageType(mid, exportApi, captcha, ids, pageType, object : ResultCallback<Export> {
             override fun onSuccess(export: Export) {
                 if (export.code == 0) {
                     fileName = export.data.filename
@@ -113,7 +113,7 @@ class ExportTask(val activity: BaseActivity, private var mid: String, private va
     }
 
     private fun queryExportStatus() {
-        ApiClient.instance.requestDownload(exportType, fileName, object : ResultCallback<String> {
+        ApiClient.instance.fetchExportState(exportType, fileName, object : ResultCallback<String> {
             override fun onSuccess(string: String) {
                 val obj = JSONObject(string)
                 val code = obj.optInt("code")
@@ -144,7 +144,7 @@ class ExportTask(val activity: BaseActivity, private var mid: String, private va
     }
 
     private fun startPolling(exportType: String) {
-        ApiClient.instance.requestDownload(exportType, fileName, object : ResultCallback<String> {
+        ApiClient.instance.fetchExportState(exportType, fileName, object : ResultCallback<String> {
             override fun onSuccess(string: String) {
                 val obj = JSONObject(string)
                 val code = obj.optInt("code")

@@ -39,7 +39,7 @@ class MeFragment : BaseFragment(), View.OnClickListener {
 
     @RxSubscribe
     private fun receiveChange(code: Int) {
-        if (code == ParamKeys.codeTwo) {
+        if (code == ParamKeys.memberInfoChanged) {
             loadUserInfo()
         }
     }

@@ -64,7 +64,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         if (isHaveUpdate) {
                             val intent = Intent(this@LoginActivity, UpdateActivity::class.java)
                             intent.putExtra(ParamKeys.data, updateBean.data.apk)
-                            startActivityForResult(intent, ParamKeys.resultCode)
+                            startActivityForResult(intent, ParamKeys.updateRequestCode)
                         }
                     }
                 } else {
@@ -175,7 +175,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (ParamKeys.resultCode == requestCode) {
+        if (ParamKeys.updateRequestCode == requestCode) {
             if (resultCode == RESULT_OK) {
                 finish()
             }

@@ -64,7 +64,7 @@ class ConsumerListFragment : BaseFragment(), View.OnClickListener {
     }
 
     fun loadData() {
-        ApiClient.instance.fetchMerchants(page,pageType,keyword,filters,object:ResultCallback<MerchantBean>{
+        ApiClient.instance.fetchConsumers(page,pageType,keyword,filters,object:ResultCallback<MerchantBean>{
             override fun onFailure(t: Throwable) {
                 // An answer that comes after the view is gone has nothing left to show.
                 if (view == null) return

@@ -57,7 +57,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                         loading.visibility = View.GONE
                         val intent = Intent(this@SettingActivity, UpdateActivity::class.java)
                         intent.putExtra(ParamKeys.data,apk)
-                        startActivityForResult(intent, ParamKeys.resultCode)
+                        startActivityForResult(intent, ParamKeys.updateRequestCode)
                     }else{
                         showToast("已是最新版本")
                     }
@@ -72,11 +72,11 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
         })
     }
 
-    // Only a RESULT_OK from the update screen, matched by ParamKeys.resultCode, passes
+    // Only a RESULT_OK from the update screen, matched by ParamKeys.updateRequestCode, passes
     // ParamKeys.logout on and closes settings.
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if(ParamKeys.resultCode == requestCode && resultCode == Activity.RESULT_OK){
+        if(ParamKeys.updateRequestCode == requestCode && resultCode == Activity.RESULT_OK){
             RxBus.getInstance().post(ParamKeys.logout)
             finish()
         }

@@ -81,13 +81,13 @@ class UserInfoActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    // Reacts to ParamKeys.codeTwo and ParamKeys.codeOne, the two values UserInfoSetActivity
+    // Reacts to ParamKeys.memberInfoChanged and ParamKeys.passwordChanged, the two values UserInfoSetActivity
     // posts through RxBus after a successful change.
     @RxSubscribe
     private fun receiveChange(code:Int){
-        if(code == ParamKeys.codeTwo){
+        if(code == ParamKeys.memberInfoChanged){
             loadMemberInfo()
-        }else if(code == ParamKeys.codeOne){
+        }else if(code == ParamKeys.passwordChanged){
             //重新登陆
             Navigator.startLogin(this)
             finish()

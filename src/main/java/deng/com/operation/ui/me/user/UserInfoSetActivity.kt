@@ -72,7 +72,7 @@ class UserInfoSetActivity : BaseActivity(), View.OnClickListener {
         tv_change.isEnabled = false
         set_captcha.isEnabled = false
 
-        ApiClient.instance.verifyToken(PageNames.updatePage, object :ResultCallback<VerifyBean>{
+        ApiClient.instance.fetchCaptchaImage(PageNames.updatePage, object :ResultCallback<VerifyBean>{
             override fun onSuccess(t: VerifyBean) {
                 tv_change.isEnabled = true
                 set_captcha.isEnabled = true
@@ -165,7 +165,7 @@ class UserInfoSetActivity : BaseActivity(), View.OnClickListener {
         // Stays disabled during the request to block duplicate submits; both callbacks enable it
         // again.
         tv_save.isEnabled = false
-        ApiClient.instance.verifyCaptcha(captcha,params,object : ResultCallback<String>{
+        ApiClient.instance.updateMember(captcha,params,object : ResultCallback<String>{
             override fun onSuccess(t: String) {
                 tv_save.isEnabled = true
                 loading.visibility = View.GONE
@@ -176,11 +176,11 @@ class UserInfoSetActivity : BaseActivity(), View.OnClickListener {
                 if(code==0){
                     if(fieldType == PageNames.pwd){
                         showToast("修改成功，请重新登录")
-                        // After a password change, codeOne makes UserInfoActivity open login and
-                        // finish. Other fields pass codeTwo, which makes it reload.
-                        RxBus.getInstance().post(ParamKeys.codeOne)
+                        // After a password change, passwordChanged makes UserInfoActivity open login and
+                        // finish. Other fields pass memberInfoChanged, which makes it reload.
+                        RxBus.getInstance().post(ParamKeys.passwordChanged)
                     }else{
-                        RxBus.getInstance().post(ParamKeys.codeTwo)
+                        RxBus.getInstance().post(ParamKeys.memberInfoChanged)
                         showToast("操作成功")
                     }
                     finish()
