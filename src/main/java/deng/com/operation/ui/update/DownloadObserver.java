@@ -72,9 +72,9 @@ public class DownloadObserver<T> implements Observer<T>, ProgressListener {
 
         task.setOffset(progress);
         if (callbackRef.get() != null) {
-            Observable.just(Long.valueOf(progress))
+            Observable.just(progress)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe((io.reactivex.functions.Consumer<Long>) p -> {
+                    .subscribe(p -> {
                         if (task.getStatus() != DownloadState.PAUSE && task.getStatus() != DownloadState.STOP) {
                             task.setStatus(DownloadState.DOWN);
                             callbackRef.get().onProgress(p, task.getLength());

@@ -10,7 +10,7 @@ public class DownloadTask {
     /** 下载地址 **/
     private String url;
     /** 保存路径 **/
-    private String fileName;
+    private String filePath;
     /** 文件总大小 **/
     private long length;
     /** 下载偏移量 **/
@@ -87,11 +87,11 @@ public class DownloadTask {
     }
 
     public String getFilePath() {
-        return fileName;
+        return filePath;
     }
 
     public void setFilePath(String filePath) {
-        this.fileName = filePath;
+        this.filePath = filePath;
     }
 
     public long getLength() {

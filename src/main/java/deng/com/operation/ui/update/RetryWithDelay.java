@@ -1,7 +1,6 @@
 package deng.com.operation.ui.update;
 
 import io.reactivex.Observable;
-import io.reactivex.ObservableSource;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -22,29 +21,29 @@ public class RetryWithDelay implements io.reactivex.functions.Function<Observabl
                 /*
 				 * 将异常与重试次数配对
 				 */
-                .zipWith(Observable.range(1, maxRetries + 1), (throwable, attempt) -> new RetryException(throwable, attempt))
+                .zipWith(Observable.range(1, maxRetries + 1), (throwable, attempt) -> new RetryAttempt(throwable, attempt))
 				/*
  				* 网络异常且未超过最大重试次数，则延迟后重试
 				*/
-                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<RetryException, ObservableSource>) retryException -> {
+                .flatMap(retryAttempt -> {
 
-                    if (((retryException.cause instanceof ConnectException) ||
-                            (retryException.cause instanceof SocketTimeoutException) ||
-                            (retryException.cause instanceof TimeoutException)) && retryException.retryCount < (maxRetries + 1)) {
-                        return Observable.timer((long) (initialDelay + (retryException.retryCount - 1) * delayIncrement), TimeUnit.MILLISECONDS);
+                    if (((retryAttempt.cause instanceof ConnectException) ||
+                            (retryAttempt.cause instanceof SocketTimeoutException) ||
+                            (retryAttempt.cause instanceof TimeoutException)) && retryAttempt.retryCount < (maxRetries + 1)) {
+                        return Observable.timer(initialDelay + (retryAttempt.retryCount - 1) * delayIncrement, TimeUnit.MILLISECONDS);
                     }
 
-                    return Observable.error(retryException.cause);
-                }));
+                    return Observable.error(retryAttempt.cause);
+                });
 
 
     }
 
-    private class RetryException  {
+    private class RetryAttempt  {
         private int retryCount;
         private Throwable cause;
 
-        public RetryException(Throwable throwable, int i) {
+        public RetryAttempt(Throwable throwable, int i) {
             this.retryCount = i;
             this.cause = throwable;
         }

@@ -35,7 +35,7 @@ class UpdateActivity : BaseActivity(), View.OnClickListener {
     private var paused = false
     private var percent: Int = 0
     private var downloaded: Long = 0
-    private var updatePath = ""
+    private var apkUrl = ""
     private var apkName = ""
     private var savePath = ""
 
@@ -46,7 +46,7 @@ class UpdateActivity : BaseActivity(), View.OnClickListener {
         permission = RxPermissions(this)
         verData = intent.getParcelableExtra<UpdateBean.ApkUpdate>(ParamKeys.data)
         if (verData.is_compel_update == 1) compelUpdate = true
-        updatePath = verData.update_path
+        apkUrl = verData.update_path
         apkName = "示例应用v" + verData.ver + ".apk"
         findViewById<TextView>(R.id.tv_update_title).text = verData.title
         findViewById<TextView>(R.id.tv_update_content).text =
@@ -58,8 +58,8 @@ class UpdateActivity : BaseActivity(), View.OnClickListener {
     private fun requestPermission() {
         permission.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
                 .subscribe(object : Observer<Boolean> {
-                    override fun onNext(onSuccess: Boolean) {
-                        if (onSuccess) showProgressDialog()
+                    override fun onNext(granted: Boolean) {
+                        if (granted) showProgressDialog()
                         else showToast("请开启读写权限")
                     }
                     override fun onSubscribe(d: Disposable) {}
@@ -119,11 +119,11 @@ class UpdateActivity : BaseActivity(), View.OnClickListener {
             return
         val sdPath = Environment.getExternalStorageDirectory().toString() + "/"// 获取跟目录
         savePath = sdPath + FilePaths.updatePath
-        val mkdir = File(savePath)
-        if (!mkdir.exists()) mkdir.mkdir()
+        val saveDir = File(savePath)
+        if (!saveDir.exists()) saveDir.mkdir()
 
         downloadTask = DownloadTask().apply {
-            url = updatePath
+            url = apkUrl
             status = DownloadState.START
             filePath = File(savePath, apkName).absolutePath
             callback = object : DownloadCallback() {
