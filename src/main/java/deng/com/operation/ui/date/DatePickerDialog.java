@@ -69,22 +69,21 @@ public class DatePickerDialog extends AlertDialog implements DialogInterface.OnC
 		super(context, theme);
 		this.listener = listener;
 		this.context = getContext();
-		int transparent = 0;
-		getWindow().setBackgroundDrawable(new ColorDrawable(transparent));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		this.setIcon(0);
 		LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflater.inflate(R.layout.my_style_date_picker_layout, null);
-		startTitle=  (TextView) v.findViewById(R.id.tv_datatitle_start);
-		endTitle = (TextView) v.findViewById(R.id.tv_datatitle_end);
-		cancelButton= (TextView) v.findViewById(R.id.tv_cancel);
-		confirmButton = (TextView) v.findViewById(R.id.tv_queding);
+		startTitle=  v.findViewById(R.id.tv_datatitle_start);
+		endTitle = v.findViewById(R.id.tv_datatitle_end);
+		cancelButton= v.findViewById(R.id.tv_cancel);
+		confirmButton = v.findViewById(R.id.tv_queding);
 		cancelButton.setOnClickListener(this);
 		confirmButton.setOnClickListener(this);
 		startTitle.setOnClickListener(this);
 		endTitle.setOnClickListener(this);
 		//设置dialog显示的内容为 布局文件的view
 		this.setView(v);
-		datePicker = (DatePicker) v.findViewById(R.id.datePicker);
+		datePicker = v.findViewById(R.id.datePicker);
 
 		datePicker.init(year, monthOfYear, dayOfMonth, this);
 
@@ -164,8 +163,8 @@ public class DatePickerDialog extends AlertDialog implements DialogInterface.OnC
 					startPicked = true;
 					notifyListener(true);
 					if(!endDate.equals("")){
-						String[] sd = endDate.split("-");
-						setDate(Integer.parseInt(sd[0]), Integer.parseInt(sd[1]), Integer.parseInt(sd[2]));
+						String[] se = endDate.split("-");
+						setDate(Integer.parseInt(se[0]), Integer.parseInt(se[1]), Integer.parseInt(se[2]));
 					}
 				}else if(confirmButton.getText().toString().equals("确定")) {
 					endPicked = true;
@@ -196,7 +195,7 @@ public class DatePickerDialog extends AlertDialog implements DialogInterface.OnC
 		//系统日期选择布局的id
 		int daySpinnerId = DatePickerDialog.this.getContext().getResources().getIdentifier("day_picker_selector_layout", "id", "android");
 		//系统日期头部的id
-		int detailSpinnerId = DatePickerDialog.this.getContext().getResources().getIdentifier("date_picker_header", "id", "android");
+		int headerId = DatePickerDialog.this.getContext().getResources().getIdentifier("date_picker_header", "id", "android");
 
 		if (daySpinnerId == spinner.getId()) {
 			//隐藏该布局
@@ -217,7 +216,7 @@ public class DatePickerDialog extends AlertDialog implements DialogInterface.OnC
 			dpLayout.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 			spinner.setLayoutParams(dpLayout);
 		}
-		else if (detailSpinnerId == spinner.getId()) {
+		else if (headerId == spinner.getId()) {
 			//隐藏顶部
 			spinner.setVisibility(View.GONE);
 		}

@@ -86,10 +86,10 @@ class DateSelectDialog : DialogFragment() {
     }
 
     companion object Factory {
-        fun newInstance(chooseItem: ArrayList<ChooseItem>): DateSelectDialog {
+        fun newInstance(chooseItems: ArrayList<ChooseItem>): DateSelectDialog {
             val dateSelectDialog = DateSelectDialog()
             val args = Bundle()
-            args.putParcelableArrayList(ParamKeys.screen, chooseItem)
+            args.putParcelableArrayList(ParamKeys.screen, chooseItems)
             dateSelectDialog.arguments = args
             return dateSelectDialog
         }

@@ -1,6 +1,7 @@
 package deng.com.operation.ui.date
 
 import android.app.Dialog
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
@@ -38,8 +39,7 @@ class LoadingDialog : DialogFragment() {
         dialog.setContentView(R.layout.fragment_mprogress_dialog)
         val window = dialog.window
         // A fully transparent window background, so only the layout itself is drawn.
-        val colorDrawable = ColorDrawable(0x00000000)
-        window.setBackgroundDrawable(colorDrawable)
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val tv = dialog.findViewById<TextView>(R.id.loadingText)
         tv.text = text
         return dialog

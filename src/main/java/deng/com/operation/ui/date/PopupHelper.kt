@@ -1,6 +1,7 @@
 package deng.com.operation.ui.date
 
 import android.app.Activity
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -20,7 +21,7 @@ object PopupHelper {
         val popup = PopupWindow(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         popup.contentView = view
         //  设置弹出窗口的背景
-        popup.setBackgroundDrawable(ColorDrawable(0))
+        popup.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         popup.isFocusable = true
         popup.isOutsideTouchable = true
         popup.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
