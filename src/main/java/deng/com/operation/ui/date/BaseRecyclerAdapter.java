@@ -98,15 +98,15 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter{//Êèê‰
         }
 
 
-        public void setText2(int id, String text) {
+        public void setText(int id, String text) {
             TextView textView = findView(id);
             textView.setText(text);
         }
 
-        public void setOnClickListener2 (int viewId, View.OnClickListener listener) {
+        public void setOnClickListener(int viewId, View.OnClickListener listener) {
             findView(viewId).setOnClickListener(listener);
         }
-        public void setImageResource2 (int viewId, int resourceId) {
+        public void setImageResource(int viewId, int resourceId) {
             ImageView imageView = findView(viewId);
             imageView.setImageResource(resourceId);
         }

@@ -14,7 +14,7 @@ class AreaAdapter(context: Context?, list: MutableList<MutableList<String>>?) : 
     protected fun bindArea(holder: BaseViewHolder?, list: MutableList<String>, position: Int) {
         // Each item is a path of area names joined with " > ", so ["A", "B", "C"] shows as "A > B
         // > C".
-        holder!!.setText2(R.id.tv_area, TextUtil.join(list, " > "))
+        holder!!.setText(R.id.tv_area, TextUtil.join(list, " > "))
     }
 
     override fun getLayoutId(position: Int): Int {

@@ -19,10 +19,10 @@ class SaleReportAdapter(context: Context?, list: List<IndexBean.SaleItem>, priva
 
     override fun convert(holder: BaseViewHolder?, item: IndexBean.SaleItem?, position: Int) {
         if (selectable) {
-            holder!!.setImageResource2(R.id.iv_select,R.drawable.selector_list_check)
+            holder!!.setImageResource(R.id.iv_select,R.drawable.selector_list_check)
             val v = holder.findView<ImageView>(R.id.iv_select)
             v.isSelected = item!!.isSelect
-            holder.setOnClickListener2(R.id.iv_select, object : View.OnClickListener {
+            holder.setOnClickListener(R.id.iv_select, object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     v.isSelected = item.isSelect.not()
                    item?.isSelect=  v.isSelected
@@ -32,13 +32,13 @@ class SaleReportAdapter(context: Context?, list: List<IndexBean.SaleItem>, priva
         }
         holder?.let { viewHolder ->
             item?.let {
-                viewHolder.setText2(R.id.tv_user_total, it.total)
-                viewHolder.setText2(R.id.tv_user_amount, "" + it.amount)
-                viewHolder.setText2(R.id.tv_user_type, "" + it.type)
-                viewHolder.setText2(R.id.tv_user_name, "" + it.nickname)
-                viewHolder.setText2(R.id.tv_user_phone, "" + it.username)
+                viewHolder.setText(R.id.tv_user_total, it.total)
+                viewHolder.setText(R.id.tv_user_amount, "" + it.amount)
+                viewHolder.setText(R.id.tv_user_type, "" + it.type)
+                viewHolder.setText(R.id.tv_user_name, "" + it.nickname)
+                viewHolder.setText(R.id.tv_user_phone, "" + it.username)
 
-                viewHolder.setOnClickListener2(R.id.item_sale_report, object : View.OnClickListener {
+                viewHolder.setOnClickListener(R.id.item_sale_report, object : View.OnClickListener {
                     override fun onClick(v: View?) {
                        var i= Intent(context,OrderListActivity::class.java)
                         i.putExtra(ParamKeys.mid,it.mid)

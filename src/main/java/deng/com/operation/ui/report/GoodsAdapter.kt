@@ -21,11 +21,11 @@ class GoodsAdapter(context: Context?, list: MutableList<OrderInfo.GoodsItem>?)
      */
     override fun convert(holder: BaseViewHolder?, t: OrderInfo.GoodsItem?, position: Int) {
         if (holder == null || t == null) return
-        holder.setText2(R.id.goodsPrice, "￥${t.price}")
-        holder.setText2(R.id.goodsJoin, "活动：${t.act}")
-        holder.setText2(R.id.goodsNum, "数量：${t.num}")
-        holder.setText2(R.id.goodsBus, "规格：${t.type}")
-        holder.setText2(R.id.goodsSku, "型号：${t.sku}")
-        holder.setText2(R.id.goodsName, "商品名称：${t.name}")
+        holder.setText(R.id.goodsPrice, "￥${t.price}")
+        holder.setText(R.id.goodsJoin, "活动：${t.act}")
+        holder.setText(R.id.goodsNum, "数量：${t.num}")
+        holder.setText(R.id.goodsBus, "规格：${t.type}")
+        holder.setText(R.id.goodsSku, "型号：${t.sku}")
+        holder.setText(R.id.goodsName, "商品名称：${t.name}")
     }
 }

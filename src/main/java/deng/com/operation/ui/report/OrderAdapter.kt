@@ -23,24 +23,24 @@ class OrderAdapter(context: Context?, list: MutableList<OrderBean.OrderItem>?, v
         // The check icon mirrors the item's select flag, and each tap flips both. The state lives
         // on the item and is reapplied on every bind, so it survives row recycling.
         if (selectable) {
-            holder?.setImageResource2(R.id.iv_select, R.drawable.selector_list_check)
+            holder?.setImageResource(R.id.iv_select, R.drawable.selector_list_check)
             val iv_select = holder?.findView<View>(R.id.iv_select) as ImageView?
             iv_select!!.isSelected = t!!.isSelect
-            holder?.setOnClickListener2(R.id.iv_select, View.OnClickListener {
+            holder?.setOnClickListener(R.id.iv_select, View.OnClickListener {
                 iv_select.isSelected = !t.isSelect
                 t.isSelect = iv_select.isSelected
             })
         }
         if (holder == null || t == null) return
-        holder.setText2(R.id.tv_order_num, "订单编号：${t.oid}")
-        holder.setText2(R.id.tv_money, "￥${t.money}")
-        holder.setText2(R.id.tv_state, "状态：${t.state}")
-        holder.setText2(R.id.tv_consignee, "收货人：${t.consignee}")
-        holder.setText2(R.id.tv_receive_address, "收货地址：${t.address}")
-        holder.setText2(R.id.tv_create_time, "下单时间：${t.time}")
+        holder.setText(R.id.tv_order_num, "订单编号：${t.oid}")
+        holder.setText(R.id.tv_money, "￥${t.money}")
+        holder.setText(R.id.tv_state, "状态：${t.state}")
+        holder.setText(R.id.tv_consignee, "收货人：${t.consignee}")
+        holder.setText(R.id.tv_receive_address, "收货地址：${t.address}")
+        holder.setText(R.id.tv_create_time, "下单时间：${t.time}")
         // Opens the detail page for this oid. The adapter's type is passed along so the detail
         // page picks the report or clerk endpoint.
-        holder.setOnClickListener2(R.id.ll_item_order, View.OnClickListener {
+        holder.setOnClickListener(R.id.ll_item_order, View.OnClickListener {
             val orderInfoIntent = Intent(context, OrderInfoActivity::class.java)
             orderInfoIntent.putExtra(ParamKeys.orderId, t.oid)
             orderInfoIntent.putExtra(ParamKeys.type, type)//判断是服务中心还是报单中心的人进的订单详情

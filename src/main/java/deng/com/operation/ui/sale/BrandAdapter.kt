@@ -50,12 +50,12 @@ class BrandAdapter(context:Context?,datas:List<ScreenBean.BrandItem>?):BaseRecyc
         when (item!!.id) {
             "" -> {
                 //导航设置
-                holder!!.setText2(R.id.tv_band_title, item.name)
+                holder!!.setText(R.id.tv_band_title, item.name)
             }
 
             else -> {
-                holder!!.setText2(R.id.tv_band, item.name)
-                holder.setOnClickListener2(R.id.tv_band, View.OnClickListener {
+                holder!!.setText(R.id.tv_band, item.name)
+                holder.setOnClickListener(R.id.tv_band, View.OnClickListener {
                     clickListener?.invoke(item)
                 })
             }

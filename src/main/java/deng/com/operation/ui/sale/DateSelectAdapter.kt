@@ -22,12 +22,12 @@ class DateSelectAdapter(context: Context?, list: MutableList<ScreenBean.ChooseIt
         item: ScreenBean.ChooseItem?,
         position: Int
     ) {
-        holder?.setText2(R.id.tv_time, item?.name)
+        holder?.setText(R.id.tv_time, item?.name)
         if (position == items.size - 1) {
             // the last row clears every selection instead of being selected itself
             holder?.findView<ImageView>(R.id.iv_check)?.visibility = View.VISIBLE
             holder?.findView<ImageView>(R.id.iv_check)?.setImageResource(R.drawable.list_arrow_right)
-            holder?.setOnClickListener2(R.id.ll_check_time) {
+            holder?.setOnClickListener(R.id.ll_check_time) {
                 resetSelection()
                 // The listener gets the last item after every row has been set to 0.
                 listener?.invoke(item!!)
@@ -44,7 +44,7 @@ class DateSelectAdapter(context: Context?, list: MutableList<ScreenBean.ChooseIt
                     holder?.findView<ImageView>(R.id.iv_check)?.visibility = View.GONE
                 }
             }
-            holder?.setOnClickListener2(R.id.ll_check_time) {
+            holder?.setOnClickListener(R.id.ll_check_time) {
                 // The clicked row gets 1 and every other row, the last one included, gets 0, so at
                 // most one row is selected.
                 for (i1 in items.indices) {

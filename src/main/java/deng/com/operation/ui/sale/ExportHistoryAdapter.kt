@@ -16,9 +16,9 @@ class ExportHistoryAdapter(context: Context?, list: MutableList<ExportBean.Expor
         position: Int
     ) {
         // Rows must not be null. The date is shown after the "export time" label.
-        holder!!.setText2(R.id.tv_created_at,"导出时间：${item!!.createdAt}")
-        holder.setText2(R.id.tv_export_condition,item.logwhere)
-        holder.setOnClickListener2(R.id.iv_download_export){
+        holder!!.setText(R.id.tv_created_at,"导出时间：${item!!.createdAt}")
+        holder.setText(R.id.tv_export_condition,item.logwhere)
+        holder.setOnClickListener(R.id.iv_download_export){
             // Nothing happens if no listener was set.
             listener?.invoke(item.filename)
         }

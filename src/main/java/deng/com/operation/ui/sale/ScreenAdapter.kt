@@ -23,12 +23,12 @@ class ScreenAdapter(context: Context?, list: MutableList<ScreenBean.ChooseItem>?
         item: ScreenBean.ChooseItem?,
         position: Int
     ) {
-        holder!!.setText2(R.id.screenName, item!!.name)
+        holder!!.setText(R.id.screenName, item!!.name)
         when (item.isSelect) {
             0 -> holder.findView<TextView>(R.id.screenName).isSelected=false
             1 -> holder.findView<TextView>(R.id.screenName).isSelected=true
         }
-        holder.setOnClickListener2(R.id.screenName){
+        holder.setOnClickListener(R.id.screenName){
             // The clicked row becomes 1 and all others 0, so one row at most stays selected.
             for (i1 in items.indices) {
                 if (position == i1) {

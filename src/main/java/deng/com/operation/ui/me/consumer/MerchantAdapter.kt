@@ -20,25 +20,25 @@ class MerchantAdapter(context: Context?, list: List<MerchantBean.MerChantData>?,
     override fun convert(holder: BaseRecyclerAdapter<MerchantBean.MerChantData>.BaseViewHolder?,
                          data: MerchantBean.MerChantData?, i: Int) {
         if (this.selectable) {
-            holder?.setImageResource2(R.id.iv_select, R.drawable.selector_list_check)
+            holder?.setImageResource(R.id.iv_select, R.drawable.selector_list_check)
             val view = holder?.findView<ImageView>(R.id.iv_select)
             view!!.isSelected = data!!.isSelect
             // The click writes the new state into data, so the selection survives rebinding and is
             // what the activity reads when exporting.
-            holder?.setOnClickListener2(R.id.iv_select, View.OnClickListener {
+            holder?.setOnClickListener(R.id.iv_select, View.OnClickListener {
                 view.isSelected = !data.isSelect
                 data.isSelect = view.isSelected
             })
         }
         if (holder != null && data != null) {
-            holder.setText2(R.id.tv_type, "会员组：" + data.type)
-            holder.setText2(R.id.tv_state, "状态：" + data.state)
-            holder.setText2(R.id.tv_nickName, "会员名称：" + data.nickname)
-            holder.setText2(R.id.tv_account, "会员账号：" + data.username)
-            holder.setText2(R.id.tv_last_login, "最后登录时间：" + data.lastlogintime)
+            holder.setText(R.id.tv_type, "会员组：" + data.type)
+            holder.setText(R.id.tv_state, "状态：" + data.state)
+            holder.setText(R.id.tv_nickName, "会员名称：" + data.nickname)
+            holder.setText(R.id.tv_account, "会员账号：" + data.username)
+            holder.setText(R.id.tv_last_login, "最后登录时间：" + data.lastlogintime)
             // A row click opens the merchant detail screen with this row's mid and the adapter's
             // pageType.
-            holder.setOnClickListener2(R.id.ll_merchant, View.OnClickListener {
+            holder.setOnClickListener(R.id.ll_merchant, View.OnClickListener {
                 val intent = Intent(this.context, MerchantInfoActivity::class.java)
                 intent.putExtra(ParamKeys.mid, data.mid)
                 intent.putExtra(ParamKeys.pageType, this.pageType)

@@ -18,10 +18,10 @@ class MerchantAdapter(context: Context, list: MutableList<MerChantData>, private
     override fun convert(holder: BaseViewHolder?, data: MerChantData?, position: Int) {
         // Views are reused, so the checkbox state is reapplied from data.isSelect on every bind.
         if (showCheck) {
-            holder?.setImageResource2(R.id.iv_select, R.drawable.selector_list_check)
+            holder?.setImageResource(R.id.iv_select, R.drawable.selector_list_check)
             val ivSelect = holder?.findView<ImageView>(R.id.iv_select)
             ivSelect!!.isSelected = data!!.isSelect
-            holder?.setOnClickListener2(R.id.iv_select, View.OnClickListener {
+            holder?.setOnClickListener(R.id.iv_select, View.OnClickListener {
                 // The flag is written back to the item so the selection is kept when this row is
                 // recycled.
                 ivSelect.isSelected = !data!!.isSelect
@@ -29,13 +29,13 @@ class MerchantAdapter(context: Context, list: MutableList<MerChantData>, private
             })
         }
         if (holder != null && data != null) {
-            holder.setText2(R.id.tv_type, "会员组：${data.type}")
-            holder.setText2(R.id.tv_state, "状态：${data.state}")
-            holder.setText2(R.id.tv_nickName, "会员名称：${data.nickname}")
-            holder.setText2(R.id.tv_account, "会员账号：${data.username}")
-            holder.setText2(R.id.tv_last_login, "最后登录时间：${data.lastlogintime}")
+            holder.setText(R.id.tv_type, "会员组：${data.type}")
+            holder.setText(R.id.tv_state, "状态：${data.state}")
+            holder.setText(R.id.tv_nickName, "会员名称：${data.nickname}")
+            holder.setText(R.id.tv_account, "会员账号：${data.username}")
+            holder.setText(R.id.tv_last_login, "最后登录时间：${data.lastlogintime}")
             // Only mid is passed and no pageType, so the detail screen loads it as a merchant.
-            holder.setOnClickListener2(R.id.ll_merchant, View.OnClickListener {
+            holder.setOnClickListener(R.id.ll_merchant, View.OnClickListener {
                 val intent = Intent(context, MerchantInfoActivity::class.java)
                 intent.putExtra(ParamKeys.mid, data.mid)
                 context.startActivity(intent)

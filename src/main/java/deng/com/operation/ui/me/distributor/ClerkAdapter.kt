@@ -18,10 +18,10 @@ class ClerkAdapter(context: Context?, list: List<ClerkBean.ClerkData>?, private 
 
     override fun convert(viewHolder: BaseViewHolder?, data: ClerkBean.ClerkData?, i: Int) {
         if (selectable) {
-            viewHolder?.setImageResource2(R.id.iv_select, R.drawable.selector_list_check)
+            viewHolder?.setImageResource(R.id.iv_select, R.drawable.selector_list_check)
             val selectView = viewHolder?.findView<ImageView>(R.id.iv_select)
             selectView?.isSelected = data?.isSelect == 1
-            viewHolder?.setOnClickListener2(R.id.iv_select, object : View.OnClickListener {
+            viewHolder?.setOnClickListener(R.id.iv_select, object : View.OnClickListener {
                 override fun onClick(view: View) {
                     selectView?.isSelected = data?.isSelect == 0
                     if (selectView!!.isSelected) {
@@ -32,15 +32,15 @@ class ClerkAdapter(context: Context?, list: List<ClerkBean.ClerkData>?, private 
                 }
             })
         }
-        viewHolder?.setText2(R.id.tv_distributor_Type,"${data?.type}")
-        viewHolder?.setText2(R.id.tv_state,"${data?.state}")
-        viewHolder?.setText2(R.id.tv_distributor_name,"${data?.nickname}")
-        viewHolder?.setText2(R.id.tv_username,"${data?.username}")
-        viewHolder?.setText2(R.id.tv_last_login,"最后登录时间："+data?.lastlogintime)
-        viewHolder?.setText2(R.id.tv_clerkNo,data?.allclerk)
-        viewHolder?.setText2(R.id.tv_clerkMoney,"${data?.money}")
-        viewHolder?.setText2(R.id.tv_orderNo,"下单分销商数量："+data?.salesclerk)
-        viewHolder?.setOnClickListener2(R.id.ll_merchant, object : View.OnClickListener {
+        viewHolder?.setText(R.id.tv_distributor_Type,"${data?.type}")
+        viewHolder?.setText(R.id.tv_state,"${data?.state}")
+        viewHolder?.setText(R.id.tv_distributor_name,"${data?.nickname}")
+        viewHolder?.setText(R.id.tv_username,"${data?.username}")
+        viewHolder?.setText(R.id.tv_last_login,"最后登录时间："+data?.lastlogintime)
+        viewHolder?.setText(R.id.tv_clerkNo,data?.allclerk)
+        viewHolder?.setText(R.id.tv_clerkMoney,"${data?.money}")
+        viewHolder?.setText(R.id.tv_orderNo,"下单分销商数量："+data?.salesclerk)
+        viewHolder?.setOnClickListener(R.id.ll_merchant, object : View.OnClickListener {
             override fun onClick(view: View) {
                 val intent = Intent(context, DistributorSecondActivity::class.java)
                 intent.putExtra(ParamKeys.data, data as Parcelable?)
