@@ -16,7 +16,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // This RxBus call is paired with the one in onDestroy; keep the two in step.
         RxBus.getInstance().register(this)
         hideTitle()
-        setupBackButton()
+        setupFragments()
     }
 
     override fun onDestroy() {
@@ -24,16 +24,16 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         RxBus.getInstance().unregister(this)
     }
 
-    private fun setupBackButton() {
+    private fun setupFragments() {
 
         val homeFragment = HomeFragment()
         // A typed reference to the fragment at index 1 lets onBackPressed query its drawer.
-        navigatorFragment = SaleFragment()
+        saleFragment = SaleFragment()
         val meFragment = MeFragment()
         // Order matters: indexes 0, 1 and 2 map to tabHome, tabSale and tabMe in onClick and
         // addSubContent.
         fragments.add(homeFragment)
-        fragments.add(navigatorFragment!!)
+        fragments.add(saleFragment!!)
         fragments.add(meFragment)
         addSubContent(0)
     }
@@ -90,7 +90,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private var currentIndex = 0
     private var fragments: ArrayList<Fragment> = ArrayList()
 
-    private var navigatorFragment: SaleFragment? = null
+    private var saleFragment: SaleFragment? = null
 
     private var lastBackPressTime: Long = 0L
 
@@ -100,7 +100,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
      */
     override fun onBackPressed() {
         if (currentIndex == 1) {
-            val fragment = navigatorFragment
+            val fragment = saleFragment
             if (fragment != null && fragment.isDrawerOpen()) {
                 fragment.handleBack(); return
             }

@@ -5,6 +5,7 @@ import android.os.Build
 import android.support.annotation.RequiresApi
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.widget.LinearLayoutManager
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -48,11 +49,11 @@ class SaleFragment : BaseFragment(), View.OnClickListener, ScreenFilterFragment.
     private lateinit var saleAdapter: SaleReportAdapter
     private lateinit var dateSelectLayout: LinearLayout
     private var keyword: String = ""
-    private val userToken: String = PageNames.reportListPage
+    private val pageType: String = PageNames.reportListPage
     private var popupWindow: PopupWindow? = null
     private var filterFragment: ScreenFilterFragment? = null
     private var filterMap: HashMap<String, String> = HashMap()
-    private var screenAdapter: ChoosePicker? = null
+    private var choosePicker: ChoosePicker? = null
     private var saleItems: ArrayList<IndexBean.SaleItem> = ArrayList()
 
     override fun getLayoutId(): Int {
@@ -96,7 +97,7 @@ class SaleFragment : BaseFragment(), View.OnClickListener, ScreenFilterFragment.
     }
 
     private fun loadScreen() {
-        ApiClient.instance.fetchScreen(userToken, object : ResultCallback<ScreenBean> {
+        ApiClient.instance.fetchScreen(pageType, object : ResultCallback<ScreenBean> {
             override fun onSuccess(bean: ScreenBean) {
                 if (view == null) return
                 if (bean.code == 0) {
@@ -113,7 +114,7 @@ class SaleFragment : BaseFragment(), View.OnClickListener, ScreenFilterFragment.
     }
 
     private fun setupFilter() {
-        filterFragment = ScreenFilterFragment.newInstance(userToken)
+        filterFragment = ScreenFilterFragment.newInstance(pageType)
         childFragmentManager.beginTransaction().add(R.id.saleReportFilter, filterFragment!!).commit()
         saleReportDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         filterFragment!!.setScreenListener(this)
@@ -126,22 +127,22 @@ class SaleFragment : BaseFragment(), View.OnClickListener, ScreenFilterFragment.
 
     private fun buildTimeFilter(list: ArrayList<ScreenBean.ScreenData>) {
         if (list.size != 0) {
-            val a = ArrayList<ScreenBean.ChooseItem>()
-            for (da in list) {
-                when (da.key) {
-                    "time" -> if (da.choose.size > 0) {
-                        scopeDesText.text = da.name
-                        a.addAll(da.choose)
+            val timeChoices = ArrayList<ScreenBean.ChooseItem>()
+            for (screenData in list) {
+                when (screenData.key) {
+                    "time" -> if (screenData.choose.size > 0) {
+                        scopeDesText.text = screenData.name
+                        timeChoices.addAll(screenData.choose)
                     }
                     else -> {
                     }
                 }
             }
 
-            if (screenAdapter == null) {
-                screenAdapter = ChoosePicker(
-                        activity as BaseActivity, a)
-                screenAdapter!!.setSelectListeners(object : DateSelectDialog.OnSelectListener {
+            if (choosePicker == null) {
+                choosePicker = ChoosePicker(
+                        activity as BaseActivity, timeChoices)
+                choosePicker!!.setSelectListeners(object : DateSelectDialog.OnSelectListener {
                     override fun onSelect(bean: ScreenBean.ChooseItem) {
                         scopeTimeText.text = bean.name
                         filterMap[""] = bean.key1!!.ts
@@ -171,27 +172,27 @@ class SaleFragment : BaseFragment(), View.OnClickListener, ScreenFilterFragment.
         }
     }
 
-    private fun closeScreen() {
-        screenAdapter?.showPicker()
+    private fun showTimePicker() {
+        choosePicker?.showPicker()
     }
 
     private fun initRecycler() {
         saleRv.showRefreshTimeVisible()
         saleRv.layoutManager = LinearLayoutManager(activity)
-        val bodyView = ll_sale_report.inflateLayout(R.layout.include_sale_header)
-        saleRv.addHeaderView(bodyView)
-        bindHeader(bodyView)
+        val headerView = ll_sale_report.inflateLayout(R.layout.include_sale_header)
+        saleRv.addHeaderView(headerView)
+        bindHeader(headerView)
         saleAdapter = SaleReportAdapter(activity, saleItems)
         saleRv.adapter = saleAdapter
         saleRv.isFocusable = false
     }
 
-    private fun bindHeader(bodyView: View) {
-        amountText = bodyView.findViewById(R.id.tv_amount)
-        totalText = bodyView.findViewById(R.id.tv_total)
-        scopeDesText = bodyView.findViewById(R.id.tv_scope_des)
-        scopeTimeText = bodyView.findViewById(R.id.tv_scope_time)
-        dateSelectLayout = bodyView.findViewById(R.id.ll_date_select)
+    private fun bindHeader(headerView: View) {
+        amountText = headerView.findViewById(R.id.tv_amount)
+        totalText = headerView.findViewById(R.id.tv_total)
+        scopeDesText = headerView.findViewById(R.id.tv_scope_des)
+        scopeTimeText = headerView.findViewById(R.id.tv_scope_time)
+        dateSelectLayout = headerView.findViewById(R.id.ll_date_select)
     }
 
     override fun initData() {
@@ -222,7 +223,7 @@ class SaleFragment : BaseFragment(), View.OnClickListener, ScreenFilterFragment.
         when (v!!.id) {
             R.id.rightText -> saleReportDrawer.openDrawer(saleReportFilter)
             R.id.rightImg -> showPopup()
-            R.id.ll_date_select -> closeScreen()
+            R.id.ll_date_select -> showTimePicker()
             R.id.ll_history -> {
                 popupWindow!!.dismiss()
                 Navigator.startHistoryExport(activity, PageNames.reportListPage)
@@ -248,7 +249,7 @@ class SaleFragment : BaseFragment(), View.OnClickListener, ScreenFilterFragment.
         }
 
         PopupHelper.dimWindow(activity!!)
-        popupWindow!!.showAsDropDown(titleLinear, 0, 0, 5)
+        popupWindow!!.showAsDropDown(titleLinear, 0, 0, Gravity.RIGHT)
     }
 
     override fun onFilterChanged(selectMap: HashMap<String, String>) {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.util.Base64
 import android.view.View
@@ -30,17 +31,17 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
     override fun getLayoutId(): Int = R.layout.activity_login
 
-    private val plainInputType = 129
-    private val passwordInputType = 144
+    private val hiddenPasswordInputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+    private val visiblePasswordInputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 
     private var remember: Boolean = false
-    private var codeUsed = false
+    private var captchaRequired = false
 
     private var code = ""
 
     override fun initView() {
         loading.setIndicatorColor(Color.WHITE)
-        setBackButton()
+        checkUpdate()
         hideTitle()
 
         remember = UserPrefs.isRemember(this)
@@ -49,7 +50,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         et_pwd.setText(UserPrefs.getPwd(this))
     }
 
-    private fun setBackButton() {
+    private fun checkUpdate() {
         loading.visibility = View.VISIBLE
         ApiClient.instance.checkUpdate(object : ResultCallback<UpdateBean> {
             override fun onSuccess(updateBean: UpdateBean) {
@@ -111,11 +112,11 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             }
             R.id.loginCaptcha, R.id.tv_change -> loadCode()
             R.id.tv_login -> login()
-            R.id.showPwd -> if (et_pwd.inputType == passwordInputType) {
-                et_pwd.inputType = plainInputType
+            R.id.showPwd -> if (et_pwd.inputType == visiblePasswordInputType) {
+                et_pwd.inputType = hiddenPasswordInputType
                 showPwd.isSelected = false
             } else {
-                et_pwd.inputType = passwordInputType
+                et_pwd.inputType = visiblePasswordInputType
                 showPwd.isSelected = true
             }
         }
@@ -126,7 +127,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         val pwd = et_pwd.text.toString()
         code = et_captcha.text.toString()
         val encryptedPwd = TextUtil.encryptRsa(this,pwd)
-        if(codeUsed && code == ""){
+        if(captchaRequired && code == ""){
             showToast("请输入验证码")
         }else if (name == "") {
             showToast("请输入账号")
@@ -158,7 +159,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                             ll_input_captcha.visibility = View.VISIBLE
                             tv_change.visibility = View.VISIBLE
                             loadCode()
-                            codeUsed = true
+                            captchaRequired = true
                             showToast(msg)
                         }
                         else -> showToast(msg)

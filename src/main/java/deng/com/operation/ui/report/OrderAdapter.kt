@@ -24,7 +24,7 @@ class OrderAdapter(context: Context?, list: MutableList<OrderBean.OrderItem>?, v
         // on the item and is reapplied on every bind, so it survives row recycling.
         if (selectable) {
             holder?.setImageResource(R.id.iv_select, R.drawable.selector_list_check)
-            val iv_select = holder?.findView<View>(R.id.iv_select) as ImageView?
+            val iv_select = holder?.findView<ImageView>(R.id.iv_select)
             iv_select!!.isSelected = t!!.isSelect
             holder?.setOnClickListener(R.id.iv_select, View.OnClickListener {
                 iv_select.isSelected = !t.isSelect

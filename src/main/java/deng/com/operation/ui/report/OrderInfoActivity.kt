@@ -44,13 +44,13 @@ class OrderInfoActivity : BaseActivity() {
         // The type extra picks the endpoint: orders opened from the report-order page use
         // report/orderinfos, and every other type uses clerk/orderinfos.
         url = if (type == PageNames.reportOrderPage) "report/orderinfos" else "clerk/orderinfos"
-        setupBackButton()
+        setupGoodsList()
     }
 
     // Adds the order header to the goods list, binds its views and then starts the first fetch.
     // The header views must be bound before any result arrives, since bindOrderData writes into
     // these lateinit fields.
-    private fun setupBackButton() {
+    private fun setupGoodsList() {
         goodsRv.showRefreshTimeVisible()
         goodsRv.layoutManager = LinearLayoutManager(this)
         adapter = GoodsAdapter(this, goodsList)

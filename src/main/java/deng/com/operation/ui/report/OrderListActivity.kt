@@ -5,6 +5,7 @@ import android.os.Build
 import android.support.annotation.RequiresApi
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.widget.LinearLayoutManager
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -467,8 +468,8 @@ class OrderListActivity : BaseActivity(), View.OnClickListener, ScreenFilterFrag
 
         // The selected oids are joined with commas, e.g. "a,b". When nothing is selected the
         // result is empty, and the export stops with a prompt.
-        val productIds = TextUtil.join(selectOid, ",")
-        if (productIds == "") {
+        val orderIds = TextUtil.join(selectOid, ",")
+        if (orderIds == "") {
             showToast("请选择导出项")
             return
         }
@@ -483,7 +484,7 @@ class OrderListActivity : BaseActivity(), View.OnClickListener, ScreenFilterFrag
                     exportTask = ExportTask(this@OrderListActivity, mid, apiPath, pageType!!)
                 }
 
-                exportTask!!.exportWithCaptcha(captcha, productIds)
+                exportTask!!.exportWithCaptcha(captcha, orderIds)
             }
         })
         selectDialog!!.show(supportFragmentManager, "select")
@@ -532,6 +533,6 @@ class OrderListActivity : BaseActivity(), View.OnClickListener, ScreenFilterFrag
             popupWindow!!.contentView.findViewById<LinearLayout>(R.id.ll_history).setOnClickListener(this)
         }
         PopupHelper.dimWindow(this)
-        popupWindow!!.showAsDropDown(findViewById<RelativeLayout>(R.id.titleLinear), 0, 0, 5)
+        popupWindow!!.showAsDropDown(findViewById<RelativeLayout>(R.id.titleLinear), 0, 0, Gravity.RIGHT)
     }
 }

@@ -1,6 +1,7 @@
 package deng.com.operation.ui.me.user
 
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.text.InputType
 import android.util.Base64
 import android.view.View
@@ -52,8 +53,7 @@ class UserInfoSetActivity : BaseActivity(), View.OnClickListener {
             titleText.text = "电子邮箱"
             changeNormal.hint = "请输入电子邮箱"
         }else if(fieldType == PageNames.pwd){
-            // -0x1 is 0xFFFFFFFF, opaque white as an ARGB int.
-            loading.setIndicatorColor(-0x1)
+            loading.setIndicatorColor(Color.WHITE)
             ll_change_pwd.visibility =View.VISIBLE
             // In password mode changeNormal holds the old password, and ll_change_pwd supplies the
             // new and confirm fields.
@@ -132,18 +132,18 @@ class UserInfoSetActivity : BaseActivity(), View.OnClickListener {
         }else if(fieldType == PageNames.email){
             params["email"] = value
         }else if(fieldType == PageNames.pwd){
-            val p = changePwd.text.toString().trim()
-            val c = changeConfirm.text.toString().trim()
-            if(p==""){
+            val newPwd = changePwd.text.toString().trim()
+            val confirmPwd = changeConfirm.text.toString().trim()
+            if(newPwd==""){
                 showToast("请输入新密码")
                 return
             }
-            if(c==""){
+            if(confirmPwd==""){
                 showToast("请再次输入新密码")
                 return
             }
             // The confirmation is only compared on the device and is never added to params.
-            if(c!=p){
+            if(confirmPwd!=newPwd){
                 showToast("两次密码不一致")
                 return
             }
@@ -152,7 +152,7 @@ class UserInfoSetActivity : BaseActivity(), View.OnClickListener {
             value = TextUtil.encryptRsa(this,value)
             params["oldpassword"] = value
 
-            val pwd = TextUtil.encryptRsa(this,p)
+            val pwd = TextUtil.encryptRsa(this,newPwd)
             params["password"] = pwd
         }
         loading.visibility = View.VISIBLE
