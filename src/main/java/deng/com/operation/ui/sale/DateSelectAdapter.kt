@@ -47,11 +47,11 @@ class DateSelectAdapter(context: Context?, list: MutableList<ScreenBean.ChooseIt
             holder?.setOnClickListener(R.id.ll_check_time) {
                 // The clicked row gets 1 and every other row, the last one included, gets 0, so at
                 // most one row is selected.
-                for (i1 in items.indices) {
-                    if (position == i1) {
+                for (index in items.indices) {
+                    if (position == index) {
                         item?.isSelect = 1
                     } else {
-                        items[i1]?.isSelect = 0
+                        items[index]?.isSelect = 0
                     }
                 }
                 notifyDataSetChanged()

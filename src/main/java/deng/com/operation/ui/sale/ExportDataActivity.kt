@@ -147,7 +147,7 @@ class ExportDataActivity : BaseActivity(), View.OnClickListener,ScreenFilterFrag
         // calls cannot change its list.
         if (choosePicker == null) {
             choosePicker = ChoosePicker(this,timeList)
-            val datePicker = object : DateSelectDialog.OnSelectListener {
+            val selectListener = object : DateSelectDialog.OnSelectListener {
                 override fun onSelect(bean: ScreenBean.ChooseItem) {
 
                     tv_scope_time.setText("(" + bean.name + ")")
@@ -160,7 +160,7 @@ class ExportDataActivity : BaseActivity(), View.OnClickListener,ScreenFilterFrag
                     loadData()
                 }
             }
-            val datePicker2 = DatePickerDialog.OnDateSetListener { year, month, dayOfMonth, isStartTime ->
+            val dateListener = DatePickerDialog.OnDateSetListener { year, month, dayOfMonth, isStartTime ->
 
                 val time = TextUtil.formatDate(year, month, dayOfMonth)
                 // Picking the start date only stores ts and shows it. The list reloads when the
@@ -177,7 +177,7 @@ class ExportDataActivity : BaseActivity(), View.OnClickListener,ScreenFilterFrag
                     loadData()
                 }
             }
-            choosePicker!!.setSelectListeners(datePicker, datePicker2)
+            choosePicker!!.setSelectListeners(selectListener, dateListener)
         }
     }
 
@@ -334,12 +334,12 @@ class ExportDataActivity : BaseActivity(), View.OnClickListener,ScreenFilterFrag
         if (exportCaptchaDialog == null) exportCaptchaDialog = CaptchaDialog()
         run {
             exportCaptchaDialog!!.setOnConfirmListener(object :CaptchaDialog.OnConfirmListener{
-                override fun onConfirm(string: String) {
+                override fun onConfirm(captcha: String) {
                     // One ExportTask is created on first confirm and shared by both export paths.
                     if (exportTask == null) {
                         exportTask = ExportTask(this@ExportDataActivity, "", url, history)
                     }
-                    exportTask!!.exportWithCaptcha(string,joinIds)
+                    exportTask!!.exportWithCaptcha(captcha,joinIds)
                 }
 
             })
@@ -352,7 +352,7 @@ class ExportDataActivity : BaseActivity(), View.OnClickListener,ScreenFilterFrag
             searchCaptchaDialog = CaptchaDialog()
 
             searchCaptchaDialog!!.setOnConfirmListener(object : CaptchaDialog.OnConfirmListener{
-                override fun onConfirm(string: String) {
+                override fun onConfirm(captcha: String) {
                     if (exportTask == null) {
                         exportTask = ExportTask(this@ExportDataActivity, "", url, history)
                     }
@@ -362,7 +362,7 @@ class ExportDataActivity : BaseActivity(), View.OnClickListener,ScreenFilterFrag
                     // Filter entries go in after page and keyword, so a filter key with either
                     // name would overwrite that value.
                     allParams.putAll(filterParams)
-                    exportTask!!.exportWithParams(allParams,string)
+                    exportTask!!.exportWithParams(allParams,captcha)
                 }
             })
         }

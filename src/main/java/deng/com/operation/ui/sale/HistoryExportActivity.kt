@@ -99,9 +99,8 @@ class HistoryExportActivity : BaseActivity(), View.OnClickListener {
         ApiClient.instance.fetchScreen(PageNames.outputPage, object : ResultCallback<ScreenBean> {
             override fun onSuccess(t: ScreenBean) {
                 if (t.code == 0) {
-                    // Takes the first entry of data as ScreenData; an empty data list throws here.
-                    val screenData = t.data[0] as ScreenBean.ScreenData
-                    initChooseDialog(screenData.choose)
+                    // Takes the first entry of data; an empty data list throws here.
+                    initChooseDialog(t.data[0].choose)
                 } else {
                     showToast(t.message)
                 }

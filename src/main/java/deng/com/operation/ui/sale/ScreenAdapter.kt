@@ -30,11 +30,11 @@ class ScreenAdapter(context: Context?, list: MutableList<ScreenBean.ChooseItem>?
         }
         holder.setOnClickListener(R.id.screenName){
             // The clicked row becomes 1 and all others 0, so one row at most stays selected.
-            for (i1 in items.indices) {
-                if (position == i1) {
+            for (index in items.indices) {
+                if (position == index) {
                     item.isSelect = 1
                 } else {
-                    items[i1]!!.isSelect = 0
+                    items[index]!!.isSelect = 0
                 }
             }
             notifyDataSetChanged()

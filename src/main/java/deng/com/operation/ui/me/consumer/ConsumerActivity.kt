@@ -6,6 +6,7 @@ import android.support.annotation.RequiresApi
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentStatePagerAdapter
+import android.support.v4.widget.DrawerLayout
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -43,7 +44,7 @@ class ConsumerActivity : BaseActivity(), View.OnClickListener, ScreenFilterFragm
     private var initialTab: Int = 0
     private var selectDialog: CaptchaDialog? = null
     private var searchDialog: CaptchaDialog? = null
-    private var exportPresenter: ExportTask? = null
+    private var exportTask: ExportTask? = null
     private var listUrl: String = "consumer/list"
     private var apiUrl: String = PageNames.consumerPage
 
@@ -70,13 +71,13 @@ class ConsumerActivity : BaseActivity(), View.OnClickListener, ScreenFilterFragm
         this.searchEdit!!.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             // Returns true only for the search action, so the keyboard keeps its default handling
             // for other actions.
-            override fun onEditorAction(view: TextView?, i: Int, event: KeyEvent?): Boolean {
-                var z = false
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+            override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+                var handled = false
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     this@ConsumerActivity.searchMerchants()
-                    z = true
+                    handled = true
                 }
-                return z
+                return handled
             }
         })
     }
@@ -108,8 +109,8 @@ class ConsumerActivity : BaseActivity(), View.OnClickListener, ScreenFilterFragm
     private fun initFilter() {
         this.filterFragment = ScreenFilterFragment.newInstance(this.apiUrl)
         this.supportFragmentManager.beginTransaction().replace(R.id.consumerFilter, this.filterFragment!!).commit()
-        // 1 = locked closed: the drawer opens only from the filter buttons
-        this.consumerDrawer!!.setDrawerLockMode(1)
+        // Locked closed: the drawer opens only from the filter buttons
+        this.consumerDrawer!!.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         this.filterFragment?.setScreenListener(this)
     }
 
@@ -237,15 +238,15 @@ class ConsumerActivity : BaseActivity(), View.OnClickListener, ScreenFilterFragm
             }
             // Set on every call so the listener exports the current selection
             this.selectDialog?.setOnConfirmListener(object : CaptchaDialog.OnConfirmListener {
-                override fun onConfirm(string: String) {
+                override fun onConfirm(captcha: String) {
                     // Created on first use and shared with the search export.
-                    if (null == this@ConsumerActivity.exportPresenter)
-                        this@ConsumerActivity.exportPresenter = ExportTask(
+                    if (null == this@ConsumerActivity.exportTask)
+                        this@ConsumerActivity.exportTask = ExportTask(
                             this@ConsumerActivity, "", this@ConsumerActivity.listUrl, this@ConsumerActivity.apiUrl)
                     val current = this@ConsumerActivity.fragmentList[this@ConsumerActivity.consumerVp!!.currentItem]
                     // joined comes from when the dialog was opened, while pageType is read from
                     // the tab shown at confirm time.
-                    this@ConsumerActivity.exportPresenter?.exportWithPageType(string, joined, current.pageType)
+                    this@ConsumerActivity.exportTask?.exportWithPageType(captcha, joined, current.pageType)
                 }
             })
             this.selectDialog?.show(this.supportFragmentManager, "select")
@@ -258,9 +259,9 @@ class ConsumerActivity : BaseActivity(), View.OnClickListener, ScreenFilterFragm
             // Set only once. That works because the listener reads page, keyword and filters from
             // the current tab each time it fires.
             this.searchDialog?.setOnConfirmListener(object : CaptchaDialog.OnConfirmListener {
-                override fun onConfirm(string: String) {
-                    if (null == this@ConsumerActivity.exportPresenter)
-                        this@ConsumerActivity.exportPresenter = ExportTask(
+                override fun onConfirm(captcha: String) {
+                    if (null == this@ConsumerActivity.exportTask)
+                        this@ConsumerActivity.exportTask = ExportTask(
                             this@ConsumerActivity, "", this@ConsumerActivity.listUrl, this@ConsumerActivity.apiUrl)
                     val fragment = this@ConsumerActivity.fragmentList[this@ConsumerActivity.consumerVp!!.currentItem]
                     val map: java.util.HashMap<String, String> = java.util.HashMap()
@@ -270,7 +271,7 @@ class ConsumerActivity : BaseActivity(), View.OnClickListener, ScreenFilterFragm
                     // Filters go in last, so a filter with key page, keyword or pagetype overrides
                     // the value above.
                     map.putAll(fragment.filters)
-                    this@ConsumerActivity.exportPresenter!!.exportWithParams(map, string)
+                    this@ConsumerActivity.exportTask!!.exportWithParams(map, captcha)
                 }
             })
         }
@@ -320,14 +321,14 @@ class ConsumerActivity : BaseActivity(), View.OnClickListener, ScreenFilterFragm
          * Returns the prebuilt fragments, so the activity's fragmentList and the pager share the
          * same instances.
          */
-        override fun getItem(i: Int): Fragment {
-            return this@ConsumerActivity.fragmentList[i]
+        override fun getItem(position: Int): Fragment {
+            return this@ConsumerActivity.fragmentList[position]
         }
 
         // A re-created activity gets back the fragments the pager restored; fragmentList takes them.
-        override fun instantiateItem(container: ViewGroup, i: Int): Any {
-            val fragment = super.instantiateItem(container, i)
-            this@ConsumerActivity.fragmentList[i] = fragment as ConsumerListFragment
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position)
+            this@ConsumerActivity.fragmentList[position] = fragment as ConsumerListFragment
             return fragment
         }
 
@@ -335,10 +336,10 @@ class ConsumerActivity : BaseActivity(), View.OnClickListener, ScreenFilterFragm
             return this@ConsumerActivity.fragmentList.size
         }
 
-        override fun getPageTitle(i: Int): CharSequence? {
+        override fun getPageTitle(position: Int): CharSequence? {
             // Position 0 is the none tab and any other position is eshop, matching the
             // fragmentList order.
-            return if (i == 0) "灯网消费者" else "易商城消费者"
+            return if (position == 0) "灯网消费者" else "易商城消费者"
         }
 
     }

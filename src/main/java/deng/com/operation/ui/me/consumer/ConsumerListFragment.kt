@@ -34,14 +34,14 @@ class ConsumerListFragment : BaseFragment(), View.OnClickListener {
     var refreshing = false
     //显示菜单弹出
     private var filterPopup: ChoosePicker? = null//筛选
-    private var showAll: Boolean = false
+    private var selectable: Boolean = false
 
     companion object Factory{
-        fun newInstance(pageType:String,showAll:Boolean):ConsumerListFragment{
+        fun newInstance(pageType:String,selectable:Boolean):ConsumerListFragment{
             val instance = ConsumerListFragment()
             val args = Bundle()
             args.putString(ParamKeys.pageType,pageType)
-            args.putBoolean(ParamKeys.isExport,showAll)
+            args.putBoolean(ParamKeys.isExport,selectable)
             instance.arguments = args
             return instance
         }
@@ -49,7 +49,7 @@ class ConsumerListFragment : BaseFragment(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         pageType = arguments!!.getString(ParamKeys.pageType)
-        showAll = arguments!!.getBoolean(ParamKeys.isExport,false)
+        selectable = arguments!!.getBoolean(ParamKeys.isExport,false)
     }
     override fun getLayoutId(): Int {
         return R.layout.fragment_consumer_list
@@ -57,7 +57,7 @@ class ConsumerListFragment : BaseFragment(), View.OnClickListener {
 
     override fun initView() {
         consumerRv.layoutManager = LinearLayoutManager(activity)
-        consumerAdapter = MerchantAdapter(activity,merchants,pageType,showAll)
+        consumerAdapter = MerchantAdapter(activity,merchants,pageType,selectable)
         consumerRv.adapter = consumerAdapter
         loading_frag.visibility = View.VISIBLE
         loadData()
@@ -79,12 +79,11 @@ class ConsumerListFragment : BaseFragment(), View.OnClickListener {
             override fun onSuccess(t: MerchantBean) {
                 if (view == null) return
                 loading_frag.visibility = View.GONE
-                val listResult = t
-                if (listResult.code==0){
-                    pageCount = listResult.page!!.count
-                    consumerAdapter.addItems(listResult.data,refreshing)
+                if (t.code==0){
+                    pageCount = t.page!!.count
+                    consumerAdapter.addItems(t.data,refreshing)
                 }else{
-                    showToast(listResult.message)
+                    showToast(t.message)
                     if (page > 1) page--
                 }
                 consumerRv.refreshComplete()

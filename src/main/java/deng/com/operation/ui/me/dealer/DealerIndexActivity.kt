@@ -97,10 +97,10 @@ class DealerIndexActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
      */
     private fun initSearchBox() {
         searchEdit.setOnEditorActionListener(object : TextView.OnEditorActionListener {
-            override fun onEditorAction(view: TextView?, i: Int, event: KeyEvent?): Boolean {
+            override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 // Only the IME search action reloads. Returning false lets the system handle every
                 // other action.
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     restartLoading()
                     return true
                 }
@@ -430,7 +430,7 @@ class DealerIndexActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
             R.id.exportSearch -> showSearchDialog()
             R.id.exportSelect -> exportSelected()
             R.id.searchFilter -> dealerDrawer.openDrawer(dealerFilter)
-            R.id.ll_date_select -> clearTimeSelection()
+            R.id.ll_date_select -> showTimePicker()
             R.id.ll_export -> {
                 //进入导出数据界面
                 popupWindow?.dismiss()
@@ -471,7 +471,7 @@ class DealerIndexActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
     /**
      * 显示时间选择器
      */
-    private fun clearTimeSelection() {
+    private fun showTimePicker() {
         if (timeSelector != null) {
             timeSelector?.showPicker()
         }

@@ -24,8 +24,8 @@ class MerchantAdapter(context: Context, list: MutableList<MerChantData>, private
             holder?.setOnClickListener(R.id.iv_select, View.OnClickListener {
                 // The flag is written back to the item so the selection is kept when this row is
                 // recycled.
-                ivSelect.isSelected = !data!!.isSelect
-                data?.isSelect = ivSelect.isSelected
+                ivSelect.isSelected = !data.isSelect
+                data.isSelect = ivSelect.isSelected
             })
         }
         if (holder != null && data != null) {

@@ -25,29 +25,29 @@ class MerchantInfoActivity : BaseActivity(), View.OnClickListener {
     override fun initView() {
         findViewById<TextView>(R.id.titleText).text = "会员详情"
         merchantId = intent.getStringExtra(ParamKeys.mid)
-        consumerId = intent.getStringExtra(ParamKeys.pageType)
+        pageType = intent.getStringExtra(ParamKeys.pageType)
         // A non-null pageType extra marks a consumer: it switches the endpoint and hides the sales
         // row, whose click handler opens the merchant's order list.
-        if (consumerId != null) {
+        if (pageType != null) {
             apiPath = "consumer/info"
             findViewById<LinearLayout>(R.id.ll_check_sale).visibility = View.GONE
         } else {
             apiPath = "merchant/info"
             findViewById<LinearLayout>(R.id.ll_check_sale).visibility = View.VISIBLE
         }
-        // Must run after apiPath, merchantId and consumerId are set, because the request reads all
+        // Must run after apiPath, merchantId and pageType are set, because the request reads all
         // three.
-        setupBackButton()
+        loadMerchantInfo()
     }
 
     private var merchantId: String = ""
     private var apiPath: String = ""
-    private var consumerId: String? = ""
+    private var pageType: String? = ""
 
     // Shows the loading indicator and requests the member details
-    private fun setupBackButton() {
+    private fun loadMerchantInfo() {
         findViewById<AVLoadingIndicatorView>(R.id.loading).visibility = View.VISIBLE
-        ApiClient.instance.fetchMerchantInfo(apiPath, merchantId, consumerId, object : ResultCallback<MerchantInfoBean> {
+        ApiClient.instance.fetchMerchantInfo(apiPath, merchantId, pageType, object : ResultCallback<MerchantInfoBean> {
             override fun onSuccess(data: MerchantInfoBean) {
                 findViewById<AVLoadingIndicatorView>(R.id.loading).visibility = View.GONE
                 // Only code 0 carries data to bind; any other code shows the server's message
@@ -75,9 +75,9 @@ class MerchantInfoActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.tv_name).text = "会员姓名：${info.nickname}"
         findViewById<TextView>(R.id.tv_type).text = "会员组：${info.type}"
         findViewById<TextView>(R.id.merchant_id).text = "编号：${info.mid}"
-        // Uses the same consumerId test as initView, so this view shows the last login time for
+        // Uses the same pageType test as initView, so this view shows the last login time for
         // consumers and the authorised areas for merchants.
-        if (consumerId != null) {
+        if (pageType != null) {
             findViewById<TextView>(R.id.auth_area).text = "最后登录时间：${info.lastlogintime}"
         } else {
             findViewById<TextView>(R.id.auth_area).text = "授权地址：${TextUtil.join(info.addresslist, ">")}"

@@ -2,7 +2,6 @@ package deng.com.operation.ui.me.distributor
 
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
 import android.view.View
 import android.widget.ImageView
 
@@ -43,7 +42,7 @@ class ClerkAdapter(context: Context?, list: List<ClerkBean.ClerkData>?, private 
         viewHolder?.setOnClickListener(R.id.ll_merchant, object : View.OnClickListener {
             override fun onClick(view: View) {
                 val intent = Intent(context, DistributorSecondActivity::class.java)
-                intent.putExtra(ParamKeys.data, data as Parcelable?)
+                intent.putExtra(ParamKeys.data, data)
                 context.startActivity(intent)
             }
         })

@@ -44,7 +44,7 @@ class ClerkListFragment : BaseFragment(), View.OnClickListener {
 
     fun setTimeOptions(timeList: ArrayList<ScreenBean.ScreenData>) {
         this.timeOptions = timeList
-        showTimePopup()
+        updateTimeFilter()
     }
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
@@ -54,7 +54,7 @@ class ClerkListFragment : BaseFragment(), View.OnClickListener {
 
     }
 
-    private fun showTimePopup() {
+    private fun updateTimeFilter() {
         if (timeOptions.size == 0) {
             return
         }
@@ -171,12 +171,12 @@ class ClerkListFragment : BaseFragment(), View.OnClickListener {
 
     override fun onClick(view: View?) {
         when (view!!.id) {
-            R.id.ll_date_select -> dismissTimePopup()
+            R.id.ll_date_select -> showTimePicker()
         }
     }
 
 
-    private fun dismissTimePopup() {
+    private fun showTimePicker() {
         timePopup?.showPicker()
     }
 

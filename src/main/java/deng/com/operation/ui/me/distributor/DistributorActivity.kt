@@ -49,7 +49,7 @@ class DistributorActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
     private var filterFragment: ScreenFilterFragment? = null
     private var exportDialog: CaptchaDialog? = null
     private var searchDialog: CaptchaDialog? = null
-    private var requester: ExportTask? = null
+    private var exportTask: ExportTask? = null
     private var selectAll: Boolean = false
     private var popupWindow: PopupWindow? = null
     private var timePopup: ChoosePicker? = null
@@ -294,8 +294,8 @@ class DistributorActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
             // Bound on every call so the confirm action exports the current selection
             exportDialog!!.setOnConfirmListener(object : CaptchaDialog.OnConfirmListener {
                 override fun onConfirm(captcha: String) {
-                    if (requester == null) requester = ExportTask(this@DistributorActivity, "", listUrl, screenPath)
-                    requester!!.exportWithCaptcha(captcha, joined)
+                    if (exportTask == null) exportTask = ExportTask(this@DistributorActivity, "", listUrl, screenPath)
+                    exportTask!!.exportWithCaptcha(captcha, joined)
                 }
             })
             exportDialog!!.show(supportFragmentManager, "select")
@@ -309,12 +309,12 @@ class DistributorActivity : BaseActivity(), View.OnClickListener, ScreenFilterFr
             searchDialog = CaptchaDialog()
             searchDialog!!.setOnConfirmListener(object : CaptchaDialog.OnConfirmListener {
                 override fun onConfirm(captcha: String) {
-                    if (requester == null) requester = ExportTask(this@DistributorActivity, "", listUrl, screenPath)
+                    if (exportTask == null) exportTask = ExportTask(this@DistributorActivity, "", listUrl, screenPath)
                     val params = HashMap<String, String>()
                     params.put("page", page.toString())
                     params.put("keyword", keyword)
                     params.putAll(filterParams)
-                    requester!!.exportWithParams(params, captcha)
+                    exportTask!!.exportWithParams(params, captcha)
                 }
             })
         }

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentStatePagerAdapter
 import android.support.v4.widget.DrawerLayout
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -44,7 +45,7 @@ class DistributorSecondActivity : BaseActivity(), View.OnClickListener, ScreenFi
     private var exportMode = false  //是否是导出模式
     private var exportDialog: CaptchaDialog? = null
     private var searchDialog: CaptchaDialog? = null
-    private var dataLoader: ExportTask? = null
+    private var exportTask: ExportTask? = null
     private var menuPopup: PopupWindow? = null
     private var allSelected = false
     private var clerkData: ClerkBean.ClerkData? = null
@@ -268,14 +269,14 @@ class DistributorSecondActivity : BaseActivity(), View.OnClickListener, ScreenFi
             if (exportDialog == null) exportDialog = CaptchaDialog()
             run {
                 exportDialog!!.setOnConfirmListener(object : CaptchaDialog.OnConfirmListener {
-                    override fun onConfirm(content: String) {
+                    override fun onConfirm(captcha: String) {
                         // Created lazily and shared with the search-export dialog.
-                        if (dataLoader == null) {
-                            dataLoader = ExportTask(this@DistributorSecondActivity, clerkMid, clerkListPath, pageType)
+                        if (exportTask == null) {
+                            exportTask = ExportTask(this@DistributorSecondActivity, clerkMid, clerkListPath, pageType)
                         }
                         // The tab is read when the user confirms, not when the dialog opened.
                         val theFragment = fragments[viewPage.currentItem]
-                        dataLoader!!.exportWithPageType(content, selectMids, theFragment.pageType)
+                        exportTask!!.exportWithPageType(captcha, selectMids, theFragment.pageType)
                     }
                 })
             }
@@ -287,9 +288,9 @@ class DistributorSecondActivity : BaseActivity(), View.OnClickListener, ScreenFi
         if (searchDialog == null) {
             searchDialog = CaptchaDialog()
             searchDialog!!.setOnConfirmListener(object : CaptchaDialog.OnConfirmListener {
-                override fun onConfirm(content: String) {
-                    if (dataLoader == null) {
-                        dataLoader = ExportTask(this@DistributorSecondActivity, clerkMid, clerkListPath, pageType)
+                override fun onConfirm(captcha: String) {
+                    if (exportTask == null) {
+                        exportTask = ExportTask(this@DistributorSecondActivity, clerkMid, clerkListPath, pageType)
                     }
                     val theFragment = fragments[viewPage.currentItem]
                     val params = HashMap<String, String>()
@@ -299,7 +300,7 @@ class DistributorSecondActivity : BaseActivity(), View.OnClickListener, ScreenFi
                     // Added last, so a filter key named page, keyword or pagetype replaces the
                     // value set above.
                     params.putAll(theFragment.filterMap)
-                    dataLoader!!.exportWithParams(params, content)
+                    exportTask!!.exportWithParams(params, captcha)
                 }
             })
         }
@@ -316,11 +317,11 @@ class DistributorSecondActivity : BaseActivity(), View.OnClickListener, ScreenFi
         }
         val currentFragment = fragments[viewPage.currentItem]
         val adapter = currentFragment.adapter
-        for (serve in adapter!!.items) {
+        for (clerk in adapter!!.items) {
             if (allSelected)
-                serve.isSelect = 1
+                clerk.isSelect = 1
             else
-                serve.isSelect = 0
+                clerk.isSelect = 0
         }
         adapter.notifyDataSetChanged()
     }
@@ -334,7 +335,7 @@ class DistributorSecondActivity : BaseActivity(), View.OnClickListener, ScreenFi
             menuPopup!!.contentView.findViewById<LinearLayout>(R.id.ll_history).setOnClickListener(this)
         }
         PopupHelper.dimWindow(this)
-        menuPopup!!.showAsDropDown(titleLinear, 0, 0, 5)
+        menuPopup!!.showAsDropDown(titleLinear, 0, 0, Gravity.RIGHT)
     }
 
     //======================Distributor PagerAdapter=================================
